@@ -1,0 +1,33 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * Passes stream info received for item back to outer. It keeps the page text only for failing
+ * download results.
+ */
+final class Audio303898$16 implements StreamMetadataTask.Listener {
+   final Audio303898 outer;
+   final AudioItem item;
+
+   Audio303898$16(Audio303898 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onInfoReceived(StreamInfo streamInfo) {
+      Audio303898.access$3100(this.outer, this.item, streamInfo);
+   }
+
+   @Override
+   public final void onDownloadResult(String htmlPage, int downloadResult) {
+      switch(downloadResult) {
+      // Only result codes -3 and -1 keep the page in lastBadHtml. All other codes leave the
+      // earlier value in place.
+      case -3:
+      case -1:
+         this.outer.lastBadHtml = htmlPage;
+         break;
+      default:
+      }
+   }
+}

@@ -1,0 +1,40 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+final class Audio303941$17
+  implements TrackInfoListener
+{
+  final Audio303941 outer;
+  final AudioItem item;
+
+  Audio303941$17(Audio303941 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    outer.removeDialog(3);
+    Audio303941.access$5100(outer);
+    outer.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio303941.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio303941.access$5300(outer);
+    outer.showDialog(2);
+  }
+}

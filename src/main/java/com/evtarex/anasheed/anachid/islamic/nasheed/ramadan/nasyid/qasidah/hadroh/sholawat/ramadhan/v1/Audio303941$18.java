@@ -1,0 +1,31 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+final class Audio303941$18
+  implements Runnable
+{
+  final Audio303941 outer;
+  final AudioItem item;
+
+  Audio303941$18(Audio303941 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Audio303941.access$5100(outer);
+    Audio303941.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio303941.access$4900(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

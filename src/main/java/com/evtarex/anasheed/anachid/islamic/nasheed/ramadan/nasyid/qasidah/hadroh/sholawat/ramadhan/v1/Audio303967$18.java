@@ -1,0 +1,29 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+final class Audio303967$18 implements Runnable {
+	final Audio303967 this$0;
+	final AudioItem item;
+
+	Audio303967$18(Audio303967 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audio303967.access$5100(this.this$0);
+		Audio303967.access$5300(this.this$0);
+		// Fallback without track info: every tag field is emptied, and access$5300 runs before the
+		// fields are set.
+		this.this$0.trackTitle = this.item.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackYear = "";
+		this.this$0.trackComment = "";
+		this.this$0.trackFileName = this.item.fileName;
+		Audio303967.access$4900(this.this$0);
+		this.this$0.trackInfoLoaded = true;
+		this.this$0.showDialog(2);
+	}
+}

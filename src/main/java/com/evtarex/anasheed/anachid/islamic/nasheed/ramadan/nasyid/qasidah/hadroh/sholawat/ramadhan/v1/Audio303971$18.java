@@ -1,0 +1,29 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+final class Audio303971$18 implements Runnable {
+    final Audio303971 owner;
+    final AudioItem item;
+
+    Audio303971$18(Audio303971 audio303971, AudioItem audioItem) {
+        this.owner = audio303971;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. The other fields are blanked
+        // so earlier values do not remain.
+        this.owner.removeDialog(3);
+        Audio303971.access$5100(this.owner);
+        Audio303971.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio303971.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

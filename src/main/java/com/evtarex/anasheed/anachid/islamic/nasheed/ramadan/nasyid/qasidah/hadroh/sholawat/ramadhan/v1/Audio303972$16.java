@@ -1,0 +1,33 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * Listener for stream metadata on one item. Metadata is handed on to showTrackInfo.
+ */
+final class Audio303972$16
+implements StreamMetadataTask.Listener {
+    final Audio303972 owner;
+    final AudioItem item;
+
+    Audio303972$16(Audio303972 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamInfo streamInfo) {
+        Audio303972.showTrackInfo(this.owner, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -1 and -3 keep the message in lastBad7Html; all other codes are ignored.
+        switch (code) {
+            case -1:
+            case -3:
+                this.owner.lastBad7Html = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

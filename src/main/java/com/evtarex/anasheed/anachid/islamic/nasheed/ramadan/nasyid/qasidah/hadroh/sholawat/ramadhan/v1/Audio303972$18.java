@@ -1,0 +1,32 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * Same fields as the no-info case of the track-info listener. Here, though, refreshTrackInfoState
+ * runs right after clearing, before the fields are filled and before showingTrackInfo is set.
+ */
+final class Audio303972$18
+implements Runnable {
+    final Audio303972 owner;
+    final AudioItem item;
+
+    Audio303972$18(Audio303972 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio303972.clearTrackInfo(this.owner);
+        Audio303972.refreshTrackInfoState(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio303972.updateTrackInfoDisplay(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+final class MetadataListener implements StreamMetadataTask.Listener {
+    final AudioItem item;
+    final Audio303911 audio;
+
+    MetadataListener(Audio303911 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(StreamInfo result) {
+        this.audio.updateShoutcast(this.item, result);
+    }
+
+    @Override
+    public final void onFetchError(String url, int statusCode) {
+        // Only codes -3 and -1 record the URL in lastBad7Html; other fetch errors are ignored.
+        switch (statusCode) {
+        case -3:
+        case -1: {
+            // record the URL of the failed fetch
+            this.audio.lastBad7Html = url;
+            break;
+        }
+        default:
+            break;
+        }
+    }
+}

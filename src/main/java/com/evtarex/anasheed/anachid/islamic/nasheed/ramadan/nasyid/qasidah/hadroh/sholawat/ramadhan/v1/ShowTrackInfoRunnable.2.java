@@ -1,0 +1,31 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * Shows track info with nothing fetched: only title and description come from the item. The
+ * notification switches before the fields are filled.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    private final AudioItem    item;
+    private final Audio303911 audio;
+
+    ShowTrackInfoRunnable(Audio303911 c, AudioItem p) {
+        this.audio = c;
+        this.item = p;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.hideTrackInfoProgress();
+        this.audio.switchToBufferingNotification();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
