@@ -1,5 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,6 +12,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Overridden with an empty body. Being final, subclasses cannot override it again.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
