@@ -1,11 +1,14 @@
 /*
  * Stand-in for the Flurry analytics SDK's agent (its obfuscated name, as the app calls it): it keeps
- * the version name and the session settings it is given and starts a session on this machine only;
- * nothing is sent anywhere.
+ * the version name and the session settings it is given, starts a session on this machine only and
+ * writes the events it is given to the log; nothing is sent anywhere.
  */
 package com.flurry.android;
 
 import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
 
 public final class a {
     static String versionName;
@@ -39,5 +42,10 @@ public final class a {
         if (listener != null) {
             listener.onSessionStarted();
         }
+    }
+
+    /** Logs an event with its parameters. */
+    public static void logEvent(String event, Map<String, String> parameters) {
+        Log.i("FlurryAgent", event + " " + parameters);
     }
 }

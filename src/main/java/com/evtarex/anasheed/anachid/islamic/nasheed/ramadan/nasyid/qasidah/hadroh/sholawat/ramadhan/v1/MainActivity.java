@@ -2,26 +2,41 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The start screen: the playlists, the store links and the settings.
+ * The start screen: the playlists, the store links and the settings. It is the parent of the other
+ * screens, so it leads up nowhere.
  */
-public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.app_name);
+    }
+
+    @Override
+    protected void setContentView() {
         ListView list = new ListView(this);
         list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.start_screen_titles)));
         list.setOnItemClickListener(this);
         setContentView(list);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Dashboard";
     }
 
     @Override

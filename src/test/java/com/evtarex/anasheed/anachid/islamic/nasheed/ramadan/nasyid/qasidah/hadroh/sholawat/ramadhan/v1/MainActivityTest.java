@@ -1,15 +1,20 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,5 +33,17 @@ public class MainActivityTest {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         assertEquals(AndromoPreferencesFragment.class,
                 screen.getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
+    }
+
+    @Test
+    public void showsTitleWithoutUpAndReportsView() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActionBar toolbar = main.getSupportActionBar();
+        assertEquals(main.getString(R.string.app_name), toolbar.getTitle());
+        assertEquals(0, toolbar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FlurryAgent");
+        String view = events.get(events.size() - 1).msg;
+        assertTrue(view, view.contains("title=" + main.getString(R.string.app_name)) && view.contains("type=Dashboard"));
     }
 }
