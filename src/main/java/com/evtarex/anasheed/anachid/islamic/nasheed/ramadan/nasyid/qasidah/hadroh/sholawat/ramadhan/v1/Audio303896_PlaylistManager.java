@@ -97,7 +97,7 @@ public class Audio303896_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = wrapper.getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences settings = wrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager", Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS")) {
     		// The stored text must be the name of a PlaylistStatus constant, since valueOf throws
     		// IllegalArgumentException for any other string.
@@ -136,9 +136,9 @@ public class Audio303896_PlaylistManager extends IntentService {
 			this.store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
-			broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(broadcast);
 
 		} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Audio303896_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -176,11 +176,11 @@ public class Audio303896_PlaylistManager extends IntentService {
 		// The STATUS extra comes from this.status, so callers must set the failing status before
 		// calling this.
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
-		if (id != null) broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", id);
+		broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+		if (id != null) broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", id);
 		sendBroadcast(broadcast);
 	}
 	
@@ -229,11 +229,11 @@ public class Audio303896_PlaylistManager extends IntentService {
 		// intent arrives. onHandleIntent would only reach it after the work already queued ahead
 		// of it.
 		if (intent != null && 
-				"com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				"com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				
 			// cancel all outstanding operations
 			this.cancelled = true;
-			if (this.store != null) this.store.state = Playlist.PlaylistFileStore.State.CANCELLED;
+			if (this.store != null) this.store.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
 			if (this.expander != null) this.expander.cancel();
 			
 			// and wrap up service
@@ -250,7 +250,7 @@ public class Audio303896_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING &&
 				this.store != null &&
 				(this.store.isRunning() || this.store.isPending())) {
-			this.store.state = Playlist.PlaylistFileStore.State.CANCELLED;
+			this.store.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
 		}
 		if (this.expander != null && 
 				(this.expander.isRunning() ||
@@ -265,12 +265,12 @@ public class Audio303896_PlaylistManager extends IntentService {
 		Playlist workingPlaylist;
 		if (intent == null) return;
 		String action = intent.getAction();
-		if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.LOAD".equals(action)) {
 			// load a playlist from file
 			setStatus(PlaylistStatus.LOADING);
 			// Either a null or an empty filename fails at once with ERROR_LOADING.
-			String filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
-			long maxAge = intent.getLongExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+			String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
+			long maxAge = intent.getLongExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -288,12 +288,12 @@ public class Audio303896_PlaylistManager extends IntentService {
 					
 				} else if (workingPlaylist == null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here status is STALE, NOT_FOUND or ERROR_LOADING. It can also still be
 					// LOADING if the store failed or was cancelled without throwing.
-					broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", this.status.name());
-					broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", this.status.name());
+					broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 
 				}
@@ -301,16 +301,16 @@ public class Audio303896_PlaylistManager extends IntentService {
 				if (workingPlaylist != null) {
 					// and send broadcast about load operation
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The cache is set before the broadcast, so receivers that call
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist = workingPlaylist;
-					broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 				}
 			}
-		} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.EXPAND".equals(action)) {
 			// expand the cached playlist from resource arrays and save it to file as well, if asked to
 			setStatus(PlaylistStatus.EXPANDING);
 			// EXPAND needs a playlist already cached by an earlier LOAD or EXPAND. Its metadata is
@@ -327,14 +327,14 @@ public class Audio303896_PlaylistManager extends IntentService {
 				int dataResId, titlesResId, descriptionsResId, mimeTypesResId;
 				// All four extras must hold valid string-array resource ids. getStringArray throws
 				// Resources.NotFoundException for an unknown id, including the default 0.
-				dataResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", 0);
-				titlesResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", 0);
-				descriptionsResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				mimeTypesResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
+				dataResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", 0);
+				titlesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", 0);
+				descriptionsResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				mimeTypesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
 				// Only an empty filename turns saving off here. A null filename with the flag set
 				// still tries to save, and savePlaylist then reports ERROR_SAVING.
-				boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
 				Playlist sourcePlaylist = workingPlaylist;
 				workingPlaylist = null;
@@ -346,10 +346,10 @@ public class Audio303896_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (this.expander != null) {
-							this.expander.description = sourcePlaylist.description;
-							this.expander.location = sourcePlaylist.location;
-							this.expander.creator = sourcePlaylist.creator;
-							this.expander.image = sourcePlaylist.image;
+							this.expander.source = sourcePlaylist.source;
+							this.expander.playlistMode = sourcePlaylist.playlistMode;
+							this.expander.activityClassName = sourcePlaylist.activityClassName;
+							this.expander.repeatMode = sourcePlaylist.repeatMode;
 							workingPlaylist = expander.expand(
 									resources.getStringArray(dataResId), 
 									resources.getStringArray(titlesResId), 
@@ -369,11 +369,11 @@ public class Audio303896_PlaylistManager extends IntentService {
 					
 					if (workingPlaylist != null) {
 						Intent broadcast = new Intent();
-						broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// As with LOAD, the cache is replaced before receivers are told.
 						currentPlaylist = workingPlaylist;
-						broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", workingPlaylist.id);
+						broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", workingPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					
@@ -388,13 +388,13 @@ public class Audio303896_PlaylistManager extends IntentService {
 				}
 			}
 			
-		} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.SAVE".equals(action)) {
 			// save existing, cached playlist to local file
 			setStatus(PlaylistStatus.SAVING);
 			// savePlaylist sets SAVING again and handles a missing cached playlist or filename.
-			savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME"));
+			savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME"));
 			
-		} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303896.PlaylistManager.action.CANCEL".equals(action)) {
 			// use onStartCommand to cancel any active operation
 		}
 	}

@@ -20,27 +20,27 @@ import java.io.IOException;
  */
 public class Audio303898_PlaylistManager extends IntentService {
 
-    static final String action_CANCEL = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.CANCEL";
-    static final String action_LOAD = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.LOAD";
-    private static final String action_EXPAND = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.EXPAND";
-    static final String action_SAVE = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.SAVE";
-    private static final String action_PLAYLIST_LOADED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String action_PLAYLIST_NOT_LOADED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String action_PLAYLIST_EXPANDED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String action_PLAYLIST_SAVED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String action_ERROR = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.ERROR";
+    static final String action_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.CANCEL";
+    static final String action_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.LOAD";
+    private static final String action_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.EXPAND";
+    static final String action_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.action.SAVE";
+    private static final String action_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String action_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String action_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String action_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String action_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager.broadcast.ERROR";
 
-    static final String extra_PLAYLIST_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
-    static final String extra_FILES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
-    static final String extra_TITLES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
-    static final String extra_MAX_AGE_MILLISECS = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String extra_FILENAME = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
-    static final String extra_STATUS = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
-    private static final String extra_DESCRIPTIONS_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String extra_TRACK_TYPES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String extra_SAVE_AFTER_EXPANDING = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String extra_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
+    static final String extra_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
+    static final String extra_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
+    static final String extra_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String extra_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
+    static final String extra_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
+    private static final String extra_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String extra_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String extra_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String prefs = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager";
+    private static final String prefs = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303898.PlaylistManager";
     private static final String prefs_STATUS = "STATUS";
 
     /**
@@ -98,10 +98,10 @@ public class Audio303898_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store in the SAVING status is left to finish its write; other loads or saves are
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isLoading() || this.fileStore.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isRunning() || this.fileStore.isPending())) {
             this.fileStore.state = FileTaskState.CANCELLED;
         }
-        if (this.builder != null && (this.builder.isExpanding() || this.builder.isBuilding())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -129,7 +129,7 @@ public class Audio303898_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Checked after loadPlaylist returns, so any of these conditions discards a
                     // playlist that was already read and reports CANCELLED_LOADING.
-                    if (this.cancelled || (this.fileStore != null && this.fileStore.isFinished()) || (this.builder != null && this.builder.isCancelled())) {
+                    if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     }
@@ -190,7 +190,7 @@ public class Audio303898_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.builder = new PlaylistBuilder(playlist.id, playlist.name);
+                            this.builder = new PlaylistBuilder(playlist.id, playlist.title);
                             if (builder != null) {
                                 final String[] tracks = resources.getStringArray(filesResIdentifier);
                                 final String[] titles = resources.getStringArray(titlesResIdentifier);
@@ -199,14 +199,14 @@ public class Audio303898_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the loaded one's header fields; only
                                 // the tracks come from resources.
-                                this.builder.timestamp = playlist.timestamp;
+                                this.builder.playlistMode = playlist.playlistMode;
                                 this.builder.source = playlist.source;
-                                this.builder.version = playlist.version;
-                                this.builder.flag = playlist.flag;
+                                this.builder.repeatMode = playlist.repeatMode;
+                                this.builder.activityClassName = playlist.activityClassName;
 
                                 // The builder can be cancelled from the main thread while this
                                 // runs, so the result is checked against isCancelled below.
-                                expandedPlaylist = this.builder.withTracks(tracks, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.builder.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public class Audio303898_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.fileStore.write(this, filename);
+                this.fileStore.save(this, filename);
 
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
@@ -304,17 +304,17 @@ public class Audio303898_PlaylistManager extends IntentService {
 
         if (this.fileStore != null) {
             try {
-                // now is taken before open. A lastModified later than now gives a negative age,
+                // now is taken before load. A timestamp later than now gives a negative age,
                 // and the file is treated as stale.
                 final long now = System.currentTimeMillis();
-                this.fileStore.open(this, filename);
+                this.fileStore.load(this, filename);
 
-                if (!this.fileStore.isFinished() && !this.fileStore.isCancelled()) {
-                    final long age = (now - this.fileStore.lastModified);
+                if (!this.fileStore.hasFailed() && !this.fileStore.isCancelled()) {
+                    final long age = (now - this.fileStore.timestamp);
                     // A maxAge of 0 or less turns the age check off. With the one-day default, a
                     // file modified 90,000,000 ms ago is STALE and is not read.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = this.fileStore.read(this);
+                        playlist = this.fileStore.getPlaylist(this);
                         // FRESH is set only after read succeeds; an IOException from read leaves
                         // ERROR_LOADING.
                         this.setStatus(PlaylistStatus.FRESH);

@@ -177,15 +177,15 @@ public class Audio303911_PlaylistManager extends IntentService {
                 // The time is taken before opening, so age is measured from when the request was
                 // handled.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // Reads only if open left the task neither done nor failed. Otherwise status stays
+                loader.load(this, filename);
+                // Reads only if load left the task neither cancelled nor failed. Otherwise status stays
                 // LOADING and null is returned.
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a file timestamp in the future, counts as stale.
                     // Example: with maxAge 86,400,000, a file 90,000,000 ms old becomes STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        results = loader.read(this);
+                        results = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // A stale file is never read, so the caller gets null and broadcasts
@@ -240,7 +240,7 @@ public class Audio303911_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // Set before the broadcast, so receivers that call readStatus already see SAVED.
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast a message with filename of saved text file:
@@ -331,13 +331,13 @@ public class Audio303911_PlaylistManager extends IntentService {
             // Only the file task is held back during SAVING. The builder below is cancelled
             // regardless.
             if (loader != null) {
-                if (loader.isRunning() || loader.isWaiting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = FileTaskState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -368,10 +368,10 @@ public class Audio303911_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null /* playlistId */);
                 } else {
-                    // A cancel request, a loader in the done state, or a cancelled builder all
+                    // A cancel request, a cancelled loader, or a cancelled builder all
                     // turn the outcome into CANCELLED_LOADING, even if a playlist was read.
                     Playlist loaded = loadPlaylist(filename, maxAgeInMillisecs);
-                    boolean noErrors = (!cancelled) && (loader == null || !loader.isDone())
+                    boolean noErrors = (!cancelled) && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled());
                     if (noErrors) {
                         if (loaded != null) {
@@ -425,23 +425,23 @@ public class Audio303911_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(original.id, original.name);
+                            expander = new PlaylistBuilder(original.id, original.title);
                             if (expander != null) {
                                 // Read the arrays from the application resources:
                                 String[] files = resources.getStringArray(filesId);
-                                // The four arrays are passed to withTracks as read. Their lengths
+                                // The four arrays are passed to expand as read. Their lengths
                                 // are not compared here.
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Create the playlist and add all the tracks:
-                                expander.timestamp = original.timestamp;
+                                expander.playlistMode = original.playlistMode;
                                 // The expansion keeps the original's id and name through the
                                 // constructor, and its timestamp, revision, source and flag here.
-                                expander.revision = original.revision;
+                                expander.repeatMode = original.repeatMode;
                                 expander.source = original.source;
-                                expander.flag = original.flag;
-                                expansion = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expander.activityClassName = original.activityClassName;
+                                expansion = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

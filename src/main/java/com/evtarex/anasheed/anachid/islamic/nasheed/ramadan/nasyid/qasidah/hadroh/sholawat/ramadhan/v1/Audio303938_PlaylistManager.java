@@ -27,21 +27,21 @@ public class Audio303938_PlaylistManager extends IntentService {
      * read it as their input.
      */
     private static Playlist currentPlaylist;
-    final static String BROADCAST_PREFIX = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.broadcast.";
-    final static String SHARED_PREFERENCES_PREFIX = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager";
-    final static String ACTION_LOAD = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.LOAD";
-    final static String ACTION_SAVE = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.SAVE";
-    final static String ACTION_EXPAND = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.EXPAND";
-    final static String ACTION_CANCEL = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.CANCEL";
-    final static String EXTRA_FILENAME = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
-    final static String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    final static String EXTRA_STATUS = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
-    final static String EXTRA_FILES_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
-    final static String EXTRA_TITLES_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
-    final static String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    final static String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    final static String EXTRA_PLAYLIST_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
-    final static String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    final static String BROADCAST_PREFIX = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.broadcast.";
+    final static String SHARED_PREFERENCES_PREFIX = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager";
+    final static String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.LOAD";
+    final static String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.SAVE";
+    final static String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.EXPAND";
+    final static String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.CANCEL";
+    final static String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
+    final static String EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    final static String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
+    final static String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
+    final static String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
+    final static String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    final static String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    final static String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
+    final static String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -76,14 +76,14 @@ public class Audio303938_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so the open itself doesn't add to the age.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if (!fileStore.isBusy() && !fileStore.isCancelled()) {
-                    long age = now - fileStore.lastModified;
+                fileStore.load(this, filename);
+                if (!fileStore.hasFailed() && !fileStore.isCancelled()) {
+                    long age = now - fileStore.timestamp;
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
                     // the file time is after now, counts as STALE. For example, with the default
                     // 86,400,000 a file written 25 hours ago is STALE.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        result = fileStore.read(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -136,7 +136,7 @@ public class Audio303938_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -222,10 +222,10 @@ public class Audio303938_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left running while the status is SAVING, so a write is not cut
         // off.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.hasPendingWork())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio303938_PlaylistManager extends IntentService {
                     Playlist result = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even when a playlist was read.
-                    if (cancelled || (fileStore != null && fileStore.isBusy()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (result != null) {
@@ -267,7 +267,7 @@ public class Audio303938_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the store was busy or cancelled.
+                        // if the store failed or was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -306,11 +306,11 @@ public class Audio303938_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                            builder.subtitle = playlist.subtitle;
-                            builder.thumbnail = playlist.thumbnail;
-                            builder.imageName = playlist.imageName;
-                            builder.iconRes = playlist.iconRes;
-                            result = builder.setTracks(files, titles, descriptions, trackTypeNames).build();
+                            builder.source = playlist.source;
+                            builder.playlistMode = playlist.playlistMode;
+                            builder.repeatMode = playlist.repeatMode;
+                            builder.activityClassName = playlist.activityClassName;
+                            result = builder.expand(files, titles, descriptions, trackTypeNames).build();
                         }
                     }
                     // A builder cancelled from the main thread wins over any result it produced.

@@ -17,28 +17,28 @@ import java.io.IOException;
  */
 public class Audio303940_PlaylistManager extends IntentService {
 	// Actions
-	public final static String ACTION_LOAD = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.LOAD";
-	public final static String ACTION_SAVE = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.SAVE";
-	public final static String ACTION_EXPAND = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.EXPAND";
-	public final static String ACTION_CANCEL = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.CANCEL";
+	public final static String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.LOAD";
+	public final static String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.SAVE";
+	public final static String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.EXPAND";
+	public final static String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.action.CANCEL";
 	// Extras
-	public final static String EXTRA_FILENAME = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
-	public final static String EXTRA_MAX_AGE_MILLIS = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public final static String EXTRA_PLAYLIST_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
-	public final static String EXTRA_FILES_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
-	public final static String EXTRA_TITLES_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
-	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public final static String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public final static String EXTRA_STATUS = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
+	public final static String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
+	public final static String EXTRA_MAX_AGE_MILLIS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public final static String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
+	public final static String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
+	public final static String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
+	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public final static String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public final static String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
 	// Broadcast events
-	public final static String BROADCAST_PLAYLIST_LOADED = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public final static String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public final static String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public final static String BROADCAST_PLAYLIST_SAVED = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public final static String BROADCAST_ERROR = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.ERROR";
+	public final static String BROADCAST_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public final static String BROADCAST_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public final static String BROADCAST_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public final static String BROADCAST_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public final static String BROADCAST_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager.broadcast.ERROR";
 	// SharedPreferences names
-	public final static String PREFS_NAME = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager";
+	public final static String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303940.PlaylistManager";
 
 	/**
 	 * This is static so the playlist outlives the service instance, which stops itself once its
@@ -90,12 +90,12 @@ public class Audio303940_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 
-				fileStore.prepare(this, sourceFilename);
+				fileStore.load(this, sourceFilename);
 
-				// The file is read only when prepare leaves the store neither done nor in error.
+				// The file is read only when load leaves the store neither cancelled nor failed.
 				// Otherwise null is returned and the status stays as the caller set it.
-				if (!fileStore.isDone() && !fileStore.hasError()) {
-					long playlistAge = now - fileStore.lastModified;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long playlistAge = now - fileStore.timestamp;
 
 					// A maxAgeMillis of zero or less turns the age check off. A modification time
 					// in the future gives a negative age and counts as stale. With the default of
@@ -104,7 +104,7 @@ public class Audio303940_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.read(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -165,7 +165,7 @@ public class Audio303940_PlaylistManager extends IntentService {
 
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, targetFilename);
+					fileStore.save(this, targetFilename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -259,12 +259,12 @@ public class Audio303940_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status == PlaylistStatus.SAVING) {
 			// Saves in progress are not cancelled.
-		} else if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+		} else if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
 		}
 
 		// An expansion is cancelled whether it has only started or is already running.
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -302,7 +302,7 @@ public class Audio303940_PlaylistManager extends IntentService {
 
 					// A cancel that arrives during the load wins: any loaded playlist is discarded
 					// and CANCELLED_LOADING is broadcast.
-					if (cancelled || (fileStore != null && fileStore.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -363,12 +363,12 @@ public class Audio303940_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.author = sourcePlaylist.author;
-								expander.sourceUrl = sourcePlaylist.sourceUrl;
-								expander.category = sourcePlaylist.category;
-								expander.language = sourcePlaylist.language;
+								expander.activityClassName = sourcePlaylist.activityClassName;
+								expander.source = sourcePlaylist.source;
+								expander.playlistMode = sourcePlaylist.playlistMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

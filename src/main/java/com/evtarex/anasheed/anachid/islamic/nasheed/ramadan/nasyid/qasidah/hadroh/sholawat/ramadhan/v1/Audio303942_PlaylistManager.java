@@ -58,7 +58,7 @@ public class Audio303942_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager", MODE_PRIVATE);
+                "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -75,10 +75,10 @@ public class Audio303942_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only other file work and the builder are cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && fileStore != null &&
-                (fileStore.isActive() || fileStore.isPending())) {
+                (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -88,14 +88,14 @@ public class Audio303942_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.LOAD".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
                 long maxAgeInMilliSecs = intent.getLongExtra(
-                        "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist p = null;
                 // A null or empty filename fails before any file is opened.
                 boolean failed = filename == null ||
@@ -116,48 +116,48 @@ public class Audio303942_PlaylistManager extends IntentService {
                         if (p != null) {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(
-                                    "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast, so receivers can read
                             // it at once through getLoadedPlaylist.
                             loadedPlaylist = p;
-                            broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+                            broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadCastIntent);
                         }
                     } else {
                         Intent broadCastIntent = new Intent();
-                        broadCastIntent.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadCastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
                         // receivers can tell why nothing was loaded.
-                        broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", status.name());
-                        broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+                        broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", status.name());
+                        broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadCastIntent);
                     }
                 }
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(
-                        "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
+                        "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
                 // Saves the shared loadedPlaylist. If none is loaded, savePlaylist reports
                 // ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
                 Playlist p = loadedPlaylist;
                 String playlistId = null;
                 if (p != null) {
                     playlistId = p.id;
-                    int filesResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME");
                     // Saving requires a non-empty filename and the SAVE_AFTER_EXPANDING flag,
                     // which defaults to false.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
@@ -168,17 +168,17 @@ public class Audio303942_PlaylistManager extends IntentService {
                                 // The new playlist keeps the id, name, type, cover, source and
                                 // lastUpdated of the current one. Its tracks come from the four
                                 // string-array resources named in the intent.
-                                builder = new Playlist.PlaylistBuilder(p.id, p.name);
+                                builder = new Playlist.PlaylistBuilder(p.id, p.title);
                                 if (builder != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    builder.type = p.type;
-                                    builder.cover = p.cover;
+                                    builder.playlistMode = p.playlistMode;
+                                    builder.repeatMode = p.repeatMode;
                                     builder.source = p.source;
-                                    builder.lastUpdated = p.lastUpdated;
-                                    newPlaylist = builder.populate(files, titles, descriptions, trackTypes).build();
+                                    builder.activityClassName = p.activityClassName;
+                                    newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -193,13 +193,13 @@ public class Audio303942_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(
-                                    "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // loadedPlaylist is replaced before the EXPANDED broadcast. The
                             // optional save runs afterwards, so its own broadcast always follows
                             // this one.
                             loadedPlaylist = newPlaylist;
-                            broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             sendBroadcast(broadCastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -225,14 +225,14 @@ public class Audio303942_PlaylistManager extends IntentService {
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadCastIntent = new Intent();
-        broadCastIntent.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.ERROR");
+        broadCastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.ERROR");
         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", status.name());
+        broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+            broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadCastIntent);
     }
@@ -244,7 +244,7 @@ public class Audio303942_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager", MODE_PRIVATE);
+                "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -266,19 +266,19 @@ public class Audio303942_PlaylistManager extends IntentService {
                 // The time is taken before opening, so slow opening time does not count toward the
                 // age.
                 long newTime = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if ((!fileStore.isCancelled()) && (!fileStore.isFailed())) {
+                fileStore.load(this, filename);
+                if ((!fileStore.isCancelled()) && (!fileStore.hasFailed())) {
                     boolean tooOld = false;
                     // A maxAge of zero or less turns off the age check.
                     if (maxAgeInMilliSecs > 0) {
-                        long age = newTime - fileStore.lastModified;
+                        long age = newTime - fileStore.timestamp;
                         // A modification time in the future also counts as stale. For example,
                         // with max 86400000 and age 90000000 the file is stale.
                         tooOld = age < 0 || age > maxAgeInMilliSecs;
                     }
 
                     if (!tooOld) {
-                        p = fileStore.read(this);
+                        p = fileStore.getPlaylist(this);
                         // FRESH is set only after read returns. If read throws, the IOException
                         // handler sets ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -311,9 +311,9 @@ public class Audio303942_PlaylistManager extends IntentService {
                     fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadCastIntent = new Intent();
-                    broadCastIntent.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadCastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadCastIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
+                    broadCastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadCastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -328,7 +328,7 @@ public class Audio303942_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303942.PlaylistManager.action.CANCEL".equals(action)) {
                 // onStartCommand runs on the main thread as soon as an intent arrives.
                 // onHandleIntent waits for earlier queued work, so a cancel handled there would
                 // come too late. The volatile flag is never cleared for this instance.

@@ -63,8 +63,8 @@ public class Audio303961_PlaylistManager extends IntentService {
 
             // Taken before the read, so time spent reading is not counted in the age.
             long now = System.currentTimeMillis();
-            store.readFile(this,filename);
-            if (store.isCancelled() || store.isFailed()) return playlist;
+            store.load(this,filename);
+            if (store.isCancelled() || store.hasFailed()) return playlist;
 
             long age = now - store.timestamp;
 
@@ -73,7 +73,7 @@ public class Audio303961_PlaylistManager extends IntentService {
             // ago, the playlist is stale.
             if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
                 // Load the playlist.
-                playlist = store.createPlaylist(this);
+                playlist = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             else {
@@ -106,7 +106,7 @@ public class Audio303961_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This preferences name must match the one in setStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager",Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager",Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -137,12 +137,12 @@ public class Audio303961_PlaylistManager extends IntentService {
         if (store == null) return;
 
         try {
-            store.writeFile(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Send a broadcast to notify listeners that the playlist has been saved.
             Intent intent = new Intent();
-            intent.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(intent);
@@ -161,7 +161,7 @@ public class Audio303961_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager",Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager",Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -175,7 +175,7 @@ public class Audio303961_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFilename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -213,7 +213,7 @@ public class Audio303961_PlaylistManager extends IntentService {
             // A save in progress is not cancelled.
             if (store != null) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
                 }
             }
         }
@@ -242,7 +242,7 @@ public class Audio303961_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (store != null) {
-                    store.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -286,7 +286,7 @@ public class Audio303961_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 // Send a broadcast to notify listeners that the playlist has been loaded.
                                 Intent messageIntent = new Intent();
-                                messageIntent.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                messageIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set before broadcasting so receivers can fetch the playlist with
@@ -299,7 +299,7 @@ public class Audio303961_PlaylistManager extends IntentService {
                         } else {
                             // Send a broadcast to indicate that the playlist could not be loaded.
                             Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            messageIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING if the store failed or was cancelled.
@@ -345,17 +345,17 @@ public class Audio303961_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Expand the playlist.
-                            expander = new Playlist.PlaylistBuilder(playlist.id,playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id,playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.info = playlist.info;
-                                expander.creator = playlist.creator;
-                                expander.location = playlist.location;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.source = playlist.source;
+                                expander.playlistMode = playlist.playlistMode;
+                                expander.activityClassName = playlist.activityClassName;
+                                expander.repeatMode = playlist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -377,7 +377,7 @@ public class Audio303961_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Send a broadcast to notify listeners that the playlist has been expanded.
                             Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            messageIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before broadcasting so receivers see the expanded playlist.
@@ -412,18 +412,18 @@ public class Audio303961_PlaylistManager extends IntentService {
         }
     }
 
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_FILENAME = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String ACTION_LOAD = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303961.PlaylistManager.action.CANCEL";
 
 }

@@ -142,9 +142,9 @@ public class Audio303962_PlaylistManager extends IntentService
         
         loader.load(this, filename);
         
-        if (!loader.isBusy() && (!loader.isDone()))
+        if (!loader.isCancelled() && (!loader.hasFailed()))
         {
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           
           // A maxAgeMillis of zero or less turns the age check off, and a modification time in the
           // future counts as stale. With the one-day default, a file written 25 hours ago has an
@@ -155,7 +155,7 @@ public class Audio303962_PlaylistManager extends IntentService
           }
           else
           {
-            newList = loader.read(this);
+            newList = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -306,12 +306,12 @@ public class Audio303962_PlaylistManager extends IntentService
   {
     // A running file task is marked cancelled unless the status is SAVING; a save in progress is
     // left to finish.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() || (loader.isSaving()))))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning() || (loader.isPending()))))
     {
       loader.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
     }
     
-    if ((expander != null) && ((expander.isRunning()) || (expander.isBuilding())))
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
     {
       expander.cancel();
     }
@@ -343,7 +343,7 @@ public class Audio303962_PlaylistManager extends IntentService
         Playlist newList = loadPlaylist(filename, maxAgeMillis);
         
         // A cancel that arrived during the load wins over its result, even when a list was read.
-        if ((cancelled) || ((loader != null) && (loader.isBusy())) || ((expander != null) && (expander.isCancelled())))
+        if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -414,7 +414,7 @@ public class Audio303962_PlaylistManager extends IntentService
           
           if (res != null)
           {
-            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
+            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
             
             if (expander != null)
             {
@@ -426,12 +426,12 @@ public class Audio303962_PlaylistManager extends IntentService
               Playlist.PlaylistBuilder builder = expander;
               // The expanded list keeps the original's times, source and version; only the tracks
               // change.
-              builder.createdTime = currPlaylist.createdTime;
-              builder.lastModified = currPlaylist.lastModified;
+              builder.playlistMode = currPlaylist.playlistMode;
+              builder.repeatMode = currPlaylist.repeatMode;
               builder.source = currPlaylist.source;
-              builder.version = currPlaylist.version;
+              builder.activityClassName = currPlaylist.activityClassName;
               newList = builder
-                  .withTracks(files, titles, descriptions, trackTypes)
+                  .expand(files, titles, descriptions, trackTypes)
                   .build();
             }
           }

@@ -42,9 +42,9 @@ public class Audio303969_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Store store;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFileStore store;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -58,7 +58,7 @@ public class Audio303969_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long loadPlaylistIfSaveOlderThanMilliseconds) {
         Playlist playlist = null;
-        this.store = new Playlist.Store();
+        this.store = new Playlist.PlaylistFileStore();
         if (this.store != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not count
@@ -66,22 +66,22 @@ public class Audio303969_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
                 if (!(this.store.isCancelled() || this.store.hasFailed())) {
-                    // A savedAt in the future gives a negative age, which counts as stale unless
+                    // A timestamp in the future gives a negative age, which counts as stale unless
                     // the limit is non-positive.
-                    long playlistAge = now - this.store.savedAt;
+                    long playlistAge = now - this.store.timestamp;
                     // A non-positive maximum age accepts any saved playlist
                     if (loadPlaylistIfSaveOlderThanMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= loadPlaylistIfSaveOlderThanMilliseconds)) {
-                        playlist = this.store.toPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = this.store.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e2) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e3) {
                 e3.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -91,10 +91,10 @@ public class Audio303969_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws if the stored name is no
      * longer a constant, so renaming a constant breaks values already saved.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper context) {
-        PlaylistManagerStatus rtnVal = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus rtnVal = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME, 0);
-        return (prefs == null || !prefs.contains("STATUS")) ? rtnVal : PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+        return (prefs == null || !prefs.contains("STATUS")) ? rtnVal : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -111,12 +111,12 @@ public class Audio303969_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
-            this.store = new Playlist.Store(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            this.store = new Playlist.PlaylistFileStore(playlist);
             if (this.store != null) {
                 try {
                     this.store.save(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent done = new Intent();
                     done.setAction(BROADCAST_PLAYLIST_SAVED);
                     done.addCategory("android.intent.category.DEFAULT");
@@ -130,7 +130,7 @@ public class Audio303969_PlaylistManager extends IntentService {
                 return;
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -138,7 +138,7 @@ public class Audio303969_PlaylistManager extends IntentService {
      * commit writes before returning, so the stored status is in place before any broadcast that
      * follows.
      */
-    private void setStatus(PlaylistManagerStatus statusToSet) {
+    private void setStatus(PlaylistStatus statusToSet) {
         this.status = statusToSet;
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME, 0);
         if (prefs != null) {
@@ -169,20 +169,20 @@ public class Audio303969_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading, and it also counts as saving below.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -196,8 +196,8 @@ public class Audio303969_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (!(this.status == PlaylistManagerStatus.SAVING || this.store == null || !(this.store.isLoading() || this.store.isSaving()))) {
-            this.store.state = Playlist.Store.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.store == null || !(this.store.isRunning() || this.store.isPending()))) {
+            this.store.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -211,12 +211,12 @@ public class Audio303969_PlaylistManager extends IntentService {
             String action = workIntent.getAction();
             Intent result;
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long maxAgeOfFreshSavedPlaylist = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -224,7 +224,7 @@ public class Audio303969_PlaylistManager extends IntentService {
                 // Cancellation is checked after loading and wins over a loaded playlist, so
                 // currentPlaylist is not replaced.
                 if (this.cancelled || ((this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 } else if (loadedPlaylist != null) {
@@ -254,7 +254,7 @@ public class Audio303969_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 // Expands currentPlaylist from string-array resources. All four resource ids must
                 // be present, because id 0 makes getStringArray throw Resources.NotFoundException.
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist intentPlaylist = currentPlaylist;
                 if (intentPlaylist != null) {
@@ -268,32 +268,32 @@ public class Audio303969_PlaylistManager extends IntentService {
                     boolean savePlaylistAfterExpanding2 = !"".equals(savePlaylistAfterExpanding) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     String playlistId = intentPlaylist.id;
                     if (this.cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (intentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            Playlist.Expander builder = new Playlist.Expander(playlistId, intentPlaylist.title);
+                            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(playlistId, intentPlaylist.title);
                             this.expander = builder;
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.description = intentPlaylist.description;
-                                builder.copyright = intentPlaylist.copyright;
-                                builder.author = intentPlaylist.author;
-                                builder.category = intentPlaylist.category;
-                                playlist = builder.expand(files, titles, descriptions, trackTypes).getResult();
+                                builder.source = intentPlaylist.source;
+                                builder.playlistMode = intentPlaylist.playlistMode;
+                                builder.activityClassName = intentPlaylist.activityClassName;
+                                builder.repeatMode = intentPlaylist.repeatMode;
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent result2 = new Intent();
                             result2.setAction(BROADCAST_EXPANDED_PLAYLIST);
@@ -309,16 +309,16 @@ public class Audio303969_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
                 }
                 // Reached only when there is no current playlist to expand.
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, workIntent.getStringExtra(EXTRA_FILENAME));
             } else {
                 // Cancel requests do nothing here, because onStartCommand already handled them on
@@ -338,7 +338,7 @@ public class Audio303969_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST_MANAGER.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.Store.State.CANCELLED;
+                this.store.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

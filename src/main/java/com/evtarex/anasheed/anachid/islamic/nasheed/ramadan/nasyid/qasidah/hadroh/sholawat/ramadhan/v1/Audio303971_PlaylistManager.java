@@ -16,8 +16,8 @@ import java.io.IOException;
  * getStatus without binding. All results go out as broadcasts in CATEGORY_DEFAULT.
  */
 public class Audio303971_PlaylistManager extends IntentService {
-    public static final String ACTION_PREFIX = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.";
-    private static final String PREFS_NAME = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager";
+    public static final String ACTION_PREFIX = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.";
+    private static final String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     public static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
@@ -31,15 +31,15 @@ public class Audio303971_PlaylistManager extends IntentService {
     public static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING= "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING= "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so the playlist outlives each service instance. It is replaced only by a successful
@@ -83,8 +83,8 @@ public class Audio303971_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFile);
 
-                if (!loader.isDone() && !loader.isRunning()) {
-                    long fileAge = (now - loader.lastModified);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = (now - loader.timestamp);
 
                     // A maxAge of zero or less turns the age check off. A negative age, meaning a
                     // file time in the future, also counts as stale. Example: with maxAge
@@ -92,7 +92,7 @@ public class Audio303971_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -180,11 +180,11 @@ public class Audio303971_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loader work is cancelled only when status is not SAVING, so a write started by a save
         // request is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -229,7 +229,7 @@ public class Audio303971_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a playlist read before the
                     // cancel arrived is dropped and not published.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFile, null);
                     } else if (playlist != null) {
@@ -305,12 +305,12 @@ public class Audio303971_PlaylistManager extends IntentService {
 
                                 // Copies these settings so the expanded playlist keeps the
                                 // original shuffle, repeat, sort order and limit.
-                                expander.shuffled = originalPlaylist.shuffled;
-                                expander.repeat = originalPlaylist.repeat;
-                                expander.sortOrder = originalPlaylist.sortOrder;
-                                expander.limit = originalPlaylist.limit;
+                                expander.playlistMode = originalPlaylist.playlistMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                expander.source = originalPlaylist.source;
+                                expander.activityClassName = originalPlaylist.activityClassName;
 
-                                playlist = expander.addEntries(filesToUseToExpandPlaylist, titlesToUseToExpandPlaylist, descriptionsToUseToExpandPlaylist, trackTypesToUseToExpandPlaylist).build();
+                                playlist = expander.expand(filesToUseToExpandPlaylist, titlesToUseToExpandPlaylist, descriptionsToUseToExpandPlaylist, trackTypesToUseToExpandPlaylist).build();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio303971_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, playlistFile);
+                loader.save(this, playlistFile);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -16,26 +16,26 @@ import java.io.IOException;
  */
 public class Audio303972_PlaylistManager extends IntentService {
 	
-	public static final String PREFERENCE_FILE_NAME = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager";
+	public static final String PREFERENCE_FILE_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager";
 	public static final String STATUS = "STATUS";
-	public static final String ACTION_LOAD = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.CANCEL";
-	public static final String EXTRA_FILENAME = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECONDS = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_ERROR = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.CANCEL";
+	public static final String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECONDS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.broadcast.ERROR";
 	/**
 	 * onStartCommand and onDestroy write these on the main thread while the worker reads them,
 	 * hence volatile.
@@ -79,7 +79,7 @@ public class Audio303972_PlaylistManager extends IntentService {
 					// 1000), a file saved 25 hours ago (90000000 ms) is stale.
 					if ((maxAgeMilliSecs > 0) && ((timeSinceLastLoad < 0) || (timeSinceLastLoad > maxAgeMilliSecs))) setStatus(PlaylistStatus.STALE);
 					else {
-						loaded = playlistLoader.toPlaylist(this);
+						loaded = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -240,7 +240,7 @@ public class Audio303972_PlaylistManager extends IntentService {
 					String idOfPlaylistToExpand = toBeExpanded.id;
 					Playlist expanded = null;
 					// All four array ids are required. Each goes straight to getStringArray, and
-					// the arrays feed setTracks together.
+					// the arrays feed expand together.
 					int resIdOfFilesArray = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int resIdOfTitlesArray = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int resIdOfDescriptionsArray = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -259,17 +259,17 @@ public class Audio303972_PlaylistManager extends IntentService {
 						if (toBeExpandedResources != null) {
 							// The expanded playlist keeps the source id and name, so the id
 							// broadcast below matches the loaded one.
-							playlistExpander = new Playlist.PlaylistBuilder(toBeExpanded.id, toBeExpanded.name);
+							playlistExpander = new Playlist.PlaylistBuilder(toBeExpanded.id, toBeExpanded.title);
 							if (playlistExpander != null) {
 					        	String[] files = toBeExpandedResources.getStringArray(resIdOfFilesArray);
 					        	String[] titles = toBeExpandedResources.getStringArray(resIdOfTitlesArray);
 					        	String[] descriptions = toBeExpandedResources.getStringArray(resIdOfDescriptionsArray);
 					        	String[] trackTypes = toBeExpandedResources.getStringArray(resIdOfTypesArray);
-								playlistExpander.description = toBeExpanded.description;
-								playlistExpander.category = toBeExpanded.category;
-								playlistExpander.author = toBeExpanded.author;
-								playlistExpander.imageUrl = toBeExpanded.imageUrl;
-								expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.source = toBeExpanded.source;
+								playlistExpander.playlistMode = toBeExpanded.playlistMode;
+								playlistExpander.activityClassName = toBeExpanded.activityClassName;
+								playlistExpander.repeatMode = toBeExpanded.repeatMode;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Audio303972_PlaylistManager extends IntentService {
 		// The file store is left alone during SAVING so that stopping the service does not mark a
 		// save in progress as cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
-			(playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+			(playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
     	super.onDestroy();
 	}
@@ -341,7 +341,7 @@ public class Audio303972_PlaylistManager extends IntentService {
 			// takes effect at once instead of waiting behind the running request.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}

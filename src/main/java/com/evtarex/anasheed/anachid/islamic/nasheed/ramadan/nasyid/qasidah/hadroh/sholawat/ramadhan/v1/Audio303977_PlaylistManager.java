@@ -64,7 +64,7 @@ public class Audio303977_PlaylistManager extends IntentService
 					if(maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileStore.toPlaylist(this);
+						result = fileStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -87,10 +87,10 @@ public class Audio303977_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// cancel unfinished tasks
 		if(status != PlaylistStatus.SAVING &&
-				fileStore != null && (fileStore.isRunning() || fileStore.isWaiting())) {
+				fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistFileStore.FileTaskState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -176,11 +176,11 @@ public class Audio303977_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResID);
 									String[] descrs = resources.getStringArray(descrResID);
 									String[] types = resources.getStringArray(typesResID);
-									expander.description = current.description;
-									expander.artist = current.artist;
-									expander.category = current.category;
-									expander.artwork = current.artwork;
-									playlist = expander.addTracks(files, titles, descrs, types).build();
+									expander.source = current.source;
+									expander.activityClassName = current.activityClassName;
+									expander.playlistMode = current.playlistMode;
+									expander.repeatMode = current.repeatMode;
+									playlist = expander.expand(files, titles, descrs, types).build();
 								}
 							}
 						}
@@ -344,24 +344,24 @@ public class Audio303977_PlaylistManager extends IntentService
 	}
 	
 	private static final String
-		ACTION_LOAD = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.LOAD",
-		ACTION_SAVE = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.SAVE",
-		ACTION_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.CANCEL",
-		ACTION_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.EXPAND",
-		EXTRA_FILENAME = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME",
-		EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-		EXTRA_FILES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID",
-		EXTRA_TITLES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID",
-		EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-		EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-		EXTRA_STATUS = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS",
-		EXTRA_MAX_AGE_MILLISECS = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS",
-		EXTRA_PLAYLIST_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID",
-		BROADCAST_PLAYLIST_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_LOADED",
-		BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-		BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-		BROADCAST_PLAYLIST_SAVED = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_SAVED",
-		BROADCAST_ERROR = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.ERROR",
-		SHP_NAME = "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager",
+		ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.LOAD",
+		ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.SAVE",
+		ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.CANCEL",
+		ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.action.EXPAND",
+		EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME",
+		EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID",
+		EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID",
+		EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS",
+		EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.PLAYLIST_ID",
+		BROADCAST_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_LOADED",
+		BROADCAST_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+		BROADCAST_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+		BROADCAST_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.PLAYLIST_SAVED",
+		BROADCAST_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager.broadcast.ERROR",
+		SHP_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303977.PlaylistManager",
 		SHP_STATUS = "STATUS";
 }

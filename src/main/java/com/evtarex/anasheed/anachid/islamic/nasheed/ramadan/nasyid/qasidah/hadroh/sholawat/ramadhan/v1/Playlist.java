@@ -391,7 +391,7 @@ public class Playlist {
                     bytes.write(buffer, 0, read);
                 }
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-                PlaylistBuilder builder = new PlaylistBuilder(json.getString("id"), json.optString("title", null));
+                PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("title", null));
                 builder.source = PlaylistSource.valueOf(json.getString("source"));
                 builder.activityClassName = json.optString("activityClassName", null);
                 builder.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
