@@ -22,8 +22,9 @@ for aar in $T/aars/*.aar; do
         PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
     fi
 done
+# The assets (the playlists' tracks) are kept in src/main/sounds.
 ASSETS=""
-[ -d src/main/assets ] && ASSETS="-A src/main/assets"
+[ -d src/main/sounds ] && ASSETS="-A src/main/sounds"
 aapt package -f -m --auto-add-overlay -0 mp3 \
     -M src/main/AndroidManifest.xml -S src/main/res $RES $ASSETS \
     -I /usr/share/android-framework-res/framework-res.apk \
