@@ -154,11 +154,11 @@ public class AudioCacheService extends Service implements AudioCache {
 					cache.setItemStatus(fromUri, CacheState.READY);
 
 					final Intent i = new Intent();
-					i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ALREADY_IN_CACHE");
+					i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ALREADY_IN_CACHE");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", filePath);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", autoplay);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", filePath);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", autoplay);
 					sendBroadcast(i);
 					
 					return true;
@@ -180,17 +180,17 @@ public class AudioCacheService extends Service implements AudioCache {
 					Intent downloader = new Intent(AudioCacheService.this,
 							FileDownloader.class);
 					
-					downloader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
-					downloader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", cache.getFilePath(fromUri));
-					downloader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ACCEPT_HEADER", "audio/*");
-					downloader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", autoplay);
-					downloader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.OVERWRITE", false);
+					downloader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
+					downloader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", cache.getFilePath(fromUri));
+					downloader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ACCEPT_HEADER", "audio/*");
+					downloader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", autoplay);
+					downloader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.OVERWRITE", false);
 					
 					// Responses typed text/html are refused, so an HTML response is not stored as
 					// the audio file.
 					ArrayList<String> unacceptable = new ArrayList<String>();
 					unacceptable.add("text/html");
-					downloader.putStringArrayListExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+					downloader.putStringArrayListExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 					
 					startService(downloader);
 				} else {
@@ -204,22 +204,22 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	final void broadcastError() {
 		final Intent i = new Intent();
-		i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ERROR");
+		i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// The FILE extra is always empty in this broadcast.
-		i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", "");
+		i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", "");
 		
 		sendBroadcast(i);
 	}
 	
 	final void broadcastStatus(String fileName, CacheState status) {
 		final Intent i = new Intent();
-		i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.STATUS_CHANGE");
+		i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.STATUS_CHANGE");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status travels as the enum constant name, so renaming a constant changes what
 		// receivers get.
-		i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATUS", status.name());
-		i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", fileName);
+		i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATUS", status.name());
+		i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", fileName);
 		
 		sendBroadcast(i);
 	}
@@ -236,8 +236,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			Intent saver = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 			// The cast requires cache to always hold an AudioCacheMap. The whole map travels to
 			// AudioCacheSaver inside the intent.
-			saver.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-			saver.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
+			saver.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+			saver.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
 			
 			saving = true;
 			savingName = fileName;
@@ -248,9 +248,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	final void broadcastCancelled(String fileName) {
 		Intent i = new Intent();
-		i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.CANCELLED");
+		i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
+		i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
 		
 		sendBroadcast(i);
 	}
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			 * Broadcasts will indicate to us the success or failure of the load event
 			 */
 			Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-			loader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
+			loader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
 			
 			loading = true;
 			loadingName = fileName;
@@ -335,10 +335,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		// Each receiver is registered at most once per instance. onDestroy unregisters it and
 		// nulls the field.
 		if (downloaderReceiver == null) {
-			IntentFilter completeFilter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADED");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADING");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.CANCELLED");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.ERROR");
+			IntentFilter completeFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADED");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADING");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.CANCELLED");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.ERROR");
 			completeFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    
 		    downloaderReceiver = new FileDownloaderReceiver();
@@ -352,9 +352,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		 * Only allow one save/load task
 		 */
 		if (saverReceiver == null) {
-			IntentFilter completeFilter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.SAVED");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.CANCELLED");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter completeFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.SAVED");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.CANCELLED");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.ERROR");
 			completeFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		    saverReceiver = new AudioCacheSaverReceiver();
@@ -369,9 +369,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter completeFilter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.LOADED");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.CANCELLED");
-			completeFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter completeFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.LOADED");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.CANCELLED");
+			completeFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.ERROR");
 			completeFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		    loaderReceiver = new AudioCacheLoaderReceiver();
@@ -425,34 +425,34 @@ public class AudioCacheService extends Service implements AudioCache {
 		
 		// Unknown actions fall through. START and SET_ITEM only get the service running. i must
 		// not be null, because it is read without a check.
-		if (action.equals("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.START")) {
+		if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.START")) {
 		
-		} else if (action.equals("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.SAVE_CACHE")) {
-			String fileName = i.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+		} else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.SAVE_CACHE")) {
+			String fileName = i.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 			// A missing or empty name falls back to the default cache file; LOAD_CACHE uses the
 			// same default.
 			if (fileName == null || fileName.length() == 0) {
-				fileName = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1_cache.dat";
+				fileName = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1_cache.dat";
 			}
 			
 			saveCache(fileName);
-		} else if (action.equals("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.LOAD_CACHE")) {
-			String fileName = i.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+		} else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.LOAD_CACHE")) {
+			String fileName = i.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 			if (fileName == null || fileName.length() == 0) {
-				fileName = "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1_cache.dat";
+				fileName = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1_cache.dat";
 			}
 
 			loadCache(fileName);
-		} else if (action.equals("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.SET_ITEM")) {
+		} else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.SET_ITEM")) {
 			
-		} else if (action.equals("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD")) {
-			String fromUri = i.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
-			boolean overwrite = i.getBooleanExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.OVERWRITE", false);
-			boolean autoplay = i.getBooleanExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
+		} else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD")) {
+			String fromUri = i.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
+			boolean overwrite = i.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.OVERWRITE", false);
+			boolean autoplay = i.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
 			
 			download(fromUri, overwrite, autoplay);
-		} else if (action.equals("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE")) {
-			String fromUri = i.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
+		} else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE")) {
+			String fromUri = i.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
 			
 			deleteCache(fromUri);
 		}
@@ -470,61 +470,61 @@ public class AudioCacheService extends Service implements AudioCache {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
 				
 				// Only URIs already in the map are tracked. Progress for unknown URIs is dropped
 				// without any broadcast.
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
-					String toPath = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH");
 					
 					cache.setItemStatus(fromUri, CacheState.DOWNLOADING);
 					
 					final Intent i = new Intent();
-					i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DOWNLOADING");
+					i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DOWNLOADING");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", toPath);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", toPath);
 					sendBroadcast(i);
 				}
 			}
 
 			// A separate if rather than else-if, but an intent carries one action, so at most one
 			// branch runs either way.
-			if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
 				
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
-					String toPath = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH");
 					
 					// The flag is set before the status so that a status-change listener already
 					// sees it.
 					cache.setItemFlag(fromUri, true);
 					cache.setItemStatus(fromUri, CacheState.DOWNLOADED);
 					
-					boolean autoplay = intent.getBooleanExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
 					
 					final Intent i = new Intent();
-					i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DOWNLOADED");
+					i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DOWNLOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", toPath);
-					i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", autoplay);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", toPath);
+					i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", autoplay);
 					sendBroadcast(i);
 				}
-			} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
+			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
 				
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
 					cache.setItemStatus(fromUri, CacheState.CANCELLED);
 				}
-			} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
+			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI");
 				
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
 					cache.setItemStatus(fromUri, CacheState.ERROR);
 					
-					String errMessage = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE");
+					String errMessage = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE");
 					
 					// With a message, the relayed ERROR carries it in the FILE extra; without one,
 					// broadcastError sends an empty FILE. The ERROR from deleteCache puts the
@@ -532,9 +532,9 @@ public class AudioCacheService extends Service implements AudioCache {
 					// layouts.
 					if (errMessage != null && errMessage.length() > 0) {
 						final Intent i = new Intent();
-						i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ERROR");
+						i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", errMessage);
+						i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", errMessage);
 						
 						sendBroadcast(i);
 					} else {
@@ -553,16 +553,16 @@ public class AudioCacheService extends Service implements AudioCache {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 				
 				// Only the reply for the save in flight counts; replies for older names are
 				// ignored.
 				if (fileName != null && fileName.equals(savingName)) {
 					Intent i2 = new Intent();
-					i2.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.SAVED");
+					i2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.SAVED");
 					i2.addCategory(Intent.CATEGORY_DEFAULT);
-					i2.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
+					i2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
 					sendBroadcast(i2);
 					
 					// saving to false since we've successfully saved
@@ -576,8 +576,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				    	pendingName = "";
 				    }
 				}
-			} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(savingName)) {
 					broadcastCancelled(fileName);
@@ -591,8 +591,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				    	pendingName = "";
 				    }
 				}
-			} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 				
 				if (fileName != null && fileName.equals(savingName)) {
 					broadcastError();
@@ -617,8 +617,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 				
-			if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 				
 				// Replies for any name other than the one in flight are stale and ignored.
 				if (fileName != null && fileName.equals(loadingName)) {
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					
 					// The map from the loader replaces the object onCreate configured. The
 					// listener is attached again below, before the LOADED broadcast goes out.
-					cache = (AudioCacheMap) intent.getParcelableExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUDIO_CACHE");
+					cache = (AudioCacheMap) intent.getParcelableExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUDIO_CACHE");
 					
 					if (fileName.equals(pendingName)) {
 						pendingName = "";
@@ -646,24 +646,24 @@ public class AudioCacheService extends Service implements AudioCache {
 					});
 					
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.LOADED");
+					broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
+					broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
 					sendBroadcast(broadcast);
 					
 					loading = false;
 					loadingName = "";
 				}
-			} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(loadingName)) {
 					broadcastCancelled(fileName);
 					loading = false;
 					loadingName = "";
 				}
-			} else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
+			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(loadingName)) {
 					broadcastError();
@@ -685,9 +685,9 @@ public class AudioCacheService extends Service implements AudioCache {
 				
 			} else if (status == CacheState.DOWNLOADING) {
 				final Intent downloader = 
-					new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 		
-				downloader.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
+				downloader.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
 				startService(downloader);
 			}
 		}
@@ -722,19 +722,19 @@ public class AudioCacheService extends Service implements AudioCache {
 										cache.setItemStatus(fromUri, CacheState.READY);
 										
 										final Intent i = new Intent();
-										i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DELETED");
+										i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DELETED");
 										i.addCategory(Intent.CATEGORY_DEFAULT);
-										i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
-										i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", localPath);
+										i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", fromUri);
+										i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TO_PATH", localPath);
 										sendBroadcast(i);
 									} else {
 										String errMessage = getString(R.string.unable_to_delete_file, localPath);
 
 										final Intent i = new Intent();
-										i.setAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ERROR");
+										i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.ERROR");
 										i.addCategory(Intent.CATEGORY_DEFAULT);
-										i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE", errMessage);
-										i.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", fromUri);
+										i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE", errMessage);
+										i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILE", fromUri);
 										sendBroadcast(i);
 									}
 								}
