@@ -32,9 +32,10 @@ public class Playlist {
     public enum PlaylistSource { AUTOMATIC }
 
     /**
-     * Why the current track moves: MANUAL is a skip the user asks for.
+     * Why the current track moves: MANUAL is a skip the user asks for, AUTOMATIC follows a finished
+     * track.
      */
-    public enum TrackAdvance { MANUAL }
+    public enum TrackAdvance { MANUAL, AUTOMATIC }
 
     private static final Random RANDOM = new Random();
 
