@@ -13,9 +13,29 @@ import adnetwork.Ads;
  */
 public final class AdManager {
     private static WeakReference<LinearLayout> contentAdLayout = new WeakReference<>(null);
+    private static InterstitialHelper interstitial;
 
+    /**
+     * Starts the ad network and loads the first interstitial.
+     */
     public static void init() {
         Ads.initialize();
+        interstitial = new InterstitialHelper();
+        interstitial.load();
+    }
+
+    /**
+     * The interstitial shown before a playlist screen opens.
+     */
+    static InterstitialHelper getInterstitial() {
+        return interstitial;
+    }
+
+    /**
+     * Loads the next interstitial, once one has been shown or could not be.
+     */
+    public static void requestNext() {
+        interstitial.load();
     }
 
     /**

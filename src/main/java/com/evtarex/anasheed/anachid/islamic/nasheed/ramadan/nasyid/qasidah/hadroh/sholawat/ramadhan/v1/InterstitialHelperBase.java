@@ -178,7 +178,7 @@ public abstract class InterstitialHelperBase {
 		// Precache before showing if we are doing the pending action first
 		if(getRunTiming() == RunTiming.RUN_BEFORE_SHOWING) {
 			runPendingAction();
-			AdHelper.requestNext();
+			AdManager.requestNext();
 		}
 
 		boolean result = doShow(activity);
@@ -188,7 +188,7 @@ public abstract class InterstitialHelperBase {
 			// runPendingAction clears the action, so one already run before showing is not run
 			// again here; the next ad is still requested.
 			runPendingAction();
-			AdHelper.requestNext();
+			AdManager.requestNext();
 		}
 
 		return result;
@@ -238,7 +238,7 @@ public abstract class InterstitialHelperBase {
 		}
 
 		// Precache once showing is done
-		AdHelper.requestNext();
+		AdManager.requestNext();
 	}
 
 	protected final void onAdFailed() {
@@ -251,6 +251,6 @@ public abstract class InterstitialHelperBase {
 		}
 
 		// Precache once showing is done
-		AdHelper.requestNext();
+		AdManager.requestNext();
 	}
 }

@@ -46,6 +46,15 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             new Market243804().runIntent(this);
         } else if (entry.equals("Market243805")) {
             new Market243805().runIntent(this);
+        } else if (entry.startsWith("Audio")) {
+            // A playlist screen opens once the interstitial shown before it is closed.
+            final Intent screen = new Intent().setClassName(this, getPackageName() + "." + entry);
+            AdManager.getInterstitial().showAd(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(screen);
+                }
+            });
         } else {
             startActivity(new Intent().setClassName(this, getPackageName() + "." + entry));
         }
