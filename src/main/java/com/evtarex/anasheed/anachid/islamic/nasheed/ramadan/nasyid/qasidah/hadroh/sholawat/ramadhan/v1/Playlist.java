@@ -52,6 +52,10 @@ public class Playlist {
     public String activityClassName;
     public PlaylistMode playlistMode;
     public RepeatMode repeatMode;
+    /**
+     * The player's state, as a screen last saw it for this playlist.
+     */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private final List<AudioItem> items;
     /** The list indexes in play order when shuffled. */
     private final int[] order;
