@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Audio303896 extends AndromoActivity
                         // the text shows "0:00".
                         if (streamPosition != -1) {
                             Audio303896.this.seekBar.setProgress(streamPosition);
-                            Audio303896.this.setCurrentTimeText(TimeFormat.formatTime(streamPosition));
+                            Audio303896.this.setCurrentTimeText(TimeFormat.format(streamPosition));
                         } else {
                             Audio303896.this.seekBar.setProgress(streamPosition);
                             Audio303896.this.setCurrentTimeText("0:00");
@@ -200,8 +202,8 @@ public class Audio303896 extends AndromoActivity
         // nothing is played.
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", trackIndex);
             // The service is started before it is bound. A started service keeps playing after
@@ -221,7 +223,7 @@ public class Audio303896 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackPosition) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackPosition) {
         if (this.playlist != null && this.playlist.isValidIndex(trackPosition)) {
             AudioItem item = this.playlist.getItem(trackPosition);
             if (item != null) {
@@ -326,7 +328,7 @@ public class Audio303896 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no accent index has been chosen yet, so the default is taken from AppLabels.
         if (this.accentIndex == -1) {
-            this.accentIndex = AppLabels.getDefaultIndex(this);
+            this.accentIndex = AccentResolver.getDefaultIndex(this);
         }
 
         boolean isRestoring = false;
@@ -425,9 +427,9 @@ public class Audio303896 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog either way clears showingTrackInfo. A later
@@ -436,13 +438,13 @@ public class Audio303896 extends AndromoActivity
                         Audio303896.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio303896.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -863,7 +865,7 @@ public class Audio303896 extends AndromoActivity
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -876,7 +878,7 @@ public class Audio303896 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.listening_to, AppLabels.getLabel(this, this.accentIndex));
+                    text = this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.listening_to, AccentResolver.getLabel(this, this.accentIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -974,7 +976,7 @@ public class Audio303896 extends AndromoActivity
                             if (selectedItem != null) {
                                 String listeningText = this.getListeningText(selectedItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.listening_to, AppLabels.getLabel(this, this.accentIndex));
+                                    listeningText = this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.listening_to, AccentResolver.getLabel(this, this.accentIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1007,7 +1009,7 @@ public class Audio303896 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Groups 11 and 12 differ only in the autoplay flag, true for 11
                                 // and false for 12. With no bound cache service the same request
@@ -1028,7 +1030,7 @@ public class Audio303896 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1066,8 +1068,8 @@ public class Audio303896 extends AndromoActivity
                         // the playlist the service is playing.
                         boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (inPlaylist) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent resumeIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(resumeIntent);
                         }
@@ -1077,8 +1079,8 @@ public class Audio303896 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (inPlaylist) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1091,8 +1093,8 @@ public class Audio303896 extends AndromoActivity
                         // For any other track only the cached index resets, and only when the
                         // cache service is bound.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             reset = true;
                             if (this.audioCacheService != null) {
@@ -1152,7 +1154,7 @@ public class Audio303896 extends AndromoActivity
                 boolean hasAlbum = false;
                 boolean hasYear = false;
 
-                if (item.albumArtist != null && item.albumArtist.length() > 0) {
+                if (item.artist != null && item.artist.length() > 0) {
                     hasAlbumArtist = true;
                 }
 
@@ -1167,7 +1169,7 @@ public class Audio303896 extends AndromoActivity
                 if (hasAlbumArtist || hasAlbum || hasYear) {
                     bandName = bandName + " (";
                     if (hasAlbumArtist) {
-                        bandName = bandName + item.albumArtist;
+                        bandName = bandName + item.artist;
                         if (hasAlbum) {
                             bandName = bandName + ", " + item.album;
                         }
@@ -1187,7 +1189,7 @@ public class Audio303896 extends AndromoActivity
                     bandName = bandName + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (bandName.length() > 0) {
                         bandName = bandName + " ";
                     }
@@ -1413,7 +1415,7 @@ public class Audio303896 extends AndromoActivity
             if (viewId == com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1453,7 +1455,7 @@ public class Audio303896 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1532,7 +1534,7 @@ public class Audio303896 extends AndromoActivity
         if (accentColor == -1) {
             int activityTheme = ThemeUtils.resolveResourceId(this, com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.attr.toolbar_theme);
             if (activityTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, activityTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, activityTheme));
             }
         } else {
             this.primaryColor = accentColor;
@@ -1544,7 +1546,7 @@ public class Audio303896 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         int secondaryTheme = ThemeUtils.resolveResourceId(this, com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, secondaryTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.id.play);
@@ -1762,11 +1764,11 @@ public class Audio303896 extends AndromoActivity
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean hasTelephony() {
@@ -1953,7 +1955,7 @@ public class Audio303896 extends AndromoActivity
                     if (Audio303896.this.seekBar != null) {
                         int value = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.SEEK_POSITION", 0);
                         Audio303896.this.seekBar.setProgress(value);
-                        Audio303896.this.setCurrentTimeText(TimeFormat.formatTime(value));
+                        Audio303896.this.setCurrentTimeText(TimeFormat.format(value));
                     }
                 } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.NOW_PLAYING_TEXT");
@@ -2034,7 +2036,7 @@ public class Audio303896 extends AndromoActivity
                     Audio303896.this.savePlaylist();
                     if (isPlaying) {
                         Audio303896.this.audioService.setPlaylist(Audio303896.this.playlist);
-                        Audio303896.this.audioService.errorCount = 0;
+                        Audio303896.this.audioService.startPosition = 0;
                     }
 
                     Audio303896.this.updateSeekBarState();
@@ -2069,7 +2071,7 @@ public class Audio303896 extends AndromoActivity
                     // save after expanding.
                     if (isPlaying) {
                         Audio303896.this.audioService.setPlaylist(Audio303896.this.playlist);
-                        Audio303896.this.audioService.errorCount = 0;
+                        Audio303896.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2116,7 +2118,7 @@ public class Audio303896 extends AndromoActivity
                     // and the display falls back to "0:00".
                     if (streamPosition != -1) {
                         this.seekBar.setProgress(streamPosition);
-                        this.setCurrentTimeText(TimeFormat.formatTime(streamPosition));
+                        this.setCurrentTimeText(TimeFormat.format(streamPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -2124,7 +2126,7 @@ public class Audio303896 extends AndromoActivity
 
                     int totalTime = this.audioService.getDuration();
                     if (totalTime != -1) {
-                        this.setTotalTimeText(TimeFormat.formatTime(totalTime));
+                        this.setTotalTimeText(TimeFormat.format(totalTime));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -2157,7 +2159,7 @@ public class Audio303896 extends AndromoActivity
                                 Audio303896.this.audioService.seekTo(progress);
                             }
 
-                            Audio303896.this.setCurrentTimeText(TimeFormat.formatTime(progress));
+                            Audio303896.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
 
                     }
@@ -2508,7 +2510,7 @@ public class Audio303896 extends AndromoActivity
             }
 
             this.audioService.setPlaylist(newList);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
 
     }
@@ -2593,7 +2595,7 @@ public class Audio303896 extends AndromoActivity
      */
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressOnReady = false;
         } else {
             this.startProgressOnReady = true;
@@ -2603,7 +2605,7 @@ public class Audio303896 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Clearing the flag also cancels a deferred request that the menu has not picked up yet.
@@ -2634,8 +2636,8 @@ public class Audio303896 extends AndromoActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (Audio303896.this.playlist.isSamePlaylist(newPlaylist)) {
                         Audio303896.this.playlist = newPlaylist;
-                        Audio303896.this.audioService.errorCount = 0;
-                        Audio303896.this.audioService.setResumeRequested(false);
+                        Audio303896.this.audioService.startPosition = 0;
+                        Audio303896.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio303896.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -2643,8 +2645,8 @@ public class Audio303896 extends AndromoActivity
                     }
                 } else {
                     Audio303896.this.audioService.setPlaylist(Audio303896.this.playlist);
-                    Audio303896.this.audioService.errorCount = 0;
-                    Audio303896.this.audioService.setResumeRequested(false);
+                    Audio303896.this.audioService.startPosition = 0;
+                    Audio303896.this.audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service was bound is completed here by
@@ -2672,7 +2674,7 @@ public class Audio303896 extends AndromoActivity
             Audio303896.this.cacheServiceBound = true;
             // The cache service keeps this playlist's entries in the index file
             // "Audio303896_cache.dat".
-            Audio303896.this.audioCacheService.setIndexFile("Audio303896_cache.dat");
+            Audio303896.this.audioCacheService.requestCache("Audio303896_cache.dat");
         }
 
         @Override
@@ -2708,10 +2710,10 @@ public class Audio303896 extends AndromoActivity
                     // title alone, with the status text blank.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getStationName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a station name, the title becomes the item title, two line
                             // separators, then the station name.
-                            Audio303896.this.trackInfoTitle = item.title + newline + newline + info.getStationName();
+                            Audio303896.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             Audio303896.this.trackInfoTitle = item.title;
                         }
@@ -2771,7 +2773,7 @@ public class Audio303896 extends AndromoActivity
             boolean result = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cachingAllowed = ConnectivityUtils.isCachingAllowed();
-                boolean queuingAllowed = ConnectivityUtils.isQueuingAllowed();
+                boolean queuingAllowed = ConnectivityUtils.isQueueingAllowed();
                 if (this.activity.audioService != null) {
                     boolean isThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared against an
@@ -2786,7 +2788,7 @@ public class Audio303896 extends AndromoActivity
                         if (looperTrack != null) {
                             String path = looperTrack.uri;
                             boolean isCurrentTrack = looperTrack.isSameTrack(currentAudioItem);
-                            if (this.activity.audioCacheService.hasItem(path)) {
+                            if (this.activity.audioCacheService.contains(path)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(path);
                                 // A downloaded entry whose file is gone (or caching is off) loses its flag.
                                 if (item.downloaded && (!cachingAllowed || this.activity.audioCacheService == null || path == null || path.length() <= 0 || !(new File(this.activity.audioCacheService.getFilePath(path))).exists())) {
@@ -2799,7 +2801,7 @@ public class Audio303896 extends AndromoActivity
                                 // allowed, and only for downloadable files that are not live
                                 // streams.
                                 if (queuingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (looperTrack.isDownloadable() && !looperTrack.trackType.isLiveStream()) {
+                                    if (looperTrack.isRemote() && !looperTrack.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(looperTrack.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2840,7 +2842,7 @@ public class Audio303896 extends AndromoActivity
                         AudioItem looperTrack = this.activity.playlist.getItem(i);
                         if (looperTrack != null) {
                             String path = looperTrack.uri;
-                            if (this.activity.audioCacheService.hasItem(path)) {
+                            if (this.activity.audioCacheService.contains(path)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(path);
                                 if (item.downloaded && (!cachingAllowed || this.activity.audioCacheService == null || path == null || path.length() <= 0 || !(new File(this.activity.audioCacheService.getFilePath(path))).exists())) {
                                     this.activity.audioCacheService.setItemFlag(path, false);
