@@ -660,21 +660,11 @@ public class Audio303896 extends AndromoActivity
                 String httpHtml;
                 if (actionItem.trackType.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml is not fetched again. It shows
-                    // the empty info right away. Any failure updates lastBadHtml through onError.
+                    // the empty info right away. An unreachable or unreadable status page updates
+                    // lastBadHtml through onError.
                     if (this.isNewBadHtml(actionItem.uri)) {
                         this.pendingTrackInfoItem = actionItem;
-                        StreamMetadataCallback streamCallback = new StreamMetadataCallback() {
-                            @Override
-                            public final void onError(String httpHtml) {
-                                Audio303896.this.lastBadHtml = httpHtml;
-                                Audio303896.this.showTrackInfo(actionItem, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public final void onHtml(StreamInfo streamInfo) {
-                                Audio303896.this.showTrackInfo(actionItem, streamInfo);
-                            }
-                        };
+                        MetadataListener streamCallback = new MetadataListener(this, actionItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamCallback);
                         this.metadataTask = streamMetadataTask;
                         httpHtml = actionItem.uri;
@@ -684,20 +674,9 @@ public class Audio303896 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = actionItem;
-                    final AssetCallback assetCallback = new AssetCallback() {
-                        @Override
-                        public final void onError(String httpHtml) {
-                            Audio303896.this.lastBadHtml = httpHtml;
-                            Audio303896.this.showTrackInfo(actionItem, null);
-                        }
-
-                        @Override
-                        public final void onHtml(StreamInfo streamInfo) {
-                            Audio303896.this.showTrackInfo(actionItem, streamInfo);
-                        }
-                    };
+                    final TrackInfoLoadedListener assetCallback = new TrackInfoLoadedListener(this, actionItem);
                     if (actionItem.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(assetCallback);
                         this.metadataTask = assetTask;
 
                         try {
@@ -717,30 +696,18 @@ public class Audio303896 extends AndromoActivity
                             this.metadataTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                final AudioItem errorItem = actionItem;
-                                final AssetCallback errorCallback = assetCallback;
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        errorCallback.onError(errorItem.uri);
-                                    }
-                                });
+                                this.uiHandler.post(new ShowTrackInfoRunnable(this, actionItem));
                             }
                         }
                     } else {
                         // Items that are not assets go through the cache task using their uri.
-                        CacheTask cacheTask = new CacheTask(assetCallback);
+                        CacheMetadataTask cacheTask = new CacheMetadataTask(assetCallback);
                         this.metadataTask = cacheTask;
                         cacheTask.execute(new String[]{actionItem.uri});
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio303896.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2693,11 +2660,20 @@ public class Audio303896 extends AndromoActivity
     }
 
     /**
+     * The fetch is over: the task and the item it was for are forgotten, so that neither a cancel
+     * nor a recreation acts on them again.
+     */
+    void refreshTrackInfoState() {
+        this.metadataTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
      * Callers may run off the UI thread, so the task and pending fields are cleared here and the
      * dialog swap is posted to uiHandler. Dialog 3, the progress dialog, is removed before dialog
      * 2, the track info dialog, is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {

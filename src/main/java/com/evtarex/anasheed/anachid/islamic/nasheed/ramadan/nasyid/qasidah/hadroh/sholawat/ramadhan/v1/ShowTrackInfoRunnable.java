@@ -16,9 +16,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         // Unlike TrackInfoLoadedListener, refreshTrackInfoState runs here before the fields are
-        // set and before trackInfoShown becomes true.
+        // set and before showingTrackInfo becomes true.
         this.activity.refreshTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -26,8 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
-        this.activity.trackInfoShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

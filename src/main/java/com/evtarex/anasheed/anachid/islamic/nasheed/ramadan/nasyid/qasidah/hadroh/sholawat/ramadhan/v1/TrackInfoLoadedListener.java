@@ -11,10 +11,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed first. All fields are assigned before updateTrackInfoViews runs and
-        // before dialog 2 is shown.
+        // Dialog 3 is removed first. All fields are assigned before dialog 2 is shown, whose
+        // onPrepareDialog fills its views from them.
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         // A null info blanks artist, album and year, so stale values from an earlier item are not
         // kept.
@@ -30,8 +30,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
-        this.activity.trackInfoShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.refreshTrackInfoState();
         this.activity.showDialog(2);
     }
