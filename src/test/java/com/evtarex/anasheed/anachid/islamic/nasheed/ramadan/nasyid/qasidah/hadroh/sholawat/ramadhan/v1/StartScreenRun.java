@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenRun {
+    /** The playback service, held as Android holds a running one: its binder refers to it weakly. */
+    private static AudioService player;
 
     @Test
     public void run() throws Exception {
@@ -43,6 +48,14 @@ public class StartScreenRun {
                 list.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 Intent next = shadowOf(start).getNextStartedActivity();
+                Dialog ad = ShadowDialog.getLatestDialog();
+                if (next == null && ad != null && ad.isShowing()) {
+                    // An interstitial comes first: the user closes it, then the screen opens.
+                    System.out.println("(ad closed)");
+                    ad.dismiss();
+                    ShadowLooper.idleMainLooper();
+                    next = shadowOf(start).getNextStartedActivity();
+                }
                 if (next != null && next.getComponent() != null) {
                     show(next);
                 } else if (next != null) {
@@ -58,6 +71,11 @@ public class StartScreenRun {
 
     private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // Android hands a screen that binds the player the running player's binder.
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(null));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
