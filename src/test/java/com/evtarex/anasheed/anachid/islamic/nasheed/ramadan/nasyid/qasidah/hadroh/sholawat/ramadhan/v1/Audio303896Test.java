@@ -7,180 +7,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The first playlist screen, opened from its start-screen entry and driven as a user drives it, with
  * the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio303896Test {
-    private static final String PACKAGE = AudioServiceTest.PACKAGE;
-    private static final String FOLDER = "Audio303896/playlist_786870_592877_303896/";
-    private static final int TRACK_MILLIS = 60000;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> othersStarted = new ArrayList<>();
-    private ServiceController<AudioService> player;
-    private ActivityController<Audio303896> screen;
-    private Audio303896 activity;
-    private int startId;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // An asset's tags are keyed by where the asset starts in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(null));
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
-    /** Opens the screen through its start-screen entry, closing the interstitial shown before it. */
-    private void open() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        int entry = Arrays.asList(main.getResources().getStringArray(R.array.start_screen_entries))
-                .indexOf("Audio303896");
-        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, entry, entry);
-        forward();
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            ShadowDialog.getLatestDialog().dismiss();
-            forward();
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        // Robolectric lists the start again among the starts for a result, where the screen's own are read.
-        shadowOf(main).getNextStartedActivityForResult();
-        screen = Robolectric.buildActivity(Audio303896.class, intent).setup();
-        activity = screen.get();
-        forward();
-    }
-
-    /** Hands the player the actions the app started it with, as Android does; keeps the others. */
-    private void forward() {
-        AudioServiceTest.idle(0);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                player.withIntent(intent).startCommand(0, ++startId);
-            } else {
-                othersStarted.add(intent);
-            }
-            AudioServiceTest.idle(0);
-        }
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        forward();
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(View parent, int id) {
-        return parent.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Long-presses a track and picks an entry of its context menu. */
-    private void chooseFromTrackMenu(int position, int entry) {
-        row(position).performLongClick();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(items.getItem(i)).equals(activity.getString(entry))) {
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-            }
-        }
-        forward();
-    }
-
-    /** Presses a button of the screen's dialog showing. */
-    private void press(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        forward();
-    }
-
-    private Intent lastSent() {
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent;
-    }
-
-    /** Lets the app change the system settings, or takes that away, as the settings screen does. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        forward();
-    }
-
-    /** What the player and the tag reader are given for one of the screen's tracks. */
-    private DataSource asset(String file) throws IOException {
-        return DataSource.toDataSource(null, app.getAssets().openFd(FOLDER + file).getStartOffset(), 0);
-    }
-
-    /** Gives a track tags the track-info dialog can show. */
-    private void tag(String file, String artist, String album, String year) throws IOException {
-        DataSource asset = asset(file);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+public class Audio303896Test extends PlaylistScreenTest<Audio303896> {
+    public Audio303896Test() {
+        super(Audio303896.class);
     }
 
     @Test
@@ -348,7 +202,7 @@ public class Audio303896Test {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         AudioItem item = set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM");
         assertEquals("Tone 660 Hz", item.title);
-        assertEquals(FOLDER.substring(0, FOLDER.length() - 1),
+        assertEquals(folder().substring(0, folder().length() - 1),
                 set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(2, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
     }
