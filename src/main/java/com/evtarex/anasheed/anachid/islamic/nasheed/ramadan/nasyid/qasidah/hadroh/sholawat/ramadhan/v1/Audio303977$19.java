@@ -2,11 +2,11 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio303977$19 implements Runnable {
 	
 	final Audio303977 audio;
 	
-	TrackInfoErrorTask(Audio303977 audio) {
+	Audio303977$19(Audio303977 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio303977$17 implements TrackInfoListener {
 	
 	final Audio303977 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio303977 audio, AudioItem item) {
+	Audio303977$17(Audio303977 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

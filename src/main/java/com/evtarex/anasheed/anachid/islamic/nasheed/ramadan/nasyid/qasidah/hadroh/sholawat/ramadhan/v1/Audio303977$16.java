@@ -1,11 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class MetadataListener implements StreamMetadataTask.Listener {
+final class Audio303977$16 implements StreamMetadataTask.Listener {
 	
 	final Audio303977 audio;
 	final AudioItem item;
 	
-	MetadataListener(Audio303977 audio, AudioItem item) {
+	Audio303977$16(Audio303977 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

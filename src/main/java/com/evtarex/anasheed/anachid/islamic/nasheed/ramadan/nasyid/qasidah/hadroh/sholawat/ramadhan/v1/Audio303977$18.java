@@ -1,11 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio303977$18 implements Runnable {
 	
 	final Audio303977 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio303977 audio, AudioItem item) {
+	Audio303977$18(Audio303977 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// dialog shown while the track info is fetched
 		audio.removeDialog(3);
 		audio.clearTrackInfoTask();
-		// Unlike TrackInfoCallback, the dialog is built before the fields are filled, and only
+		// Unlike Audio303977$17, the dialog is built before the fields are filled, and only
 		// title and location carry values.
 		audio.initTrackInfoDialog();
 		audio.infoTitle = item.title;
