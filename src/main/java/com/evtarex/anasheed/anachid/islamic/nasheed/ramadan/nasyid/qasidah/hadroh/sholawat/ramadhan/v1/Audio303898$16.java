@@ -14,12 +14,12 @@ final class Audio303898$16 implements StreamMetadataTask.Listener {
    }
 
    @Override
-   public final void onInfoReceived(StreamInfo streamInfo) {
-      Audio303898.access$3100(this.outer, this.item, streamInfo);
+   public final void onStreamInfo(StreamInfo streamInfo) {
+      this.outer.showTrackInfo(this.item, streamInfo);
    }
 
    @Override
-   public final void onDownloadResult(String htmlPage, int downloadResult) {
+   public final void onError(String htmlPage, int downloadResult) {
       switch(downloadResult) {
       // Only result codes -3 and -1 keep the page in lastBadHtml. All other codes leave the
       // earlier value in place.

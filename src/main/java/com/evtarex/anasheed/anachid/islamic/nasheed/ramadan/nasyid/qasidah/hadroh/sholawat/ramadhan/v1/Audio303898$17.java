@@ -13,7 +13,7 @@ final class Audio303898$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is closed before dialog 2 is shown with the gathered fields.
       this.outer.removeDialog(3);
-      Audio303898.access$5100(this.outer);
+      this.outer.clearTrackInfoTask();
       this.outer.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.outer.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio303898$17 implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio303898.access$4900(this.outer);
+      this.outer.updateTrackInfoViews();
       // The flag is set before showDialog(2), so it is already true when the dialog is shown.
       this.outer.showingTrackInfo = true;
-      Audio303898.access$5300(this.outer);
+      this.outer.initTrackInfoDialog();
       this.outer.showDialog(2);
    }
 }

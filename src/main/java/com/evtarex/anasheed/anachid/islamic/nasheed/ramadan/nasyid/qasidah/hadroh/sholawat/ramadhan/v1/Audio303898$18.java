@@ -16,8 +16,8 @@ final class Audio303898$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio303898.access$5100(this.outer);
-      Audio303898.access$5300(this.outer);
+      this.outer.clearTrackInfoTask();
+      this.outer.initTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio303898$18 implements Runnable {
       // Shoutcast text is always cleared here, as it is for the track-info path.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio303898.access$4900(this.outer);
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -18,7 +18,7 @@ final class Audio303941$16
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Audio303941.access$3100(this.outer, item, streamInfo);
+    outer.showTrackInfo(item, streamInfo);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio303941$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Audio303941.access$5100(outer);
+    outer.clearTrackInfoTask();
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio303941$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio303941.access$4900(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    Audio303941.access$5300(outer);
+    outer.initTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio303941$18
   public final void run()
   {
     outer.removeDialog(3);
-    Audio303941.access$5100(outer);
-    Audio303941.access$5300(outer);
+    outer.clearTrackInfoTask();
+    outer.initTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio303941.access$4900(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

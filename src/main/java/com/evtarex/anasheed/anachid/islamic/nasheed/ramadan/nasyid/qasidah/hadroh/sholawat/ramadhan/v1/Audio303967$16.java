@@ -1,6 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class Audio303967$16 implements MetadataFetchTask.Listener {
+final class Audio303967$16 implements StreamMetadataTask.Listener {
 	final Audio303967 this$0;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio303967$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata) {
-		Audio303967.access$3100(this.this$0, this.item, metadata);
+	public final void onStreamInfo(StreamInfo metadata) {
+		this.this$0.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onStatusMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message for the activity. All other codes are ignored.
 		switch (code) {
 		case -3:

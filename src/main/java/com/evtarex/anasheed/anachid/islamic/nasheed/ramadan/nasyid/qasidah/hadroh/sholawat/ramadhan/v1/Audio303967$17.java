@@ -13,7 +13,7 @@ final class Audio303967$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio303967.access$5100(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.trackTitle = this.item.title;
 		// With null info, artist, album and year are set to empty strings rather than keeping the
 		// previous track's values. The comment is always cleared.
@@ -28,10 +28,10 @@ final class Audio303967$17 implements TrackInfoListener {
 		}
 
 		this.this$0.trackComment = "";
-		this.this$0.trackFileName = this.item.fileName;
-		Audio303967.access$4900(this.this$0);
+		this.this$0.trackFileName = this.item.uri;
+		this.this$0.updateTrackInfoViews();
 		this.this$0.trackInfoLoaded = true;
-		Audio303967.access$5300(this.this$0);
+		this.this$0.initTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

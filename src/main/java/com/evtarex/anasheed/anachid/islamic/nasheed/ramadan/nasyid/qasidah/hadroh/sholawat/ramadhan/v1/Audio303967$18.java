@@ -12,17 +12,17 @@ final class Audio303967$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio303967.access$5100(this.this$0);
-		Audio303967.access$5300(this.this$0);
-		// Fallback without track info: every tag field is emptied, and access$5300 runs before the
-		// fields are set.
+		this.this$0.clearTrackInfoTask();
+		this.this$0.initTrackInfoDialog();
+		// Fallback without track info: every tag field is emptied, and initTrackInfoDialog runs before
+		// the fields are set.
 		this.this$0.trackTitle = this.item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackComment = "";
-		this.this$0.trackFileName = this.item.fileName;
-		Audio303967.access$4900(this.this$0);
+		this.this$0.trackFileName = this.item.uri;
+		this.this$0.updateTrackInfoViews();
 		this.this$0.trackInfoLoaded = true;
 		this.this$0.showDialog(2);
 	}

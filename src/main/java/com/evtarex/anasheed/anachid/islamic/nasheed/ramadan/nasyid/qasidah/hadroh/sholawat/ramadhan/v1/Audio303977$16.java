@@ -11,8 +11,8 @@ final class Audio303977$16 implements StreamMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadata(StreamInfo info) {
-		audio.getStreamingMetaData(item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ final class Audio303977$17 implements TrackInfoListener {
 			audio.infoGenre = "";
 		}
 		audio.infoDescription = "";
-		audio.infoLocation = item.path;
-		audio.getArtistInfo();
+		audio.infoLocation = item.uri;
+		audio.updateTrackInfoViews();
 		// All info fields and the ready flag are set before the dialog is built and shown.
 		audio.trackInfoReady = true;
 		audio.initTrackInfoDialog();

@@ -23,8 +23,8 @@ final class Audio303977$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoDescription = "";
-		audio.infoLocation = item.path;
-		audio.getArtistInfo();
+		audio.infoLocation = item.uri;
+		audio.updateTrackInfoViews();
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}
