@@ -1,0 +1,69 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * A playlist screen (see PlaylistScreen): its nasheeds. Its track info helpers are
+ * Audio303898$16 to $19, which fill the fields below.
+ */
+public class Audio303898 extends PlaylistScreen {
+    String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+
+    public Audio303898() {
+        super(R.string.Audio303898_activity_title, R.array.Audio303898_track_files, R.array.Audio303898_track_titles,
+                R.array.Audio303898_track_descriptions, R.array.Audio303898_track_types,
+                R.layout.audio_list_row_audio303898);
+    }
+
+    @Override
+    StreamMetadataTask.Listener getStreamListener(AudioItem item) {
+        return new Audio303898$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener getTrackInfoListener(AudioItem item) {
+        return new Audio303898$17(this, item);
+    }
+
+    @Override
+    Runnable getNoTrackInfoRunnable(AudioItem item) {
+        return new Audio303898$18(this, item);
+    }
+
+    @Override
+    Runnable getTrackInfoErrorRunnable() {
+        return new Audio303898$19(this);
+    }
+
+    @Override
+    String getLastBadStream() {
+        return lastBadHtml;
+    }
+
+    @Override
+    String[] getTrackInfoTexts() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+                trackInfoDescription};
+    }
+
+    @Override
+    void setStationInfo(String title, String status) {
+        trackInfoTitle = title;
+        trackInfoShoutcast = status;
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio303898_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio303898_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}

@@ -1,0 +1,69 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * A playlist screen (see PlaylistScreen): its Ramadan nasheeds. Its track info helpers are
+ * Audio303941$16 to $19, which fill the fields below.
+ */
+public class Audio303941 extends PlaylistScreen {
+    String lastErrorHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+
+    public Audio303941() {
+        super(R.string.Audio303941_activity_title, R.array.Audio303941_track_files, R.array.Audio303941_track_titles,
+                R.array.Audio303941_track_descriptions, R.array.Audio303941_track_types,
+                R.layout.audio_list_row_audio303941);
+    }
+
+    @Override
+    StreamMetadataTask.Listener getStreamListener(AudioItem item) {
+        return new Audio303941$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener getTrackInfoListener(AudioItem item) {
+        return new Audio303941$17(this, item);
+    }
+
+    @Override
+    Runnable getNoTrackInfoRunnable(AudioItem item) {
+        return new Audio303941$18(this, item);
+    }
+
+    @Override
+    Runnable getTrackInfoErrorRunnable() {
+        return new Audio303941$19(this);
+    }
+
+    @Override
+    String getLastBadStream() {
+        return lastErrorHtml;
+    }
+
+    @Override
+    String[] getTrackInfoTexts() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+                trackInfoDescription};
+    }
+
+    @Override
+    void setStationInfo(String title, String status) {
+        trackInfoTitle = title;
+        trackInfoShoutcast = status;
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio303941_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio303941_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}

@@ -1,0 +1,75 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
+
+/**
+ * A playlist screen (see PlaylistScreen): its sholawat. Its track info helpers are
+ * Audio303977$16 to $19, which fill the fields below.
+ */
+public class Audio303977 extends PlaylistScreen {
+    String metadataError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoDescription;
+    String infoLocation;
+    boolean trackInfoReady;
+
+    public Audio303977() {
+        super(R.string.Audio303977_activity_title, R.array.Audio303977_track_files, R.array.Audio303977_track_titles,
+                R.array.Audio303977_track_descriptions, R.array.Audio303977_track_types,
+                R.layout.audio_list_row_audio303977);
+    }
+
+    @Override
+    StreamMetadataTask.Listener getStreamListener(AudioItem item) {
+        return new Audio303977$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener getTrackInfoListener(AudioItem item) {
+        return new Audio303977$17(this, item);
+    }
+
+    @Override
+    Runnable getNoTrackInfoRunnable(AudioItem item) {
+        return new Audio303977$18(this, item);
+    }
+
+    @Override
+    Runnable getTrackInfoErrorRunnable() {
+        return new Audio303977$19(this);
+    }
+
+    @Override
+    String getLastBadStream() {
+        return metadataError;
+    }
+
+    @Override
+    String[] getTrackInfoTexts() {
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoDescription, infoLocation};
+    }
+
+    @Override
+    void setStationInfo(String title, String status) {
+        infoTitle = title;
+        infoDescription = status;
+    }
+
+    /** The year section holds the genre, the description section the track's location. */
+    @Override
+    int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_shoutcast, R.string.track_info_location};
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio303977_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio303977_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}
