@@ -1,11 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio303977$17 implements TrackInfoListener {
 	
 	final Audio303977 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio303977 audio, AudioItem item) {
+	Audio303977$17(Audio303977 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -29,8 +29,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 			audio.infoGenre = "";
 		}
 		audio.infoDescription = "";
-		audio.infoLocation = item.path;
-		audio.getArtistInfo();
+		audio.infoLocation = item.uri;
+		audio.updateTrackInfoViews();
 		// All info fields and the ready flag are set before the dialog is built and shown.
 		audio.trackInfoReady = true;
 		audio.initTrackInfoDialog();
