@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +186,7 @@ public class Audio303962 extends AndromoActivity
 	private boolean isCachedOnDisk(String fromUri)
 	{
 		return (audioCacheService != null && fromUri != null && fromUri.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(fromUri)).exists());
+				new File(audioCacheService.getFilePath(fromUri)).exists());
 	}
 
 	/**
@@ -250,7 +252,7 @@ public class Audio303962 extends AndromoActivity
 
 				// The uri label is added only when there is a title. It is separated from the
 				// title by one space.
-				if (item.hasUriLabel())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -358,9 +360,9 @@ public class Audio303962 extends AndromoActivity
 					{
 						separator = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + info.getDescription();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
@@ -369,7 +371,7 @@ public class Audio303962 extends AndromoActivity
 
 						// A non-zero online value counts as online. The lines that follow list
 						// listeners, peak, maximum and bitrate, one per line.
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -423,7 +425,8 @@ public class Audio303962 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -744,11 +747,11 @@ public class Audio303962 extends AndromoActivity
 				null, getApplicationContext(), Audio303962_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio303962/playlist_786870_592877_303962";
+		builder.playlistId = "Audio303962/playlist_786870_592877_303962";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.mode = getShuffleMode();
-		builder.repeat = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.playlistMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.activityClassName = getClass().getName();
 		Audio303962_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID",
@@ -812,7 +815,7 @@ public class Audio303962 extends AndromoActivity
 			{
 				boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-				if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -932,7 +935,7 @@ public class Audio303962 extends AndromoActivity
 			serviceList.playlistMode = mode;
 
 			if (mode == Playlist.PlaylistMode.SHUFFLE &&
-					(playlist == null ? true : !serviceList.hasSameContent(playlist)))
+					(playlist == null ? true : !serviceList.hasSameOrder(playlist)))
 			{
 				serviceList.shuffle();
 			}
@@ -1023,7 +1026,7 @@ public class Audio303962 extends AndromoActivity
 				case ALL_TRACKS:
 					resources = getResources();
 					repeatIndicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-					toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(toolbarColor);
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1139,7 +1142,7 @@ public class Audio303962 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.trackType.isLiveStream())
 					{
 						if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -1356,7 +1359,7 @@ public class Audio303962 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -1368,9 +1371,9 @@ public class Audio303962 extends AndromoActivity
 			case R.id.share:
 				message = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isPrepared())
 				{
-					selectedTitle = audioService.getCurrentTitle();
+					selectedTitle = audioService.getNowPlayingText();
 
 					if (selectedTitle != null && selectedTitle.length() > 0 &&
 							!selectedTitle.equals(getString(R.string.no_track)))
@@ -1380,7 +1383,7 @@ public class Audio303962 extends AndromoActivity
 
 					currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasUriLabel())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -1399,7 +1402,7 @@ public class Audio303962 extends AndromoActivity
 				// in the listening_to string.
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AccentResolver.resolveAccentName(this, themeColor));
+					message = getString(R.string.listening_to, AccentResolver.getLabel(this, themeColor));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1574,7 +1577,7 @@ public class Audio303962 extends AndromoActivity
 
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AccentResolver.resolveAccentName(this,
+									message = getString(R.string.listening_to, AccentResolver.getLabel(this,
 											themeColor));
 								}
 
@@ -1624,9 +1627,9 @@ public class Audio303962 extends AndromoActivity
 
 					if (playback)
 					{
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 
@@ -1643,9 +1646,9 @@ public class Audio303962 extends AndromoActivity
 
 					if (playback)
 					{
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 
@@ -1667,20 +1670,20 @@ public class Audio303962 extends AndromoActivity
 
 						if (playback)
 						{
-							audioService.nextIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemIndex(playlist.getName(itemId), 0);
+								audioCacheService.setItemIndex(playlist.getItemUri(itemId), 0);
 							}
 
 							refresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemIndex(playlist.getName(itemId), 0);
+							audioCacheService.setItemIndex(playlist.getItemUri(itemId), 0);
 							refresh = true;
 						}
 
@@ -1704,7 +1707,7 @@ public class Audio303962 extends AndromoActivity
 					{
 						itemForMenu = playlist.getItem(itemId);
 
-						if (itemForMenu != null && itemForMenu.isRemote() && !itemForMenu.source.isLive())
+						if (itemForMenu != null && itemForMenu.isRemote() && !itemForMenu.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1733,7 +1736,7 @@ public class Audio303962 extends AndromoActivity
 					{
 						itemForMenu = playlist.getItem(itemId);
 
-						if (itemForMenu != null && itemForMenu.isRemote() && !itemForMenu.source.isLive())
+						if (itemForMenu != null && itemForMenu.isRemote() && !itemForMenu.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1818,11 +1821,11 @@ public class Audio303962 extends AndromoActivity
 
 		if (swatch == -1)
 		{
-			themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1831,11 +1834,11 @@ public class Audio303962 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		playView = (ImageView) findViewById(R.id.play);
@@ -2004,7 +2007,7 @@ public class Audio303962 extends AndromoActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AccentResolver.resolveAccent(this);
+			themeColor = AccentResolver.getDefaultIndex(this);
 		}
 
 		boolean trackInfoAllowed = false;
@@ -2048,7 +2051,7 @@ public class Audio303962 extends AndromoActivity
 		// restored it.
 		if (!Audio303962_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio303962_track_types,
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303962_track_types,
 					R.array.Audio303962_track_files);
 
 			if (playlistExpandable)
@@ -2063,13 +2066,13 @@ public class Audio303962 extends AndromoActivity
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This must be the same key as in expandPlaylist. Keep both strings in step.
-				builder.key = "Audio303962/playlist_786870_592877_303962";
+				builder.playlistId = "Audio303962/playlist_786870_592877_303962";
 				builder = builder.fromResources(this, R.array.Audio303962_track_files, R.array.Audio303962_track_titles,
 						R.array.Audio303962_track_descriptions, R.array.Audio303962_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.mode = getShuffleMode();
-				builder.repeat = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2078,7 +2081,7 @@ public class Audio303962 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio303962_track_types,
+				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303962_track_types,
 						R.array.Audio303962_track_files);
 			}
 
@@ -2091,7 +2094,7 @@ public class Audio303962 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		defaultDisplay = windowManager.getDefaultDisplay();
@@ -2193,16 +2196,16 @@ public class Audio303962 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 
 					if (pos != -1)
 					{
@@ -2286,7 +2289,7 @@ public class Audio303962 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 
 					if (pos != -1)
 					{
@@ -2340,7 +2343,7 @@ public class Audio303962 extends AndromoActivity
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2438,7 +2441,7 @@ public class Audio303962 extends AndromoActivity
 					{
 						stateName = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+					else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						stateName = "";
@@ -2501,9 +2504,9 @@ public class Audio303962 extends AndromoActivity
 
 			if (serviceList != null)
 			{
-				Playlist.init();
+				Playlist.trace();
 
-				if (!serviceList.sameAs(playlist))
+				if (!serviceList.equalsPlaylist(playlist))
 				{
 					if (!serviceList.isSamePlaylist(loaded))
 					{
@@ -2512,7 +2515,7 @@ public class Audio303962 extends AndromoActivity
 
 					index = serviceList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index),
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						item = audioService.getCurrentItem();
@@ -2523,7 +2526,7 @@ public class Audio303962 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = loaded.indexOf(item.uri);
+								index = loaded.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2541,11 +2544,11 @@ public class Audio303962 extends AndromoActivity
 
 				// The loaded list takes over the service's player state so its rows show the real
 				// playing, paused or stopped state.
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.nextIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2593,14 +2596,14 @@ public class Audio303962 extends AndromoActivity
 					if (activePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlaylistActive())
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -2643,7 +2646,7 @@ public class Audio303962 extends AndromoActivity
 					if (activePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2724,8 +2727,8 @@ public class Audio303962 extends AndromoActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				autoCache = ConnectivityUtils.keepCacheEnabled();
-				autoDelete = ConnectivityUtils.queuedDownloadsEnabled();
+				autoCache = ConnectivityUtils.isCachingAllowed();
+				autoDelete = ConnectivityUtils.isQueueingAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -2750,7 +2753,7 @@ public class Audio303962 extends AndromoActivity
 								
 								// A flag is dropped when the cache-keeping setting is off or when
 								// the cached file is no longer on disk.
-								if (item.flagged && (!autoCache ||
+								if (item.downloaded && (!autoCache ||
 										!activity.isCachedOnDisk(uri)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2763,7 +2766,7 @@ public class Audio303962 extends AndromoActivity
 								// not a live stream starts downloading.
 								if (autoDelete && status == CacheItem.CacheState.QUEUED)
 								{
-									if (selected.isRemote() && !selected.source.isLive())
+									if (selected.isRemote() && !selected.trackType.isLiveStream())
 									{
 										activity.audioCacheService.download(selected.uri, false, false);
 									}
@@ -2819,7 +2822,7 @@ public class Audio303962 extends AndromoActivity
 							{
 								item = activity.audioCacheService.getItem(uri);
 								
-								if (item.flagged && (!autoCache ||
+								if (item.downloaded && (!autoCache ||
 										!activity.isCachedOnDisk(uri)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -3076,7 +3079,7 @@ public class Audio303962 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressOnReady = false;
@@ -3090,7 +3093,7 @@ public class Audio303962 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -3117,8 +3120,8 @@ public class Audio303962 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.nextIndex = 0;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					index = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", index);
 					intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
@@ -3132,7 +3135,7 @@ public class Audio303962 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3140,7 +3143,7 @@ public class Audio303962 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3150,12 +3153,12 @@ public class Audio303962 extends AndromoActivity
 				// move the local cursor and redraw the rows.
 				if (isPlaylistActive())
 				{
-					intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -3172,13 +3175,13 @@ public class Audio303962 extends AndromoActivity
 			{
 				if (isPlaylistActive())
 				{
-					intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -3243,22 +3246,22 @@ public class Audio303962 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -3551,7 +3554,7 @@ public class Audio303962 extends AndromoActivity
 
 				if (infoItem != null)
 				{
-					if (infoItem.source.isLive())
+					if (infoItem.trackType.isLiveStream())
 					{
 						// A live stream fetches stream statistics only when isNewBadHtml approves
 						// its uri. Otherwise the info dialog opens at once with empty stream data.
@@ -3741,12 +3744,12 @@ public class Audio303962 extends AndromoActivity
 			PlaylistAdapter adapter;
 			Playlist loaded;
 
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -3764,7 +3767,7 @@ public class Audio303962 extends AndromoActivity
 					if (playlist.isSamePlaylist(loaded))
 					{
 						playlist = loaded;
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3777,7 +3780,7 @@ public class Audio303962 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.nextIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3823,10 +3826,10 @@ public class Audio303962 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.nextIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
-			intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -3854,7 +3857,7 @@ public class Audio303962 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.requestCache("Audio303962_cache.dat");
 		}
