@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
  * preferences, and offers per-track sound, share and info actions.
  */
 public class Audio303963 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * These group ids also serve as the permission request codes. setWithPermission passes the
@@ -107,11 +109,11 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (service != null)) {
                 final Playlist serviceList = service.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // startIndex 0 with autoplay off means binding alone never starts
                         // playback.
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -120,7 +122,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
                     service.setAutoPlay(false);
                 }
                 // A pending autoplay waits for the service to exist. It is cleared after one use
@@ -215,7 +217,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    final int seekPosition = service.getPosition();
+                    final int seekPosition = service.getCurrentPosition();
 
                     // A position of -1 means no position is known. The label then reads 0:00.
                     if (seekPosition != -1) {
@@ -298,7 +300,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     /**
@@ -354,7 +356,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an accent colour not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolveAccent(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
         boolean showing = false;
         boolean gettingTrackInfo = false;
@@ -388,7 +390,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         // twice. Its result arrives through PlaylistManagerReceiver.
         if (!Audio303963_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Audio303963_track_types,
+                    Playlist.hasExpandableTracks(this, R.array.Audio303963_track_types,
                             R.array.Audio303963_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -404,14 +406,14 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its list with the same id and owner. Keep the two in step
                 // so both paths produce the same playlist.
-                builder.id = "Audio303963/playlist_786870_592877_303963";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio303963_track_files,
+                builder.playlistId = "Audio303963/playlist_786870_592877_303963";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio303963_track_files,
                         R.array.Audio303963_track_titles, R.array.Audio303963_track_descriptions,
                         R.array.Audio303963_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playlistMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -420,7 +422,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
             // saved bundle.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isExpandable(this, R.array.Audio303963_track_types,
+                        Playlist.hasExpandableTracks(this, R.array.Audio303963_track_types,
                                 R.array.Audio303963_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -432,7 +434,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -642,14 +644,14 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The track name is used unless it is the no_track placeholder. A web-link item
                 // then adds its uri after a space.
-                if ((service != null) && (service.hasTrack())) {
-                    final String trackName = service.getTrackName();
+                if ((service != null) && (service.isPrepared())) {
+                    final String trackName = service.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
                     final AudioItem item1 = service.getCurrentItem();
-                    if ((item1 != null) && (item1.isWebLink())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -662,7 +664,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 // accent name.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AccentResolver.resolveAccentName(this, accentColor));
+                            AccentResolver.getLabel(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -831,7 +833,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
                 // A web link adds its uri after the title and details, separated by one space.
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -913,11 +915,11 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303963.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio303963_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio303963/playlist_786870_592877_303963";
+        builder.playlistId = "Audio303963/playlist_786870_592877_303963";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio303963_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303963_track_files);
         expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303963_track_titles);
@@ -957,7 +959,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (service != null) {
                 mode = service.getPlaylistMode();
             } else {
@@ -995,7 +997,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(final PlaylistMode mode, final String toastText) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1005,13 +1007,13 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
             serviceList = service.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.mode = mode;
+            serviceList.playlistMode = mode;
             // The service's list is reshuffled only when its content differs from this screen's
             // list, so a list that was just shuffled above is not shuffled again. With no local
             // list it is always shuffled.
             if (mode == PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.sameContent(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1102,7 +1104,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1146,7 +1148,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
             // A pending autoplay starts track 0 only if the service is stopped, or paused on a
             // different playlist. It is cleared whether or not it played.
             if (autoPlayPending && (playlist != null) && (service != null)) {
-                final boolean incomingPlaylistIsCurrent = playlist.sameAs(service.getPlaylist());
+                final boolean incomingPlaylistIsCurrent = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !incomingPlaylistIsCurrent)) {
                     playTrack(0);
                 }
@@ -1184,7 +1186,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1193,7 +1195,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any deferred request too, so a later menu creation does not start the spinner.
         progressWhenReady = false;
@@ -1204,7 +1206,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
      * broadcasts act only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return (service != null) && (playlist != null) && (playlist.sameAs(service.getPlaylist()));
+        return (service != null) && (playlist != null) && (playlist.isSamePlaylist(service.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1385,7 +1387,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.kind.isStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     final String html = audioItem.uri;
                     // A stream whose uri failed last time skips the network query and shows only
                     // the basic info.
@@ -1403,13 +1405,13 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                                 // The failed uri is remembered, so the next request for the same
                                 // stream is not retried.
                                 lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, StreamInfo.none());
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         metadataTask = new StreamMetadataTask(listener);
                         metadataTask.execute(html);
                     } else {
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = audioItem;
@@ -1422,7 +1424,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfoFailed() {
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1480,7 +1482,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1489,13 +1491,13 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                                 // so it is not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1546,7 +1548,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's list to the service and starts at the list's
                     // current index, or 0 when there is no list.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
                     final Intent setPlaylistIntent =
                             new Intent(service.getPlayAction(), null, this, service.getClass());
                     setPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX",
@@ -1573,11 +1575,11 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
                     final Intent prevIntent =
-                            new Intent(service.getPrevAction(), null, this, service.getClass());
+                            new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1593,7 +1595,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1655,7 +1657,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
         if ((audioItem != null) && (service != null)) {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
+            service.startPosition = 0;
             service.setAutoPlay(false);
             final Intent playIntent =
                     new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -1675,7 +1677,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateTrackMenu(
             final ContextMenu menu,
             final int position) {
         // Each item carries the row position as its id and the action as its group. Invalid
@@ -1754,7 +1756,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                                 String message = getListeningText(item);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AccentResolver.resolveAccentName(this, accentColor));
+                                            AccentResolver.getLabel(this, accentColor));
                                 }
                                 forwardIntent = new Intent(Intent.ACTION_SEND);
                                 forwardIntent.setType("text/plain");
@@ -1775,7 +1777,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.kind.isStream();
+                            item.trackType.isLiveStream();
                             pendingTrackInfo = item;
                             showDialog(3);
                         }
@@ -1784,7 +1786,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CLEAR_CACHE_AND_PLAY_GROUP_ID:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && !item.kind.isStream()) {
+                        if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1803,7 +1805,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CACHE_GROUP_ID:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && !item.kind.isStream()) {
+                        if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1837,9 +1839,9 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_PAUSE_GROUP_ID:
                     if ((service != null) && (playlist != null) &&
-                            (playlist.sameAs(service.getPlaylist())) &&
-                            playlist.isValidId(position)) {
-                        service.startIndex = 0;
+                            (playlist.isSamePlaylist(service.getPlaylist())) &&
+                            playlist.isCurrentIndex(position)) {
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         final Intent pauseIntent =
                                 new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1848,9 +1850,9 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_STOP_GROUP_ID:
                     if ((service != null) && (playlist != null) &&
-                            (playlist.sameAs(service.getPlaylist())) &&
-                            playlist.isValidId(position)) {
-                        service.startIndex = 0;
+                            (playlist.isSamePlaylist(service.getPlaylist())) &&
+                            playlist.isCurrentIndex(position)) {
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         final Intent stopIntent =
                                 new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1863,17 +1865,17 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                         // When the player is on this list, reset seeks to 0 and clears the cached
                         // position. Otherwise only the cached position is cleared. The list is
                         // redrawn only if something was reset.
-                        if ((playlist.sameAs(service.getPlaylist())) &&
-                                playlist.isValidId(position)) {
-                            service.startIndex = 0;
+                        if ((playlist.isSamePlaylist(service.getPlaylist())) &&
+                                playlist.isCurrentIndex(position)) {
+                            service.startPosition = 0;
                             service.setAutoPlay(false);
                             service.seekTo(0);
                             updated = true;
                             if (cacheService != null) {
-                                cacheService.setItemIndex(playlist.getUri(position), 0);
+                                cacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemIndex(playlist.getUri(position), 0);
+                            cacheService.setItemIndex(playlist.getItemUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2011,8 +2013,9 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(
-                clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2050,7 +2053,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2093,14 +2096,14 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((service != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     seekBar.setMax(service.getDuration());
                     // The title is refreshed only after the view reference was cleared (by onStop
                     // or playTrack), not on every update.
                     if (trackTitleView == null) {
-                        setTrackTitle(service.getTrackName());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    final int seekPosition = service.getPosition();
+                    final int seekPosition = service.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
@@ -2192,12 +2195,12 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(final Void... params) {
             boolean updateAdapter = false;
             if ((playlist != null) && (cacheService != null)) {
-                final boolean connected = ConnectivityUtils.isConnected();
-                final boolean onWifi = ConnectivityUtils.isOnWifi();
+                final boolean connected = ConnectivityUtils.isCachingAllowed();
+                final boolean onWifi = ConnectivityUtils.isQueueingAllowed();
                 boolean isCurrentTrack = false;
                 AudioItem currentItem = null;
                 if (service != null) {
-                    final boolean currentList = playlist.sameAs(service.getPlaylist());
+                    final boolean currentList = playlist.isSamePlaylist(service.getPlaylist());
                     if (currentList) {
                         currentItem = service.getCurrentItem();
                     } else {
@@ -2216,7 +2219,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                             isCurrentTrack = item.isSameTrack(currentItem);
                             if (cacheService.contains(uri)) {
                                 final CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean valid = false;
                                     // A pinned entry stays pinned only while the device is
                                     // connected and its cached file exists. Offline, or with the
@@ -2238,7 +2241,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi‑Fi, and never for streams or
                                 // items that cannot be cached.
                                 if (onWifi && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -2287,7 +2290,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (cacheService.contains(uri)) {
                                 final CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean valid = false;
                                     if (connected && (cacheService != null) && (uri != null) &&
                                             (uri.length() > 0)) {
@@ -2352,25 +2355,25 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     final String newline = System.getProperty("line.separator");
                     // Without stream info, the title is the item title and the status block is
                     // blank.
-                    if ((streamInfo == null) || (streamInfo == StreamInfo.none())) {
+                    if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // With a stream title the dialog title reads "item title", a blank
                             // line, then the stream title.
-                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Status block: online or offline, then current of limit listeners, peak,
                         // maximum and bitrate, one per line.
                         trackInfoShoutcast =
-                                ((streamInfo.onlineFlag != 0) ? getString(
+                                ((streamInfo.streamStatus != 0) ? getString(
                                         R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                streamInfo.currentListeners, streamInfo.listenerLimit) +
+                                                streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                         newline +
                                         getString(R.string.metadata_peak_listeners,
                                                 streamInfo.peakListeners) + newline +
@@ -2400,19 +2403,19 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
         if ((service != null) && (newList != null)) {
             final Playlist serviceList = service.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.trace();
                 // The index carry-over only runs when the service's list is not this screen's
                 // current playlist. If the service is on an unrelated list (sameAs fails), the
                 // method returns early and the service keeps its own list.
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.sameAs(newList)) {
+                if (!serviceList.equalsPlaylist((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is searched for in the new list,
                     // first by item and then by uri.
-                    if ((index == -1) || !AudioItem.sameTrack(serviceList.getItem(index), service.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())) {
                         final AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -2434,7 +2437,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = service.getPlayerState();
             }
             service.setPlaylist(newList);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2464,17 +2467,17 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int accentColor) {
         if (accentColor == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getToolbarColorOr(ThemeUtils.getThemeFor(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2574,7 +2577,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                         // the time blinking.
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getTrackName());
+                                setTrackTitle(service.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -2704,7 +2707,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 boolean setList = (service != null);
                 if (setList) {
                     final Playlist serviceList = service.getPlaylist();
-                    setList = ((serviceList == null) || serviceList.sameAs(playlist));
+                    setList = ((serviceList == null) || serviceList.isSamePlaylist(playlist));
                 }
                 // The modes are read before the loaded list takes over. The persisted shuffle and
                 // repeat choices then overwrite whatever modes the loaded list carried.
@@ -2714,7 +2717,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     // syncServicePlaylist moves the service's current position onto the new list
                     // before refreshList draws it.
                     syncServicePlaylist(playlist);
@@ -2725,7 +2728,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (setList) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     updateControls();
                     if ((service != null) && isPlayingPlaylist() &&
@@ -2745,7 +2748,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 boolean setList = (service != null);
                 if (setList) {
                     final Playlist serviceList = service.getPlaylist();
-                    setList = ((serviceList == null) || serviceList.sameAs(playlist));
+                    setList = ((serviceList == null) || serviceList.isSamePlaylist(playlist));
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final PlaylistMode playlistMode = getPlaylistMode();
@@ -2753,13 +2756,13 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     if (setList) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // An expansion has ended here whether or not a playlist came back, so the spinner
