@@ -337,7 +337,7 @@ public class Audio303962 extends AndromoActivity
 	 * handler, which belongs to the activity's thread, so this method can be called from any
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -3563,32 +3563,7 @@ public class Audio303962 extends AndromoActivity
 							StreamMetadataTask streamMetadataTask;
 
 							trackInfoItem = infoItem;
-							streamMetadataTask = new StreamMetadataTask(
-									new MetadataTask.MetadataTaskListener()
-									{
-										private AudioItem item = infoItem;
-
-										@Override
-										public void onMetadataTaskResult(int result)
-										{
-											if (result == MetadataTask.RESULT_CANCELED)
-											{
-												removeDialog(DIALOG_GET_TRACK_INFO);
-												trackInfoItem = null;
-											}
-										}
-
-										@Override
-										public void onMetadataResultReady(Metadata metadata)
-										{
-										}
-
-										@Override
-										public void onStreamInfoResultReady(StreamInfo info)
-										{
-											showTrackInfo(item, info);
-										}
-									});
+							streamMetadataTask = new StreamMetadataTask(new Audio303962$16(this, infoItem));
 
 							metadataTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[]{infoItem.uri});
@@ -3600,54 +3575,17 @@ public class Audio303962 extends AndromoActivity
 					}
 					else
 					{
-						CacheTask task;
+						CacheMetadataTask task;
 						AssetFileDescriptor afd;
 						String assetPath, folder;
-						AssetInfoTask assetTask;
+						AssetMetadataTask assetTask;
 
 						trackInfoItem = infoItem;
-						AudioMetadataTaskListener listener = new AudioMetadataTaskListener()
-						{
-							private AudioItem item = infoItem;
-
-							@Override
-							public void onAudioMetadataResultReady(Metadata metadata)
-							{
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								trackInfoItem = null;
-							}
-
-							@Override
-							public void onPlaybackMetadata(Metadata metadata)
-							{
-							}
-
-							@Override
-							public void onMetadataError()
-							{
-								metadataTask = null;
-								trackInfoItem = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											String message = getString(R.string.error_getting_metadata,
-														item.title);
-											showToast(message);
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						Audio303962$17 listener = new Audio303962$17(this, infoItem);
 
 						if (infoItem.isAsset())
 						{
-							assetTask = new AssetInfoTask(listener);
+							assetTask = new AssetMetadataTask(listener);
 							metadataTask = assetTask;
 
 							try
@@ -3684,7 +3622,7 @@ public class Audio303962 extends AndromoActivity
 						}
 						else
 						{
-							task = new CacheTask(listener);
+							task = new CacheMetadataTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{infoItem.uri});
 						}

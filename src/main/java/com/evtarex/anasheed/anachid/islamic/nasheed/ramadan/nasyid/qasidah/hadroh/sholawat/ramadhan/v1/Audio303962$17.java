@@ -3,12 +3,12 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 /**
  * Fills the owner's track-info fields for one item, then shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio303962$17 implements TrackInfoListener
 {
     final Audio303962 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio303962 owner, AudioItem item) {
+    Audio303962$17(Audio303962 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.initTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateHistory();
         owner.showingTrackInfo = true;
-        owner.saveSharedPreferences();
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast, using the owner as its context.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio303962$19 implements Runnable
 {
     final Audio303962 owner;
 
-    TrackInfoErrorTask (Audio303962 owner) {
+    Audio303962$19 (Audio303962 owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 /**
  * Forwards the metadata fetch results for one item to the owner.
  */
-final class TrackInfoFetchListener implements Audio303961_MetadataFetchTask.Listener
+final class Audio303962$16 implements StreamMetadataTask.Listener
 {
     final Audio303962 owner;
     final AudioItem item;
 
-    TrackInfoFetchListener(Audio303962 owner, AudioItem item) {
+    Audio303962$16(Audio303962 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class TrackInfoFetchListener implements Audio303961_MetadataFetchTask.List
     public final void onStreamInfo(StreamInfo info)
     {
 
-        Audio303962.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 /**
- * Like TrackInfoReadyListener, but without fetched fields. saveSharedPreferences runs here before
- * the new fields are assigned.
+ * Like Audio303962$17, but without fetched fields. The fetch is forgotten here before the new
+ * fields are assigned.
  */
-final class ShowTrackInfoTask implements Runnable
+final class Audio303962$18 implements Runnable
 {
     final Audio303962 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio303962 owner, AudioItem item) {
+    Audio303962$18(Audio303962 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.initTrackInfo();
-        owner.saveSharedPreferences();
+        owner.trackInfoScrollY = 0;
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateHistory();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
