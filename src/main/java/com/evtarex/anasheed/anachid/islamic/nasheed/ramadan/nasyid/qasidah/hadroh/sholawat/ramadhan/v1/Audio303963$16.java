@@ -15,11 +15,11 @@ final class Audio303963$16
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    Audio303963.showTrackInfo(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
   
   /**
-   * Only error codes -3 and -1 are kept in lastError; every other code is ignored here.
+   * Only error codes -3 and -1 are kept in lastBadHtml; every other code is ignored here.
    */
   @Override
   public final void onError(String error, int errorCode)
@@ -28,7 +28,7 @@ final class Audio303963$16
     {
     case -3: 
     case -1: 
-      this.audio.lastError = error;
+      this.audio.lastBadHtml = error;
       break;
     default: 
       break;

@@ -17,34 +17,32 @@ final class Audio303963$17
   {
     this.audio.removeDialog(3);
     
-    Audio303963.resetInfoState(this.audio);
+    this.audio.trackInfoScrollY = 0;
     
-    this.audio.trackTitle = this.item.title;
+    this.audio.trackInfoTitle = this.item.title;
     
     // Without track info, artist, album and year are blanked so nothing from the previous track
     // remains.
     if (trackInfo != null)
     {
-      this.audio.trackArtist = trackInfo.artist;
-      this.audio.trackAlbum = trackInfo.album;
-      this.audio.trackYear = trackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
     
-    this.audio.trackShoutcast = "";
-    this.audio.trackDescription = this.item.description;
-    
-    // All fields are set first so the refresh shows this item's values.
-    Audio303963.refreshTrackViews(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
     
     this.audio.showingTrackInfo = true;
     
-    Audio303963.resetProgress(this.audio);
+    this.audio.metadataTask = null;
+    this.audio.pendingTrackInfo = null;
     
     this.audio.showDialog(2);
   }

@@ -21,17 +21,16 @@ final class Audio303963$18
   {
     this.audio.removeDialog(3);
     
-    Audio303963.resetInfoState(this.audio);
-    Audio303963.resetProgress(this.audio);
+    this.audio.trackInfoScrollY = 0;
+    this.audio.metadataTask = null;
+    this.audio.pendingTrackInfo = null;
     
-    this.audio.trackTitle = this.item.title;
-    this.audio.trackArtist = "";
-    this.audio.trackAlbum = "";
-    this.audio.trackYear = "";
-    this.audio.trackShoutcast = "";
-    this.audio.trackDescription = this.item.description;
-    
-    Audio303963.refreshTrackViews(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
     
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

@@ -1393,42 +1393,18 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     // the basic info.
                     if (isNewHtml(html)) {
                         pendingTrackInfo = audioItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfo(final StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                // The failed uri is remembered, so the next request for the same
-                                // stream is not retried.
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
-                        metadataTask = new StreamMetadataTask(listener);
+                        // A failed uri is remembered, so the next request for the same stream is
+                        // not retried.
+                        metadataTask = new StreamMetadataTask(new Audio303963$16(this, audioItem));
                         metadataTask.execute(html);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = audioItem;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfo(final StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
-                            showTrackInfo(audioItem, StreamInfo.empty());
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio303963$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        metadataTask = new AssetInfoTask(listener);
+                        metadataTask = new AssetMetadataTask(listener);
                         try {
                             String assetPath = audioItem.uri;
                             final String folder = playlist.folder;
@@ -1447,28 +1423,16 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                             // The dialog is removed by a posted runnable rather than here, inside
                             // its own prepare call.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio303963$18(this, audioItem));
                             }
                         }
                     } else {
-                        metadataTask = new CacheTask(listener);
+                        metadataTask = new CacheMetadataTask(listener);
                         metadataTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio303963$19(this));
             }
         }
     }
@@ -2342,7 +2306,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item at once. The dialog work is posted to the handler, so
      * removing the progress dialog and showing dialog 2 happen in order.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrackInfo = null;
