@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,8 +75,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a cache service there is nothing to reconcile, and the result
 			// is false, so no redraw happens.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean connectedToWifi = ConnectivityUtils.isConnectedToWifi();
-				boolean autoDownloadOnWifiOnly = ConnectivityUtils.isAutoDownloadOnWifiOnly();
+				boolean connectedToWifi = ConnectivityUtils.isCachingAllowed();
+				boolean autoDownloadOnWifiOnly = ConnectivityUtils.isQueueingAllowed();
 
 				if (activity.audioService != null) {
 					// Player state is applied only when the service holds this same playlist.
@@ -95,8 +98,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 								// The cached flag survives only when the device is on Wi-Fi and
 								// the cached file exists on disk. In every other case it is
 								// cleared and the list is marked for redraw.
-								if (comparison.cached && !(connectedToWifi && activity.isCached(fromUri))) {
-									activity.cacheService.setCached(fromUri, false);
+								if (comparison.downloaded && !(connectedToWifi && activity.isCached(fromUri))) {
+									activity.cacheService.setItemFlag(fromUri, false);
 									restartForRepeat = true;
 								}
 								CacheItem.CacheState state = comparison.state;
@@ -104,13 +107,13 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 								// it is cacheable and not a live stream. The arguments match the
 								// download-only menu action, not download-and-play.
 								if (autoDownloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!usePlaylist || !currentTrack)) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									restartForRepeat = true;
 								}
 							}
@@ -121,14 +124,14 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 							if (usePlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 										restartForRepeat = true;
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 										restartForRepeat = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									restartForRepeat = true;
 								}
 							}
@@ -144,9 +147,9 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.cacheService.contains(fromUri)
-									&& activity.cacheService.getItem(fromUri).cached
+									&& activity.cacheService.getItem(fromUri).downloaded
 									&& !(connectedToWifi && activity.isCached(fromUri))) {
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 								restartForRepeat = true;
 							}
 						}
@@ -269,7 +272,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	private void requestFilePermission(int permissionResId, int position) {
 		pendingPermissionType = permissionResId;
 		pendingTrackIndex = position;
-		int permissionCheckResult = android.support.v4.content.c.checkSelfPermission(this,
+		int permissionCheckResult = ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheckResult != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -352,7 +355,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			}
 			String serverStatus;
 			// Any non-zero serverStatus is shown as online.
-			if (si.serverStatus != 0) {
+			if (si.streamStatus != 0) {
 				serverStatus = getString(R.string.metadata_status_online);
 			} else {
 				serverStatus = getString(R.string.metadata_status_offline);
@@ -454,7 +457,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				boolean sameList = false;
 				if (playlist != null) {
-					sameList = servicePlaylist.isSameOrder(playlist);
+					sameList = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!sameList) {
 					servicePlaylist.shuffle();
@@ -499,7 +502,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -542,12 +545,12 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String dialogText,
 			DialogInterface.OnClickListener yesNoClicked,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(dialogText)
-				.a(yesNoClicked)
-				.b(yesNoClicked)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(dialogText)
+				.setPositiveButton(android.R.string.ok, yesNoClicked)
+				.setNegativeButton(android.R.string.cancel, yesNoClicked)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -600,7 +603,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -646,8 +649,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.trace();
+				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
 					// A service that is playing an unrelated playlist keeps it: the method returns
 					// before setPlaylist, and the new list is not handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -657,12 +660,12 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					// Trust the service's index only if it points at the item actually playing.
 					// Otherwise find that item in the new list, first as an item and then by its
 					// uri.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -676,12 +679,12 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service had a playlist, even when the
 				// lists were equal and no index was recovered.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service had no playlist yet, so a newly loaded list always
 			// reaches a bound service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -725,15 +728,15 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor != -1) {
 			activeColor = toolbarTextColor;
 		} else {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -796,7 +799,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(i);
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
@@ -846,8 +849,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -908,8 +911,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent(PLAYLIST_MANAGER_PREFIX + ".action.EXPAND", null,
 				getApplicationContext(), Audio303942_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = PLAYLIST_ID;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistId = PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = getSavedPlaylistMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1062,7 +1065,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, PLAYLIST_THEME);
+		return activityHelper.isThemeEnabled(this, PLAYLIST_THEME);
 	}
 
 	@Override
@@ -1105,7 +1108,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		        {
 		        	if (audioService != null) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startPosition = 0;
 		        		Intent intent = new Intent(audioService.getPlayAction(),
 		        				null, this, audioService.getClass());
 		        		intent.putExtra(EXTRA_TRACK_INDEX,
@@ -1277,7 +1280,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, AccentResolver.getLabel(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1299,7 +1302,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.trackType.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -1309,8 +1312,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() &&
-								!selectedItem.source.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote() &&
+								!selectedItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri, false, true);
 							} else {
@@ -1333,8 +1336,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() &&
-								!selectedItem.source.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote() &&
+								!selectedItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri, false, false);
 							} else {
@@ -1375,8 +1378,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1387,8 +1390,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1402,15 +1405,15 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						// track only the saved position is reset, and that needs the cache
 						// service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setItemIndex(playlist.getItemUri(position), 0);
 							}
 							moveToTop = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setItemIndex(playlist.getItemUri(position), 0);
 							moveToTop = true;
 						} else {
 							moveToTop = false;
@@ -1430,7 +1433,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(selectedItem.uri);
+								cacheService.deleteCache(selectedItem.uri);
 							} else {
 								Intent intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1505,7 +1508,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getId(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
 
         // Set when a track-info fetch or dialog was active at save time. The load then uses a max
@@ -1537,7 +1540,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		// shows the refresh action. Otherwise the list is built from the resource arrays right
 		// here.
 		if (!Audio303942_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio303942_track_types, R.array.Audio303942_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1547,9 +1550,9 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				}
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_ID;
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio303942_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistId = PLAYLIST_ID;
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio303942_track_files,
 						R.array.Audio303942_track_titles,
 						R.array.Audio303942_track_descriptions, R.array.Audio303942_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1563,7 +1566,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			// The expandable flags are only recomputed on a fresh start; after a restore the saved
 			// values are kept.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.loadFromResources(this,
+				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
 						R.array.Audio303942_track_types, R.array.Audio303942_track_files);
 			}
 			// A manager still expanding shows the spinner again.
@@ -1575,7 +1578,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1599,10 +1602,9 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoDialogView)
-						.a(
+				dialog = new AlertDialog.Builder(this)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1610,7 +1612,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 										showingInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 
 									@Override
@@ -1618,7 +1620,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 										showingInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_INFO:
@@ -1759,7 +1761,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text and adds the uri for remote items.
 				// Otherwise the text is built from the playlist's current item. If nothing is
 				// found, the app name is used.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1776,7 +1778,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AccentResolver.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1819,7 +1821,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			{
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml skips the network fetch and
 						// opens the info dialog with empty stream data.
 						if (isDifferentTrack(item.uri)) {
@@ -2172,7 +2174,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		// Re-syncs with the manager: an EXPANDED status triggers a new expand, and SAVED reloads
 		// with a one-day max age. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio303942_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2361,11 +2363,11 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused player makes the current-time text blink as soon as the activity connects.
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -2379,8 +2381,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					boolean isNewPlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (isNewPlaylist) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -2388,8 +2390,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Only here and in refreshAdapter does pendingRefresh start playback from the
 				// first track.
@@ -2442,11 +2444,11 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-								audioService.getState() == AudioService.PlayerState.Paused) {
+								audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2472,7 +2474,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Hidden here, or on an ERROR_EXPANDING status below. Any other outcome leaves the
@@ -2678,7 +2680,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 	        } else {
 	        	seekBar.setEnabled(true);
-		        if (audioService.isTrackLoaded()) {
+		        if (audioService.isPrepared()) {
 		            seekBar.setMax(audioService.getDuration());
 		            // The title is read from the service only when trackTitleView is null;
 		            // playTrackAt and onStop clear it to force this.
@@ -2812,7 +2814,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						// Text that arrives while the player is stopped and a real title is
 						// showing is dropped and the title is cleared. Empty text becomes the
 						// no-track string.
-						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2838,7 +2840,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2850,7 +2852,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -2879,9 +2881,9 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio303942_cache.dat");
+			cacheService.requestCache("Audio303942_cache.dat");
 		}
 
 		@Override
