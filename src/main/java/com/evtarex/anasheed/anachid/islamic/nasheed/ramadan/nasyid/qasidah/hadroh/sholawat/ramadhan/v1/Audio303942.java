@@ -918,7 +918,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getSavedRepeatMode();
 		builder.activityClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
-		Audio303942_PlaylistManager.setPlaylist(newPlaylist);
+		Audio303942_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		intent.putExtra(EXTRA_PLAYLIST_PREFIX + ".FILES_RES_ID", R.array.Audio303942_track_files);
 		intent.putExtra(EXTRA_PLAYLIST_PREFIX + ".TITLES_RES_ID", R.array.Audio303942_track_titles);
 		intent.putExtra(EXTRA_PLAYLIST_PREFIX + ".DESCRIPTIONS_RES_ID", R.array.Audio303942_track_descriptions);
@@ -1536,10 +1536,10 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		pendingRefresh = false;
-		// With no list in the manager, an expandable playlist is loaded in the background and
+		// Unless the manager is loading one, an expandable playlist is loaded in the background and
 		// shows the refresh action. Otherwise the list is built from the resource arrays right
 		// here.
-		if (!Audio303942_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio303942_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio303942_track_types, R.array.Audio303942_track_files);
 			if (playlistExpandable) {
@@ -2175,7 +2175,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		// with a one-day max age. Other statuses do nothing.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio303942_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio303942_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2288,8 +2288,8 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable list is written back unless the manager reports it already saved.
-		if (playlistExpandable && !Audio303942_PlaylistManager.isSaved(this)) {
+		// An expandable list is written back unless the manager is saving it already.
+		if (playlistExpandable && !Audio303942_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2428,7 +2428,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				PlaylistMode playlistMode = getSavedPlaylistMode();
-				Playlist loadedPlaylist = Audio303942_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio303942_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Saved preferences win over the modes stored with the loaded file, so the
@@ -2463,7 +2463,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				PlaylistMode playlistMode = getSavedPlaylistMode();
-				Playlist loadedPlaylist = Audio303942_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio303942_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2573,7 +2573,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 				this, Audio303942_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_PREFIX + ".FILENAME", PLAYLIST_FILENAME);
 		// The current list is handed over before the save request is started; it may be null.
-		Audio303942_PlaylistManager.setPlaylist(playlist);
+		Audio303942_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
