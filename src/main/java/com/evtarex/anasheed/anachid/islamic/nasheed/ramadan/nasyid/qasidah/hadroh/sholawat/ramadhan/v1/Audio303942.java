@@ -386,7 +386,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	 * Clears infoTask and pendingItem first, so a later cancel of the progress dialog does nothing
 	 * once a result has arrived.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo si) {
+	void showTrackInfo(final AudioItem item, final StreamInfo si) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1826,14 +1826,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						// opens the info dialog with empty stream data.
 						if (isDifferentTrack(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask asyncTask = new StreamMetadataTask(
-									new StreamMetadataTask.Listener() {
-
-										@Override
-										public void onStreamInfo(StreamInfo streamInfo) {
-											showTrackInfo(item, streamInfo);
-										}
-									});
+							StreamMetadataTask asyncTask = new StreamMetadataTask(new Audio303942$16(this, item));
 							infoTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
 						} else {
@@ -1841,41 +1834,12 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-
-							@Override
-							public void onMetadata(final String title, final String album,
-									final String artist, final String year) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GETTING_INFO);
-											// An empty title falls back to the playlist title.
-											// Album, artist and year are used as given, and a null
-											// or empty value hides that row.
-											infoTitle = title != null && title.length() > 0 ? title : item.title;
-											infoAlbum = album;
-											infoArtist = artist;
-											infoYear = year;
-											infoShoutcast = "";
-											infoDescription = item.description;
-											infoScrollY = 0;
-											showingInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener metadataListener = new Audio303942$17(this, item);
 						// Asset paths are resolved against the playlist folder. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty
 						// folder opens the uri as it is.
 						if (item.isAsset()) {
-							AssetInfoTask asyncTask = new AssetInfoTask(metadataListener);
+							AssetMetadataTask asyncTask = new AssetMetadataTask(metadataListener);
 							infoTask = asyncTask;
 							try {
 								String fileUri = item.uri;
@@ -1888,18 +1852,11 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(
-											new Runnable() {
-
-												@Override
-												public final void run() {
-													Audio303942.this.removeDialog(DIALOG_GETTING_INFO);
-												}
-											});
+									handler.post(new Audio303942$18(this, item));
 								}
 							}
 						} else {
-							CacheTask asyncTask = new CacheTask(metadataListener);
+							CacheMetadataTask asyncTask = new CacheMetadataTask(metadataListener);
 							infoTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
 						}
@@ -1909,14 +1866,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					// pending, so the progress dialog is removed through a posted call rather than
 					// inline.
 					if (handler != null) {
-						handler.post(
-								new Runnable() {
-
-									@Override
-									public final void run() {
-										Audio303942.this.removeDialog(DIALOG_GETTING_INFO);
-									}
-								});
+						handler.post(new Audio303942$19(this));
 					}
 				}
 				break;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Fallback when no track info is available: dialog 3 is closed and a toast is shown instead.
  */
-final class UnableToGetInfoRunnable implements Runnable {
-  UnableToGetInfoRunnable(Audio303942 activity)
+final class Audio303942$19 implements Runnable {
+  Audio303942$19(Audio303942 activity)
   {
     this.activity = activity;
   }

@@ -1,23 +1,23 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class MetadataListener implements MetadataFetcher.Listener {
+final class Audio303942$16 implements StreamMetadataTask.Listener {
   final Audio303942 activity;
   final AudioItem item;
   
-  MetadataListener(Audio303942 activity, AudioItem item)
+  Audio303942$16(Audio303942 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onMetadataLoaded(TrackInfo2 metadata)
+  public final void onStreamInfo(StreamInfo metadata)
   {
-    Audio303942.access$3100(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onFailure(String html, int type)
+  public final void onError(String html, int type)
   {
     // Only failure types -3 and -1 keep the HTML in lastBadHtml. All other types are ignored.
     switch (type)

@@ -4,11 +4,11 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
  * Shows the info dialog from the item alone, blanking every field that would otherwise come from
  * track metadata.
  */
-final class ShowInfoRunnable implements Runnable {
+final class Audio303942$18 implements Runnable {
 	final Audio303942 activity;
 	final AudioItem item;
 	
-	ShowInfoRunnable(Audio303942 activity, AudioItem item)
+	Audio303942$18(Audio303942 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -19,15 +19,15 @@ final class ShowInfoRunnable implements Runnable {
 	{
 		// Dialog 3 is removed first so it is gone before dialog 2 opens.
 		this.activity.removeDialog(3);
-		Audio303942.access$5100(this.activity);
-		Audio303942.access$5300(this.activity);
+		this.activity.infoScrollY = 0;
+		this.activity.infoTask = null;
+		this.activity.pendingItem = null;
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = this.item.description;
-		Audio303942.access$4900(this.activity);
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);
 	}
