@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -246,7 +248,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
 
       // A service that is already paused gets the blinking elapsed time, as the Paused broadcast
       // would give it.
-      if (audioService.getState() == AudioService.PlayerState.Paused)
+      if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
       {
         if (blinkTimer != null)
           blinkTimer.start();
@@ -314,7 +316,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
 
       // Loads the cache records kept for this screen's tracks.
-      audioCacheService.loadCache("Audio303961_cache.dat");
+      audioCacheService.requestCache("Audio303961_cache.dat");
     }
 
     @Override
@@ -449,7 +451,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           updateSeekBar();
 
           if (audioService != null && isPlayingPlaylist() &&
-              audioService.getState() == AudioService.PlayerState.Paused)
+              audioService.getPlayerState() == AudioService.PlayerState.Paused)
             startBlinking();
         }
       }
@@ -555,7 +557,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String itemUri = item.uri;
-              boolean isActiveItem = item.isSameAs(activeItem);
+              boolean isActiveItem = item.isSameTrack(activeItem);
 
               if (audio.audioCacheService.contains(itemUri))
               {
@@ -564,7 +566,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
                 // Clear the download flag if caching is not allowed or the downloaded file is missing.
                 if (cacheItem.downloaded && !(cacheAllowed && audio.isCachedFileAvailable(itemUri)))
                 {
-                  audio.audioCacheService.setDownloaded(itemUri, false);
+                  audio.audioCacheService.setItemFlag(itemUri, false);
                   changed = true;
                 }
 
@@ -575,7 +577,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
                 if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED)
                 {
                   // Queued items are downloaded when queueing is allowed.
-                  if (item.isCacheable() && !item.trackType.isLiveStream())
+                  if (item.isRemote() && !item.trackType.isLiveStream())
                     audio.audioCacheService.download(item.uri, false, false);
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -583,7 +585,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
                          (!playlistIsActive || !isActiveItem))
                 {
                   // Playing/Streaming state on an item that is not the active one is reset to Stopped.
-                  audio.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                  audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -597,18 +599,18 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
                 {
                   if (audio.audioService.isStreaming())
                   {
-                    audio.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                    audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    audio.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                    audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (audio.audioService.isPaused())
                 {
-                  audio.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                  audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -633,7 +635,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
                   audio.audioCacheService.getItem(itemUri).downloaded &&
                   !(cacheAllowed && audio.isCachedFileAvailable(itemUri)))
               {
-                audio.audioCacheService.setDownloaded(itemUri, false);
+                audio.audioCacheService.setItemFlag(itemUri, false);
                 changed = true;
               }
             }
@@ -773,7 +775,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             nowPlaying.length() == 0)
           nowPlaying = getString(R.string.no_track);
         else if (audioService != null &&
-            audioService.getState() == AudioService.PlayerState.Stopped &&
+            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track)))
           nowPlaying = "";
@@ -851,7 +853,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
 
     // Saved instance state.
     if (accentColor == -1)
-      accentColor = AccentResolver.resolve(this);  // default
+      accentColor = AccentResolver.getDefaultIndex(this);  // default
 
     // showDialog is true when a track-info dialog was open or its lookup was still running.
     boolean showDialog;
@@ -895,7 +897,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
     boolean playlistIsLoading = Audio303961_PlaylistManager.isLoading(this);
     if (!playlistIsLoading)
     {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio303961_track_types, R.array.Audio303961_track_files);
+      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303961_track_types, R.array.Audio303961_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -911,9 +913,9 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         // Create default playlist using bundled resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as in expandPlaylist; keep the two in step.
-        builder.id = "Audio303961/playlist_786870_592877_303961";
+        builder.playlistId = "Audio303961/playlist_786870_592877_303961";
         builder = builder.fromResources(this, R.array.Audio303961_track_files, R.array.Audio303961_track_titles, R.array.Audio303961_track_descriptions, R.array.Audio303961_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.PlaylistMode mode = loadPlaylistMode();
         builder.playlistMode = mode;
         Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -930,7 +932,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null)
       {
         // Determine whether the list is expandable instead of relying on a previous indicator.
-        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio303961_track_types, R.array.Audio303961_track_files);
+        needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303961_track_types, R.array.Audio303961_track_files);
       }
 
       // An expansion still running keeps the refresh progress visible.
@@ -943,7 +945,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
 
     // Initialize the ads.
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.setupContentAd(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1326,7 +1328,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       else if (playlist != null)
       {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1340,7 +1342,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceType.MANUAL);
+        playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1544,7 +1546,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
 
       // Share text prefers the service's current track, adding its uri for remote items. Without
       // one it falls back to the playlist's current item, then to a generic line.
-      if (audioService != null && audioService.hasTrack())
+      if (audioService != null && audioService.isPrepared())
       {
         // Get the currently playing track.
         String titleText = audioService.getNowPlayingText();
@@ -1569,7 +1571,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       }
 
       if (text.length() == 0)
-        text = getString(R.string.listening_to, AccentResolver.getName(this, activity.accentColor));
+        text = getString(R.string.listening_to, AccentResolver.getLabel(this, activity.accentColor));
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1695,7 +1697,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             {
               String nowPlaying = getNowPlayingText(audioItem);
               if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AccentResolver.getName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AccentResolver.getLabel(this, accentColor));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1746,7 +1748,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           AudioItem trackItem = playlist.getItem(menuId);
           if (trackItem != null)
           {
-            if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+            if (trackItem.isRemote() && !trackItem.trackType.isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -1780,7 +1782,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           AudioItem trackItem = playlist.getItem(menuId);
           if (trackItem != null)
           {
-            if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+            if (trackItem.isRemote() && !trackItem.trackType.isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -1879,12 +1881,12 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getUri(menuId), 0);
+              audioCacheService.setItemIndex(playlist.getItemUri(menuId), 0);
             cacheChanged = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getUri(menuId), 0);
+            audioCacheService.setItemIndex(playlist.getItemUri(menuId), 0);
             cacheChanged = true;
           }
 
@@ -1909,7 +1911,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(trackItem.uri);
+              audioCacheService.deleteCache(trackItem.uri);
             }
             else
             {
@@ -1997,8 +1999,8 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
     {
       trackInfoView = (LayoutInflater.from(activity)).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a(activity).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(activity).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2007,14 +2009,14 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
 
       break;
     }
@@ -2264,7 +2266,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             try
             {
               String uri = item.uri;
-              String albumFolder = playlist.assetFolder;
+              String albumFolder = playlist.folder;
               // Asset paths join the playlist's asset folder. For example, folder "tracks" and uri
               // "a.mp3" give "tracks/a.mp3". A null or empty folder uses the uri alone.
               String path = albumFolder != null && !"".equals(albumFolder) ? albumFolder + "/" + uri : uri;
@@ -2349,7 +2351,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.hasTheme(this, "material");
+    return activityHelper.isThemeEnabled(this, "material");
   }
 
   @Override
@@ -2383,7 +2385,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       {
         String artist = item.artist;
         String album = item.album;
-        String shoutcast = item.shoutcast;
+        String shoutcast = item.year;
         boolean artistIsValid = artist != null && artist.length() > 0;
         boolean albumIsValid = album != null && album.length() > 0;
         boolean shoutcastIsValid = shoutcast != null && shoutcast.length() > 0;
@@ -2445,9 +2447,9 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         trackInfoTitle = item.title;
 
       trackInfoShoutcast = new StringBuilder()
-          .append(streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.listeners), Integer.valueOf(streamInfo.uniqueListeners)))
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
           .append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)))
           .append(lineSeparator)
@@ -2516,7 +2518,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
     // repeat indicators get the theme's secondary color derived from it.
     if (swatchTextColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
         activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
@@ -2524,7 +2526,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       activeColor = swatchTextColor;
 
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
       inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
@@ -2625,7 +2627,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2813,7 +2815,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
               // Start the service.
               Intent msgIntent = new Intent(this, SetRingtoneService.class);
               msgIntent.putExtra(EXTRA_AUDIO_ITEM, item);
-              msgIntent.putExtra(EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+              msgIntent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
               msgIntent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
               startService(msgIntent);
             }
@@ -2852,7 +2854,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           // Max and progress share the units of getDuration and getCurrentPosition; a position of
           // -1 shows as 0.
@@ -3010,8 +3012,8 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent(PLAYLIST_MANAGER_EXPAND, null, getApplicationContext(), Audio303961_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio303961/playlist_786870_592877_303961";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.playlistId = "Audio303961/playlist_786870_592877_303961";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.playlistMode = loadPlaylistMode();
     builder.repeatMode = loadRepeatMode();
     builder.activityClassName = this.getClass().getName();
@@ -3041,10 +3043,10 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.trace();
         // If the service already holds the activity's own playlist instance, the index search is
         // skipped and only the player state is carried over.
-        if (!oldPlaylist.isEqualTo((Object) playlist))
+        if (!oldPlaylist.equalsPlaylist((Object) playlist))
         {
           if (!oldPlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -3064,7 +3066,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             {
               playingIndex = newPlaylist.indexOf(playingItem);
               if (playingIndex == -1)
-                playingIndex = newPlaylist.indexOf(playingItem.uri);
+                playingIndex = newPlaylist.indexOfUri(playingItem.uri);
             }
             else
               playingIndex = -1;
@@ -3076,7 +3078,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         }
 
         // Copied so the list rows show the same playing, paused or stopped state the service has.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
 
       // Replace the old definition.
@@ -3234,7 +3236,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         indicatorImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+        int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
         indicatorImageView.setColorFilter(primaryColor);
         indicatorImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -3417,7 +3419,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
 
       startProgressWhenActionReady = false;
     }
@@ -3434,7 +3436,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshItem()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
 
     startProgressWhenActionReady = false;
   }
