@@ -1,6 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class Audio303961$16 implements MetadataFetchTask.Listener {
+final class Audio303961$16 implements StreamMetadataTask.Listener {
     final Audio303961 audio;
     final AudioItem item;
 
@@ -12,11 +12,11 @@ final class Audio303961$16 implements MetadataFetchTask.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio303961.showTrackInfo(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onStreamError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -1 and -3 keep the returned html in lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {

@@ -15,23 +15,22 @@ final class Audio303961$17 implements TrackInfoListener {
         // Dialog 3 and the loading state are cleared before the info fields are filled and dialog
         // 2 is shown.
         audio.removeDialog(3);
-        Audio303961.dismissLoading(audio);
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        Audio303961.refreshInfoViews(audio);
-        // showingInfo is set before updatePlayState, so that call sees the info as showing.
-        audio.showingInfo = true;
-        Audio303961.updatePlayState(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

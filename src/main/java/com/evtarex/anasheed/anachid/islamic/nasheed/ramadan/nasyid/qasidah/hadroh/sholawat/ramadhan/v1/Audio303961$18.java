@@ -13,18 +13,17 @@ final class Audio303961$18 implements Runnable {
     @Override
     public final void run() {
         // Shows the same info dialog without track data. Only title and description are filled.
-        // Here updatePlayState runs before showingInfo is set.
         audio.removeDialog(3);
-        Audio303961.dismissLoading(audio);
-        Audio303961.updatePlayState(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        Audio303961.refreshInfoViews(audio);
-        audio.showingInfo = true;
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -2226,19 +2226,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             trackInfoItem = item;
-            MetadataTask.Listener metadataCallback = new MetadataTask.Listener()
-            {
-              @Override
-              public void onMetadataReady(StreamInfo streamInfo)
-              {
-                // Remember a stream whose status page gave no metadata.
-                if (streamInfo == null)
-                  lastBadHtml = item.uri;
-
-                showTrackInfo(item, streamInfo);
-              }
-            };
-            StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio303961$16(this, item));
             metadataTask = streamTask;
             streamTask.execute(new String[]{item.uri});
           }
@@ -2250,14 +2238,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         else
         {
           trackInfoItem = item;
-          MetadataTask.Listener infoCallback = new MetadataTask.Listener()
-          {
-            @Override
-            public void onMetadataReady(StreamInfo streamInfo)
-            {
-              showTrackInfo(item, streamInfo);
-            }
-          };
+          TrackInfoListener infoCallback = new Audio303961$17(this, item);
 
           if (item.isAsset())
           {
@@ -2280,18 +2261,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
               metadataTask = null;
               trackInfoItem = null;
               if (handler != null)
-                handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(DIALOG_PROGRESS);
-                  fillTrackInfo(item, StreamInfo.empty());
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
+                handler.post(new Audio303961$18(this, item));
             }
           }
           else
@@ -2305,16 +2275,9 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (handler != null)
-        handler.post(new Runnable()
-      {
-        @Override
-        public final void run()
-        {
-          // With no item to look up, the progress dialog is removed on a later handler pass rather
-          // than inside this callback.
-          removeDialog(DIALOG_PROGRESS);
-        }
-      });
+        // With no item to look up, the progress dialog is removed on a later handler pass rather
+        // than inside this callback.
+        handler.post(new Audio303961$19(this));
     }
   }
 
@@ -2475,7 +2438,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
    * Clears the lookup state first, then swaps the progress dialog for the info dialog on the
    * handler's thread, the one that created the activity.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     metadataTask = null;
     trackInfoItem = null;
