@@ -17,6 +17,8 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,8 +54,10 @@ abstract class PlaylistScreenTest<A extends Activity> {
     ActivityController<A> screen;
     A activity;
     int startId;
+    int statusRequests;
 
     private final Class<A> type;
+    private HttpServer station;
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
@@ -77,6 +84,9 @@ abstract class PlaylistScreenTest<A extends Activity> {
     @After
     public void tearDown() {
         DataSource.reset();
+        if (station != null) {
+            station.stop(0);
+        }
     }
 
     /** Opens the screen through its start-screen entry, closing the interstitial shown before it. */
@@ -96,6 +106,31 @@ abstract class PlaylistScreenTest<A extends Activity> {
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
         forward();
+    }
+
+    /** Reopens the screen while the player holds the screen's playlist as the one track given. */
+    void reopenWith(String title, String file, String type) {
+        screen.pause().stop().destroy();
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(folder().substring(0, folder().length() - 1), title)
+                .expand(new String[] {file}, new String[] {title}, new String[] {"Held by the player"},
+                        new String[] {type}).build());
+        open();
+    }
+
+    /** The stream of a station on this machine, whose status page is the one given. */
+    String station(String statusPage) throws IOException {
+        station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station.createContext("/7.html", exchange -> {
+            statusRequests++;
+            byte[] page = statusPage.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        station.start();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + station.getAddress().getPort()
+                + "/;stream.mp3";
     }
 
     /** Hands the player the actions the app started it with, as Android does; keeps the others. */
