@@ -224,7 +224,8 @@ public class Playlist {
     }
 
     /**
-     * Whether the other is this playlist with the same tracks in the same list order.
+     * Whether the other is this playlist with the same tracks in the same list order, at the same
+     * current track: a screen that finds the player's list equal to its own has nothing to carry over.
      */
     public final boolean equalsPlaylist(Object other) {
         if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
@@ -236,7 +237,7 @@ public class Playlist {
                 return false;
             }
         }
-        return items.size() == playlist.size();
+        return items.size() == playlist.size() && currentIndex == playlist.currentIndex;
     }
 
     /**

@@ -222,6 +222,9 @@ public class Audio303942Test extends PlaylistScreenTest<Audio303942> {
         assertEquals("Tone 660 Hz", text(row(1), android.R.id.text1));
         assertEquals("Tone 660 Hz", player.get().getCurrentItem().title);
         assertTrue(player.get().isPlaying());
+        // The expanded list carries on from the playing track.
+        assertTrue(row(1).isSelected());
+        assertEquals(1, player.get().getPlaylist().getCurrentIndex());
     }
 
     @Test
