@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audio303900 extends AndromoActivity implements
     private String statusText;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCache cacheObserver;
     private Audio303900.PlaylistCacheUpdateTask cacheUpdateTask;
     private boolean playerBound = false;
     private boolean bindRequested = false;
@@ -206,7 +208,7 @@ public class Audio303900 extends AndromoActivity implements
                     line += ")";
                 }
 
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (line.length() > 0) {
                         line += " ";
                     }
@@ -349,7 +351,7 @@ public class Audio303900 extends AndromoActivity implements
     //-------------------------------------------------
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Every entry's item ID is the playlist
         // position, which onContextItemSelected reads back.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -445,7 +447,7 @@ public class Audio303900 extends AndromoActivity implements
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AccentResolver.getDisplayName(this, accentColor));
+                                            AccentResolver.getLabel(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -469,7 +471,7 @@ public class Audio303900 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads it to start the
                             // fetch.
@@ -482,7 +484,7 @@ public class Audio303900 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         // Streams are never sent to the cache.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service with the URI, and AUTOPLAY is true only in
                             // this group.
@@ -503,7 +505,7 @@ public class Audio303900 extends AndromoActivity implements
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 // The break ends the case once the bound service has taken the
@@ -537,24 +539,24 @@ public class Audio303900 extends AndromoActivity implements
                 case 16:
                     // Pause the selected track if it is the one being played
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         // Acts only on the player's current track within this same playlist, and
                         // other positions are ignored. Start position and auto start are reset
                         // before the command is sent.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop the selected track if it is the one being played
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         // Same guard as pause: only the player's current track in this playlist is
                         // stopped.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -564,16 +566,16 @@ public class Audio303900 extends AndromoActivity implements
                         // For the player's current track, the player seeks to 0 and the cached
                         // position is reset too. For any other track only the cached position can
                         // be reset, which needs the cache service.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getItemUri(position), 0);
+                                audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getItemUri(position), 0);
+                            audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -595,7 +597,7 @@ public class Audio303900 extends AndromoActivity implements
                             // With a bound cache service the removal is direct and the break ends
                             // the case. Otherwise a DELETE intent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
@@ -639,7 +641,7 @@ public class Audio303900 extends AndromoActivity implements
 
                 if (item != null) {
                     // Streams are refused first, so a stream never reaches SetRingtoneService.
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Can't set live streams as ringtone
 
                         String type = getRingtoneTypeName(requestedType);
@@ -660,7 +662,7 @@ public class Audio303900 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_TYPE", requestedType);
 
                         startService(intent);
@@ -805,7 +807,7 @@ public class Audio303900 extends AndromoActivity implements
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -851,7 +853,7 @@ public class Audio303900 extends AndromoActivity implements
                 // when the player holds a playlist that does not match currentPlaylist. A player
                 // with no playlist at all still counts as playing from this one. It is computed
                 // here, while currentPlaylist is still the old object.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playingFromCurrentPlaylist = false;
                 }
 
@@ -903,7 +905,7 @@ public class Audio303900 extends AndromoActivity implements
                     // If the player is paused on this playlist, the time label blinks as it does
                     // after a Paused broadcast.
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -920,7 +922,7 @@ public class Audio303900 extends AndromoActivity implements
                 boolean playingFromCurrentPlaylist = true;
 
                 // Same test as for PLAYLIST_LOADED, made before currentPlaylist is replaced below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playingFromCurrentPlaylist = false;
                 }
 
@@ -1326,7 +1328,7 @@ public class Audio303900 extends AndromoActivity implements
         if (accent == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = accent;
@@ -1338,7 +1340,7 @@ public class Audio303900 extends AndromoActivity implements
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Play button
@@ -1420,7 +1422,7 @@ public class Audio303900 extends AndromoActivity implements
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
 
-                        final Intent intent = new Intent(audioService.getActionPlay(), null, Audio303900.this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPlayAction(), null, Audio303900.this, audioService.getClass());
 
                         // Index 0 is sent when there is no playlist.
                         int trackIndex = 0;
@@ -1438,13 +1440,13 @@ public class Audio303900 extends AndromoActivity implements
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, Audio303900.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, Audio303900.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1453,11 +1455,11 @@ public class Audio303900 extends AndromoActivity implements
                     // this playlist, the player steps the track. Otherwise only the local index
                     // moves and the list redraws, and nothing plays.
                     if (isPlaylistActive()) {
-                        final Intent intent = new Intent(audioService.getActionPrevious(), null, Audio303900.this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.previous();
+                            currentPlaylist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1469,11 +1471,11 @@ public class Audio303900 extends AndromoActivity implements
                     break;
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        final Intent intent = new Intent(audioService.getActionNext(), null, Audio303900.this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getNextAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.next(Playlist.TrackAdvance.MANUAL);
+                            currentPlaylist.moveToNext(Playlist.TrackAdvance.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1530,13 +1532,13 @@ public class Audio303900 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the binder and get the service instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // playerBound stays false until here, so onStop unbinds only once a connection exists.
             playerBound = true;
 
             updatePlayerUi();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1551,10 +1553,10 @@ public class Audio303900 extends AndromoActivity implements
                 // gets this activity's playlist. A non-matching playlist in the player is left
                 // untouched.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (currentPlaylist.matches(oldPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(oldPlaylist)) {
                         currentPlaylist = oldPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -1564,7 +1566,7 @@ public class Audio303900 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // playOnConnect starts the first track once the player is available, and is
@@ -1589,7 +1591,7 @@ public class Audio303900 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the binder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is asked for this activity's own cache file.
@@ -1738,7 +1740,7 @@ public class Audio303900 extends AndromoActivity implements
                 // If the player's playlist already has the same shuffle order as currentPlaylist,
                 // it keeps that order, so both stay in step. Without a current playlist it is
                 // always reshuffled.
-                if (currentPlaylist != null ? !playerPlaylist.hasSameShuffle(currentPlaylist) : true) {
+                if (currentPlaylist != null ? !playerPlaylist.hasSameOrder(currentPlaylist) : true) {
                     // Regenerate the shuffle order
 
                     playerPlaylist.shuffle();
@@ -1822,7 +1824,7 @@ public class Audio303900 extends AndromoActivity implements
             }
 
             if (playOnConnect && currentPlaylist != null && audioService != null) {
-                boolean matchedPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean matchedPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // With playOnConnect set, the first track starts if the player is stopped, or
                 // paused on a different playlist. A player paused on this playlist stays paused.
@@ -1841,7 +1843,7 @@ public class Audio303900 extends AndromoActivity implements
      * player only then.
      */
     private boolean isPlaylistActive() {
-        if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
+        if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -1855,13 +1857,13 @@ public class Audio303900 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.trace();
 
                 // If the player already holds currentPlaylist itself, its index is left alone.
                 // Otherwise the player must hold a matching playlist, or this returns without
                 // handing the player anything.
-                if (!oldPlaylist.isSame(currentPlaylist)) {
-                    if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.equalsPlaylist(currentPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1892,7 +1894,7 @@ public class Audio303900 extends AndromoActivity implements
 
                 // The player's state is copied onto the new playlist whenever the player had a
                 // playlist.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
 
             // Unless it returned above, the player always ends up holding the new playlist with
@@ -1921,11 +1923,11 @@ public class Audio303900 extends AndromoActivity implements
         // request names the four resource arrays and the file to save to.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio303900.this);
         // Must match the folder the static playlist uses in onCreate.
-        builder.folder = "Audio303900/playlist_786870_592877_303900";
+        builder.playlistId = "Audio303900/playlist_786870_592877_303900";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio303900_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303900_track_files);
@@ -1977,12 +1979,12 @@ public class Audio303900 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2006,7 +2008,7 @@ public class Audio303900 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2016,7 +2018,7 @@ public class Audio303900 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a deferred start cannot fire after progress was hidden.
         startProgressWhenReady = false;
@@ -2066,9 +2068,9 @@ public class Audio303900 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null, Audio303900.this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, Audio303900.this, audioService.getClass());
             intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", position);
             // The service is started as well as bound, so the player keeps running after this
             // activity unbinds in onStop.
@@ -2302,7 +2304,7 @@ public class Audio303900 extends AndromoActivity implements
                         // Check if track has a share URL
 
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.hasShareUrl()) {
+                        if (item1 != null && item1.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2321,7 +2323,7 @@ public class Audio303900 extends AndromoActivity implements
                     // AccentResolver.
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to,
-                                AccentResolver.getDisplayName(this, accentColor));
+                                AccentResolver.getLabel(this, accentColor));
                     }
 
                     Intent sendIntent = new Intent();
@@ -2382,7 +2384,7 @@ public class Audio303900 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, Audio303900.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, Audio303900.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2460,7 +2462,7 @@ public class Audio303900 extends AndromoActivity implements
      * Reached from the fetch task's completion or directly from onPrepareDialog. The dialog work
      * is always posted to handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 shoutcastTrackInfo) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo shoutcastTrackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2472,9 +2474,9 @@ public class Audio303900 extends AndromoActivity implements
                     // builds it again through onCreateDialog.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Only a result other than the TrackInfo2.empty() instance adds stream
+                    // Only a result other than the StreamInfo.empty() instance adds stream
                     // details, and the comparison is by reference.
-                    if (shoutcastTrackInfo != null && shoutcastTrackInfo != TrackInfo2.empty()) {
+                    if (shoutcastTrackInfo != null && shoutcastTrackInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Example: item title "Radio" and song title "Tune" give "Radio", two line
@@ -2547,11 +2549,11 @@ public class Audio303900 extends AndromoActivity implements
                     // can reach its rows and scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                    Dialog alertDialog = builder.a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    Dialog alertDialog = builder
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Closing or cancelling clears showingTrackInfo, so
@@ -2560,13 +2562,13 @@ public class Audio303900 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
                     dialog = alertDialog;
                 }
@@ -2793,14 +2795,14 @@ public class Audio303900 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 // Set by the track-info menu entry or restored from saved state.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.type.isStream()) {
+                    if (pendingTrackItem.trackType.isLiveStream()) {
                         // Item is a stream
 
                         final AudioItem item = pendingTrackItem;
 
                         // isNewBadHtml is true for any non-null URI other than lastBadHtml, and a
                         // null lastBadHtml makes every non-null URI new. A URI equal to it skips
-                        // the fetch and shows the item with TrackInfo2.empty().
+                        // the fetch and shows the item with StreamInfo.empty().
                         if (isNewBadHtml(item.uri)) {
                             // Hasn't been processed already, so try to fetch data
 
@@ -2808,7 +2810,7 @@ public class Audio303900 extends AndromoActivity implements
 
                             MetadataTaskCompletionHandler completionHandler = new MetadataTaskCompletionHandler() {
                                 @Override
-                                public void shoutcast(TrackInfo2 shoutcastTrackInfo) {
+                                public void shoutcast(StreamInfo shoutcastTrackInfo) {
                                     onTrackInfoLoaded(item, shoutcastTrackInfo);
                                 }
                             };
@@ -2820,7 +2822,7 @@ public class Audio303900 extends AndromoActivity implements
                         } else {
                             // Already processed, so just display it
 
-                            onTrackInfoLoaded(item, TrackInfo2.empty());
+                            onTrackInfoLoaded(item, StreamInfo.empty());
                         }
                     } else {
                         // Item is not a stream, so show only track metadata
@@ -2874,7 +2876,7 @@ public class Audio303900 extends AndromoActivity implements
 
                             try {
                                 String path = item.uri;
-                                String folder = currentPlaylist.audioFolder;
+                                String folder = currentPlaylist.folder;
                                 // Example: folder "F" and URI "a.mp3" open asset "F/a.mp3". A null
                                 // or empty folder opens the URI as is. currentPlaylist must be
                                 // non-null here.
@@ -3155,7 +3157,7 @@ public class Audio303900 extends AndromoActivity implements
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -3199,7 +3201,7 @@ public class Audio303900 extends AndromoActivity implements
 
             // Check to see if the playlist is expandable
 
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio303900_track_types,
                     R.array.Audio303900_track_files);
 
@@ -3215,7 +3217,7 @@ public class Audio303900 extends AndromoActivity implements
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio303900.this);
                 // Must match the folder expandPlaylist uses.
-                builder.folder = "Audio303900/playlist_786870_592877_303900";
+                builder.playlistId = "Audio303900/playlist_786870_592877_303900";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio303900.this,
                         R.array.Audio303900_track_files,
                         R.array.Audio303900_track_titles,
@@ -3224,7 +3226,7 @@ public class Audio303900 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 // Built and shown at once, and nothing is sent to the manager.
                 currentPlaylist = resourceBuilder.build();
@@ -3238,7 +3240,7 @@ public class Audio303900 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // Without saved state the flags are recomputed. With saved state they came from
                 // the bundle above.
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio303900_track_types,
                         R.array.Audio303900_track_files);
 
@@ -3285,7 +3287,7 @@ public class Audio303900 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -3330,13 +3332,13 @@ public class Audio303900 extends AndromoActivity implements
             boolean didAnything;
 
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-                boolean autodownloadAll = ConnectivityUtils.isAutoDownloadAllowed();
-                boolean autodownloadOne = ConnectivityUtils.isSingleDownloadAllowed();
+                boolean autodownloadAll = ConnectivityUtils.isCachingAllowed();
+                boolean autodownloadOne = ConnectivityUtils.isQueueingAllowed();
 
                 if (owner.audioService != null) {
                     // Set the flag once so we can update the list items quickly in the loop
 
-                    boolean inQueue = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+                    boolean inQueue = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // Get a reference to the current item
 
@@ -3360,7 +3362,7 @@ public class Audio303900 extends AndromoActivity implements
 
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.isSameAs(playerItem);
+                            boolean isCurrent = item.isSameTrack(playerItem);
 
                             if (owner.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
@@ -3391,7 +3393,7 @@ public class Audio303900 extends AndromoActivity implements
                                 // Queued items start downloading only when single downloads are
                                 // allowed, and never for streams.
                                 if (autodownloadOne && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         final boolean autocache = false;
 
                                         owner.audioCacheService.download(item.uri, false, autocache);   // Playlist track
