@@ -865,7 +865,7 @@ public class Audio303900 extends AndromoActivity implements
                 // from the one just loaded.
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio303900_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio303900_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
@@ -931,7 +931,7 @@ public class Audio303900 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio303900_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio303900_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
@@ -1911,7 +1911,7 @@ public class Audio303900 extends AndromoActivity implements
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
         // The playlist is handed to the manager before the SAVE request starts, and the intent
         // itself carries only the file name.
-        Audio303900_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio303900_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1928,7 +1928,7 @@ public class Audio303900 extends AndromoActivity implements
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio303900_PlaylistManager.setPlaylist(builder.build());
+        Audio303900_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303900_track_files);
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303900_track_titles);
@@ -2402,8 +2402,9 @@ public class Audio303900 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio303900_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // saving it already (an expansion ends with a save).
+        if (playlistExpandable && !Audio303900_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -3194,10 +3195,10 @@ public class Audio303900 extends AndromoActivity implements
 
         playOnConnect = false;
 
-        // isLoaded is per process. A new process reloads or rebuilds the playlist, while a
-        // recreated activity in the same process only restores menu state.
-        if (!Audio303900_PlaylistManager.isLoaded(this)) {
-            // The playlist has not been loaded since the process was created.
+        // While the manager is still loading or expanding, no second load is started: its
+        // broadcast delivers the playlist, and only the menu state is restored.
+        if (!Audio303900_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The manager is not loading the playlist.
 
             // Check to see if the playlist is expandable
 
@@ -3235,7 +3236,7 @@ public class Audio303900 extends AndromoActivity implements
             }
         }
         else {
-            // The playlist has already been loaded during this process, so only restore the menu state
+            // The manager is loading the playlist, so only restore the menu state
 
             if (savedInstanceState == null) {
                 // Without saved state the flags are recomputed. With saved state they came from
