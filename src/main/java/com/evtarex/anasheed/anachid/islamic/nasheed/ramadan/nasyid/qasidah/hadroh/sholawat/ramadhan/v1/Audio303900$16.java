@@ -1,6 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class Audio303900$16 implements MetadataFetchTask.Listener {
+final class Audio303900$16 implements StreamMetadataTask.Listener {
 	final Audio303900 audio;
 	final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Audio303900$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
-		Audio303900.applyMetadata(audio, item, trackInfo);
+	public final void onStreamInfo(StreamInfo trackInfo) {
+		audio.onTrackInfoLoaded(item, trackInfo);
 	}
 
 	@Override
-	public final void onMetadataError(String error, int type) {
+	public final void onError(String error, int type) {
 		// Only types -3 and -1 record the error text; all other types are ignored.
 		switch (type) {
 		case -3:
 		case -1:
-			audio.lastMetadataError = error;
+			audio.lastBadHtml = error;
 			break;
 		}
 	}

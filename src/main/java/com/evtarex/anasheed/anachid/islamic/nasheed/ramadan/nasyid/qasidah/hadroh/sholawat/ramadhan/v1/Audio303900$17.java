@@ -12,25 +12,26 @@ final class Audio303900$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio303900.resetPlayback(audio);
-		// Title and url always come from the item. Artist, album and genre fall back to empty
-		// strings when trackInfo is null.
-		audio.infoTitle = item.title;
+		audio.trackInfoScrollY = 0;
+		// Title and description always come from the item. Artist, album and year fall back to
+		// empty strings when trackInfo is null.
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio303900.refreshDisplay(audio);
-		// showingTrackInfo is set before updatePlayerUi and before dialog 2 opens.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// showingTrackInfo is set before the fetch is forgotten and before dialog 2 opens, whose
+		// onPrepareDialog fills its views from the fields.
 		audio.showingTrackInfo = true;
-		Audio303900.updatePlayerUi(audio);
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

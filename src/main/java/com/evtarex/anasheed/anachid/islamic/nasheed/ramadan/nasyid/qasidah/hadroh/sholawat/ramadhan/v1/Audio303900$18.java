@@ -11,18 +11,19 @@ final class Audio303900$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as the track-info listener with no info. Here updatePlayerUi runs before
-		// showingTrackInfo is set.
+		// Same steps as the track-info listener with no info, for an asset that can't be opened:
+		// the album row tells of the failure. Here the fetch is forgotten before the fields are
+		// set.
 		audio.removeDialog(3);
-		Audio303900.resetPlayback(audio);
-		Audio303900.updatePlayerUi(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio303900.refreshDisplay(audio);
+		audio.trackInfoScrollY = 0;
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = audio.getString(R.string.audio_context_menu_track_info_failed, item.title);
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

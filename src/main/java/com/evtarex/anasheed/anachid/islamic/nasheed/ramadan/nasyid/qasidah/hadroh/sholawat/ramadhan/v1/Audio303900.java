@@ -16,7 +16,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2463,7 +2462,7 @@ public class Audio303900 extends AndromoActivity implements
      * Reached from the fetch task's completion or directly from onPrepareDialog. The dialog work
      * is always posted to handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo shoutcastTrackInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo shoutcastTrackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2809,13 +2808,8 @@ public class Audio303900 extends AndromoActivity implements
 
                             pendingTrackItem = item;
 
-                            MetadataTaskCompletionHandler completionHandler = new MetadataTaskCompletionHandler() {
-                                @Override
-                                public void shoutcast(StreamInfo shoutcastTrackInfo) {
-                                    onTrackInfoLoaded(item, shoutcastTrackInfo);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(completionHandler);
+                            StreamMetadataTask.Listener completionHandler = new Audio303900$16(this, item);
+                            StreamMetadataTask fetchTask = new StreamMetadataTask(completionHandler);
                             // Kept so onDestroy and the progress dialog's cancel can stop the
                             // fetch.
                             metadataTask = fetchTask;
@@ -2832,47 +2826,12 @@ public class Audio303900 extends AndromoActivity implements
 
                         pendingTrackItem = item;
 
-                        MetadataTaskCompletionHandler completionHandler = new MetadataTaskCompletionHandler() {
-                            @Override
-                            public void mpeg(final MediaMetadataRetriever mpegMetadata) {
-                                // Cleared first, so state saved afterwards carries no pending
-                                // item.
-                                metadataTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            // Note that all fields are optional and may be null.
-
-                                            String title = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-
-                                            trackInfoArtist = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            trackInfoAlbum = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            trackInfoYear = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;   // Control info dialog display here
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener completionHandler = new Audio303900$17(this, item);
 
                         // Assets are opened as a file descriptor here, on the main thread. Other
-                        // local items go to CacheTask by URI.
+                        // local items go to CacheMetadataTask by URI.
                         if (item.isAsset()) {
-                            AssetFetchTask assetTask = new AssetFetchTask(completionHandler);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(completionHandler);
                             metadataTask = assetTask;
 
                             try {
@@ -2895,22 +2854,14 @@ public class Audio303900 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackItem = null;
 
+                                // On failure the message goes into the album row, and the info
+                                // dialog opens with it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // On failure the message goes into the album row, and
-                                            // the info dialog opens with it.
-                                            trackInfoAlbum = getString(R.string.audio_context_menu_track_info_failed, item.title);
-                                            showingTrackInfo = true;   // Control info dialog display here
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio303900$18(this, item));
                                 }
                             }
                         } else {
-                            CacheTask cacheTask = new CacheTask(completionHandler);
+                            CacheMetadataTask cacheTask = new CacheMetadataTask(completionHandler);
                             metadataTask = cacheTask;
                             cacheTask.execute(item.uri);
                         }
@@ -2920,12 +2871,7 @@ public class Audio303900 extends AndromoActivity implements
 
                     if (handler != null) {
                         // Posted, so the dialog is removed after this prepare call returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio303900$19(this));
                     }
                 }
                 break;
