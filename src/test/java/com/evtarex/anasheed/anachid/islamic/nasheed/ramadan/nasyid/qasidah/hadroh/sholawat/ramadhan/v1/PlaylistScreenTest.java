@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,7 @@ abstract class PlaylistScreenTest<A extends Activity> {
     int startId;
 
     private final Class<A> type;
+    private HttpServer station;
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
@@ -77,6 +81,54 @@ abstract class PlaylistScreenTest<A extends Activity> {
     @After
     public void tearDown() {
         DataSource.reset();
+        if (station != null) {
+            station.stop(0);
+        }
+    }
+
+    /** A live station on this machine whose status page is the one given: the URL of its stream. */
+    String station(String statusPage) throws IOException {
+        station = TrackInfoTasksTest.station(() -> statusPage);
+        return "http://127.0.0.1:" + station.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /**
+     * Reopens the screen while the player holds the screen's playlist as it was saved with one track,
+     * "Saved track", of this file and type: the screen takes that playlist up.
+     */
+    void reopenWithTrack(String file, String type) {
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(playlistId(), "Saved")
+                .expand(new String[] {file}, new String[] {"Saved track"}, new String[] {"A saved track"},
+                        new String[] {type}).build());
+        reopen();
+    }
+
+    /** The screen's playlist id, its asset folder. */
+    String playlistId() {
+        return folder().substring(0, folder().length() - 1);
+    }
+
+    /** The last service the screen started set the track of this title as its sound of this type. */
+    void assertSoundSet(String title, int type) {
+        Intent set = othersStarted.get(othersStarted.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(playlistId(), set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    /** Leaves the screen, and opens it again from the start screen. */
+    void reopen() {
+        screen.pause().stop().destroy();
+        open();
+    }
+
+    /** The options menu as the screen makes and prepares it when it is shown. */
+    Menu optionsMenu() {
+        Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** Opens the screen through its start-screen entry, closing the interstitial shown before it. */
