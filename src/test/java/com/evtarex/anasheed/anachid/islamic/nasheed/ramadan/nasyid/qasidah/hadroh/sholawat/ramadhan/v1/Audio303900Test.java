@@ -90,7 +90,8 @@ public class Audio303900Test extends PlaylistScreenTest<Audio303900> {
         assertEquals(Playlist.PlaylistMode.SHUFFLE, player.get().getPlaylistMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
 
-        reopen();
+        screen.pause().stop().destroy();
+        open();
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -119,17 +120,18 @@ public class Audio303900Test extends PlaylistScreenTest<Audio303900> {
 
     @Test
     public void trackInfoOfAFileThatCantBeOpenedTellsSoInTheAlbumRow() {
-        reopenWithTrack("gone.mp3", "asset");
+        reopenWith(new String[] {"gone.mp3"}, new String[] {"asset"}, "Saved track");
         chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Saved track", text(infoView(), R.id.title_text));
         assertEquals("The track info of Saved track could not be read", text(infoView(), R.id.album_text));
         assertFalse(shown(infoView(), R.id.artist_heading));
-        assertEquals("A saved track", text(infoView(), R.id.description_text));
+        assertEquals("Saved track", text(infoView(), R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationsStatus() throws IOException {
-        reopenWithTrack(station("<html><body>7,1,20,50,5,64,Qasida</body></html>"), "stream");
+        reopenWith(new String[] {stream("<html><body>7,1,20,50,5,64,Qasida</body></html>")}, new String[] {"stream"},
+                "Saved track");
         chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Saved track\n\nQasida", text(infoView(), R.id.title_text));
         assertEquals("The stream is online\nListeners: 7 (5 unique)\nPeak listeners: 20\nMaximum listeners: 50\n"
@@ -155,7 +157,8 @@ public class Audio303900Test extends PlaylistScreenTest<Audio303900> {
 
     @Test
     public void playlistItsManagerLoadsIsShownAndSavedBack() throws Exception {
-        Audio303900_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(playlistId(), "Saved").expand(
+        String id = folder().substring(0, folder().length() - 1);
+        Audio303900_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(id, "Saved").expand(
                 new String[] {"tone_660.mp3"}, new String[] {"Saved track"}, new String[] {"A saved track"},
                 new String[] {"asset"}).build());
         Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303900_playlist.json");

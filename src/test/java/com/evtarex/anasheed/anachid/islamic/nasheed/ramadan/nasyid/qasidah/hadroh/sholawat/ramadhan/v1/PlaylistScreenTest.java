@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,9 +56,11 @@ abstract class PlaylistScreenTest<A extends Activity> {
     ActivityController<A> screen;
     A activity;
     int startId;
+    /** How often the stations of stream() were asked for their status page. */
+    volatile int statusRequests;
 
     private final Class<A> type;
-    private HttpServer station;
+    private final List<HttpServer> stations = new ArrayList<>();
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
@@ -81,54 +87,9 @@ abstract class PlaylistScreenTest<A extends Activity> {
     @After
     public void tearDown() {
         DataSource.reset();
-        if (station != null) {
+        for (HttpServer station : stations) {
             station.stop(0);
         }
-    }
-
-    /** A live station on this machine whose status page is the one given: the URL of its stream. */
-    String station(String statusPage) throws IOException {
-        station = TrackInfoTasksTest.station(() -> statusPage);
-        return "http://127.0.0.1:" + station.getAddress().getPort() + "/;stream.mp3";
-    }
-
-    /**
-     * Reopens the screen while the player holds the screen's playlist as it was saved with one track,
-     * "Saved track", of this file and type: the screen takes that playlist up.
-     */
-    void reopenWithTrack(String file, String type) {
-        player.get().setPlaylist(new Playlist.PlaylistBuilder(playlistId(), "Saved")
-                .expand(new String[] {file}, new String[] {"Saved track"}, new String[] {"A saved track"},
-                        new String[] {type}).build());
-        reopen();
-    }
-
-    /** The screen's playlist id, its asset folder. */
-    String playlistId() {
-        return folder().substring(0, folder().length() - 1);
-    }
-
-    /** The last service the screen started set the track of this title as its sound of this type. */
-    void assertSoundSet(String title, int type) {
-        Intent set = othersStarted.get(othersStarted.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(title, ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(playlistId(), set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(type, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    /** Leaves the screen, and opens it again from the start screen. */
-    void reopen() {
-        screen.pause().stop().destroy();
-        open();
-    }
-
-    /** The options menu as the screen makes and prepares it when it is shown. */
-    Menu optionsMenu() {
-        Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     /** Opens the screen through its start-screen entry, closing the interstitial shown before it. */
@@ -148,6 +109,30 @@ abstract class PlaylistScreenTest<A extends Activity> {
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
         forward();
+    }
+
+    /** Opens the screen again while the player holds the screen's playlist with these tracks. */
+    void reopenWith(String[] files, String[] types, String... titles) {
+        screen.pause().stop().destroy();
+        String id = folder().substring(0, folder().length() - 1);
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(id, "").expand(files, titles, titles, types).build());
+        open();
+    }
+
+    /** A live stream whose station, on this machine, serves this status page (its 7.html). */
+    String stream(String statusPage) throws IOException {
+        HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station.createContext("/7.html", exchange -> {
+            statusRequests++;
+            byte[] page = statusPage.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        station.start();
+        stations.add(station);
+        return "http://127.0.0.1:" + station.getAddress().getPort() + "/;stream.mp3";
     }
 
     /** Hands the player the actions the app started it with, as Android does; keeps the others. */
@@ -210,6 +195,24 @@ abstract class PlaylistScreenTest<A extends Activity> {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The options menu as the screen makes and prepares it. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Checks that the screen last asked SetRingtoneService to make this track a sound of this type. */
+    void assertSoundSet(String title, int type) {
+        Intent set = othersStarted.get(othersStarted.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(folder().substring(0, folder().length() - 1),
+                set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     void play(int position) {

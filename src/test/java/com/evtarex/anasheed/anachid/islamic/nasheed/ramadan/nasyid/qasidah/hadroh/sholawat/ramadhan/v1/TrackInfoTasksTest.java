@@ -30,7 +30,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -44,21 +43,15 @@ public class TrackInfoTasksTest {
     @Before
     public void startStation() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        station = station(() -> statusPage);
-    }
-
-    /** A station's server on this machine, whose status page is the one given when it is asked. */
-    static HttpServer station(Supplier<String> statusPage) throws IOException {
-        HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         station.createContext("/7.html", exchange -> {
-            byte[] page = statusPage.get().getBytes("UTF-8");
+            byte[] page = statusPage.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(page);
             }
         });
         station.start();
-        return station;
     }
 
     @After
