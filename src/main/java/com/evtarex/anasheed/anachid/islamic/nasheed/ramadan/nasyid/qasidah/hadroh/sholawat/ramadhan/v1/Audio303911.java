@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -280,7 +282,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
         // Used in the 'share' text when no track can be described
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -321,7 +323,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         // and arrives by broadcast. A plain playlist is built here synchronously from the resource
         // arrays.
         if (!Audio303911_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio303911_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303911_track_types,
                     R.array.Audio303911_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -336,19 +338,19 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this name identical to the one in expandPlaylist, so the synchronously
                 // built list and the expanded list carry the same name.
-                builder.name = "Audio303911/playlist_786870_592877_303911";
-                builder = builder.addTracks(this, R.array.Audio303911_track_files,
+                builder.playlistId = "Audio303911/playlist_786870_592877_303911";
+                builder = builder.fromResources(this, R.array.Audio303911_track_files,
                         R.array.Audio303911_track_titles, R.array.Audio303911_track_descriptions,
                         R.array.Audio303911_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from shared preferences, so a freshly built list
                 // reflects the user's last choice and not a default.
-                builder.mode = getSavedShuffleMode();
+                builder.playlistMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -359,7 +361,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_EXPANDED broadcast. On a first start only the flags are computed here. On
             // recreation they were already restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio303911_track_types,
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303911_track_types,
                         R.array.Audio303911_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -398,7 +400,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Refresh ad if expired
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio303911_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -698,7 +700,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -719,12 +721,12 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // Pass null as the parent view because its going in the dialog layout
             trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this).
-                    a().a(trackInfoView);
+            AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this).
+                    setView(trackInfoView);
 
             // OK button and handler
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Both the OK button and cancel clear the flag, so a later recreation won't
                     // reopen the dialog.
@@ -733,14 +735,14 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             });
 
             // Cancel handler
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             // Indeterminate progress shown while metadata is fetched. Cancelling it aborts the
@@ -957,7 +959,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams are queried over the network. Assets and files are read locally by
                 // separate tasks. All three report through the same listener methods.
-                if (track.source.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // A null uri or one equal to lastBad7Html skips the fetch, and the dialog
                     // opens with empty stream info.
                     if (isNewHtml(track.uri)) {
@@ -1063,7 +1065,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                             // A null or empty asset folder means the uri is already relative to
                             // the assets root. With folder "audio" and uri "a.mp3" the path
                             // becomes "audio/a.mp3". This branch relies on playlist being set.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -1088,7 +1090,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileMetadataTask fileTask = new FileMetadataTask(listener);
+                        CacheMetadataTask fileTask = new CacheMetadataTask(listener);
                         pendingTask = fileTask;
                         fileTask.execute(new String[] { track.uri });
                     }
@@ -1261,14 +1263,14 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // Share text is taken from the service's now-playing text unless that is empty or the
             // "no track" placeholder. Radio streams also append their uri, separated by a space.
             String trackInfo = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     trackInfo = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isRadioStream()) {
+                if (trackItem != null && trackItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1283,7 +1285,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // This fallback applies when nothing usable was found, e.g. a loaded track with no
             // title that isn't a radio stream.
             if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AccentResolver.getName(this, accentColor));
+                trackInfo = getString(R.string.listening_to, AccentResolver.getLabel(this, accentColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1360,7 +1362,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackInfo = describeTrack(trackItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AccentResolver.getName(
+                                trackInfo = getString(R.string.listening_to, AccentResolver.getLabel(
                                         this, accentColor));
                             }
 
@@ -1393,7 +1395,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.trackType.isLiveStream();
 
                         // Save track for dialog to use when it's prepared
                         pendingTrack = trackItem;
@@ -1405,7 +1407,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be cached.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the intent fallback
                             // below: true here, false for group 12. With no bound cache service,
@@ -1430,7 +1432,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri, false, false);
                         }
@@ -1472,11 +1474,11 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the item
                 // is its current track. Autoplay is turned off first.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position) == true) {
                         // Item is in current playlist and current playlist is playing
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1485,11 +1487,11 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position) == true) {
                         // Item is in current playlist and current playlist is playing
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1501,19 +1503,19 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     // stored playback position is reset when the cache service is bound. The list
                     // redraws only if something changed.
                     boolean refresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position) == true) {
                         // Item is in current playlist and current playlist is playing
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
                     if (refresh == true) {
@@ -1605,7 +1607,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1646,7 +1648,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Just highlight the previous track
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1667,7 +1669,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Just highlight the next track
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1877,7 +1879,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1910,7 +1912,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 // list.
                 boolean needRestore = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are reapplied from preferences because the loaded list may carry other
                 // modes.
@@ -1922,7 +1924,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
 
                     // syncServicePlaylist compares against the playlist field, which at this point
                     // is the same object as its argument.
@@ -1939,14 +1941,14 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     if (needRestore) {
                         // Set playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update progress and play/pause/stop button states
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() == true &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         // Start blinking time indicator
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -1961,7 +1963,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRestore = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode mode = getSavedShuffleMode();
@@ -1971,7 +1973,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
 
                     syncServicePlaylist(playlist);
 
@@ -1983,7 +1985,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     if (needRestore) {
                         // Set playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2054,11 +2056,11 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service.
             if (audio.playlist != null &&
                     audio.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityUtils.isCacheEnabled();
-                boolean useQueue = ConnectivityUtils.isQueueEnabled();
+                boolean cacheEnabled = ConnectivityUtils.isCachingAllowed();
+                boolean useQueue = ConnectivityUtils.isQueueingAllowed();
                 if (audio.audioService != null) {
                     boolean playlistIsCurrent =
-                            audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                            audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When this playlist is not the service's, an empty item is used as the
                     // current track, so isSameTrack is checked against it rather than a live item.
                     AudioItem currentTrack = playlistIsCurrent ?
@@ -2075,7 +2077,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                             boolean trackIsCurrent = trackItem.isSameTrack(currentTrack);
                             // Check for stale flags of any cached item
                             CacheItem cacheItem;
-                            if (audio.audioCacheService.hasItem(filename) == true) {
+                            if (audio.audioCacheService.contains(filename) == true) {
                                 cacheItem =
                                         audio.audioCacheService.getItem(filename);
                                 // A "downloaded" flag is reset when caching is disabled, the uri
@@ -2100,23 +2102,23 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                                 // With the queue enabled, QUEUED items are requested again.
                                 // PLAYING or STREAMING flags on anything but the service's current
                                 // track of this playlist are reset to STOPPED.
-                                CacheItem.State state =
-                                        cacheItem.status;
+                                CacheItem.CacheState state =
+                                        cacheItem.state;
                                 if (useQueue == true &&
-                                        state == CacheItem.State.QUEUED) {
+                                        state == CacheItem.CacheState.QUEUED) {
                                     // Add uncached track to the queue if using the queue
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                                    if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                                         audio.audioCacheService.download(
                                                 trackItem.uri, false, false);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     // Cache item is flagged playing but is not the current track
                                     if (playlistIsCurrent == false || trackIsCurrent == false) {
                                         // Flag item as stopped
                                         audio.audioCacheService.setItemStatus(filename,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2130,18 +2132,18 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                                     // Track is playing
                                     if (audio.audioService.isStreaming() == true) {
                                         audio.audioCacheService.setItemStatus(filename,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else {
                                         audio.audioCacheService.setItemStatus(filename,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (audio.audioService.isPaused()) {
                                     audio.audioCacheService.setItemStatus(filename,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2158,7 +2160,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                                 audio.playlist.getItem(i);
                         if (trackItem != null) {
                             String filename = trackItem.uri;
-                            if (audio.audioCacheService.hasItem(filename) == true) {
+                            if (audio.audioCacheService.contains(filename) == true) {
                                 CacheItem cacheItem =
                                         audio.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded == true) {
@@ -2217,14 +2219,14 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. Its service reference is read once here, and
             // getState on the next lines assumes it is not null.
             audioService =
-                    (AudioService)((ServiceBinder)binder).service.get();
+                    (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Setup seek bar, show progress, status and play/pause buttons
             updateSeekBar();
             // After reconnecting to a paused player the time label starts blinking, as the Paused
             // broadcast would do.
-            if (audioService.getState() ==
+            if (audioService.getPlayerState() ==
                     AudioService.PlayerState.Paused) {
                 // Start blinking time indicator
                 if (blinkTask != null) {
@@ -2239,17 +2241,17 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Playlists are the same - use the service's playlist
                     playlist = servicePlaylist;
                     // When the lists are the same, the service's instance is adopted, so current
                     // index and order are shared rather than copied. The adapter is pointed at it
                     // too, so the playing track is highlighted.
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Rebuild list to show highlighted track...
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -2285,7 +2287,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)binder).service.get();
+                    (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             // cacheEntry is cleared on disconnect, together with cacheBound.
             cacheBound = true;
 
@@ -2354,10 +2356,10 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             // A theme id of 0 means the attribute is missing, and the previous primaryColor is
             // kept.
-            int navigationBarThemeId = ThemeUtils.getResourceId(this,
+            int navigationBarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (navigationBarThemeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(
                         ThemeUtils.getThemedContext(this, navigationBarThemeId));
             }
         }
@@ -2370,10 +2372,10 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary and is replaced from the toolbar theme
         // when one is set.
         int navigationBarThemeId =
-                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (navigationBarThemeId != 0) {
             // Set starting color from toolbar theme
-            this.secondaryColor = ThemeUtils.getSecondaryColor(
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, navigationBarThemeId),
                     this.primaryColor);
         }
@@ -2473,7 +2475,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is set only when titleView is null. playTrackAt and onStop clear
@@ -2588,7 +2590,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2598,7 +2600,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet (the menu is not created), startProgress is flagged so
         // onCreateOptionsMenu starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else {
@@ -2609,7 +2611,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a later menu creation doesn't restart the spinner.
         startProgress = false;
@@ -2623,12 +2625,12 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         // An empty list with the same name, source, modes and owner as in onCreate is registered
         // as current before the service starts. The resource ids below tell the manager what to
         // fill it with.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio303911/playlist_786870_592877_303911";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio303911/playlist_786870_592877_303911";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = getSavedShuffleMode();
+        builder.playlistMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio303911_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio303911_track_files);
@@ -2680,13 +2682,13 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.trace();
                 // playlist and newPlaylist are the same object for both callers, so the index is
                 // carried over only when the service's list does not already match it.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // A different playlist in the service is left untouched, and nothing is handed
                     // over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used while it still points at the service's
@@ -2702,7 +2704,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 // Try to match the address
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -2717,12 +2719,12 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the player state, so row icons show the right state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // With no service playlist, the new list is set directly without index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2789,7 +2791,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     playlist != null &&
                     audioService != null) {
                 boolean showCurrentTrackAndContinue =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && showCurrentTrackAndContinue == false)) {
                     // Start playing track immediately
@@ -2900,7 +2902,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams cannot be used as ringtones
-                    if (item.source.isLiveStream() == true) {
+                    if (item.trackType.isLiveStream() == true) {
                         // Live streams have no file to copy and are rejected.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2919,7 +2921,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -2977,8 +2979,8 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // this list.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -3017,11 +3019,11 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         // The fallbacks below apply only when no preferences object was returned.
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getShuffleMode();
+                    mode = audioService.getPlaylistMode();
                 }
                 else {
                     mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -3058,7 +3060,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String text) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             // Switching to SHUFFLE reshuffles the activity's list. Switching to SEQUENTIAL only
             // changes the mode.
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -3068,7 +3070,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist =
                 (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's list is reshuffled only if its order differs from the activity's, so a
             // shared list shuffled just above is not shuffled twice.
             if (mode == Playlist.PlaylistMode.SHUFFLE &&
@@ -3167,7 +3169,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3249,7 +3251,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the track's address
-                if (item.isRadioStream()) {
+                if (item.isRemote()) {
                     // Radio streams append their uri after a space, e.g. "T (A) " followed by the
                     // uri.
                     if (title.length() > 0) {
@@ -3325,15 +3327,15 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancel) {
         // The same click listener is passed for both buttons, so callers tell them apart by the
         // which argument (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
         // Set up the builder, then create and show the dialog
-        builder.b(text)
-                .a(l)
-                .b(l)
-                .a(cancel)
-                .b().show();
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     private void showTrackInfo(final AudioItem track, final StreamInfo info) {
@@ -3357,10 +3359,10 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     if (info != null &&
                             info != StreamInfo.empty()) {
                         // Separate metadata with blank line
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Stream title "Now" on track "Name" gives "Name", a blank line, then
                             // "Now".
-                            trackInfoTitle = track.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
@@ -3370,7 +3372,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status shows as online and zero as offline. Then come the
                         // current, unique, peak and max listener counts and the bitrate, one per
                         // line.
-                        sb.append(info.status != 0 ? getString(R.string.metadata_status_online) :
+                        sb.append(info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         sb.append(newLine);
                         sb.append(getString(R.string.metadata_current_listeners,
