@@ -4,11 +4,11 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
  * Shows track info with nothing fetched: only title and description come from the item. The
  * notification switches before the fields are filled.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio303911$18 implements Runnable {
     private final AudioItem    item;
     private final Audio303911 audio;
 
-    ShowTrackInfoRunnable(Audio303911 c, AudioItem p) {
+    Audio303911$18(Audio303911 c, AudioItem p) {
         this.audio = c;
         this.item = p;
     }

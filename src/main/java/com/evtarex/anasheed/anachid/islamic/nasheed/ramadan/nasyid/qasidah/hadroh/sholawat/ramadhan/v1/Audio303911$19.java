@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; both calls need the UI thread.
  */
-final class ToastErrorRunnable implements Runnable {
+final class Audio303911$19 implements Runnable {
     private final Audio303911 audio;
 
-    ToastErrorRunnable(Audio303911 c) {
+    Audio303911$19(Audio303911 c) {
         this.audio = c;
     }
 

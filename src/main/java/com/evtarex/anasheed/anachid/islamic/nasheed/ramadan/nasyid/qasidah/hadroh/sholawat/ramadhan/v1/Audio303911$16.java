@@ -1,10 +1,10 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class MetadataListener implements StreamMetadataTask.Listener {
+final class Audio303911$16 implements StreamMetadataTask.Listener {
     final AudioItem item;
     final Audio303911 audio;
 
-    MetadataListener(Audio303911 audio, AudioItem item) {
+    Audio303911$16(Audio303911 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

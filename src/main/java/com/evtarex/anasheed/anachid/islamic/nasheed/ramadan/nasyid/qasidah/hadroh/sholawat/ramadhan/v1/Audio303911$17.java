@@ -4,11 +4,11 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
  * Fills the track info fields of Audio303911 from the item and fetched info, then shows them and
  * dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio303911$17 implements TrackInfoListener {
     private final AudioItem    item;
     private final Audio303911 audio;
 
-    TrackInfoReadyListener(Audio303911 c, AudioItem p) {
+    Audio303911$17(Audio303911 c, AudioItem p) {
         this.audio = c;
         this.item = p;
     }
