@@ -11,12 +11,12 @@ final class Audio303911$16 implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onFetched(StreamInfo result) {
-        this.audio.updateShoutcast(this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFetchError(String url, int statusCode) {
+    public final void onError(String url, int statusCode) {
         // Only codes -3 and -1 record the URL in lastBad7Html; other fetch errors are ignored.
         switch (statusCode) {
         case -3:

@@ -16,7 +16,7 @@ final class Audio303911$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         // Without fetched info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -33,9 +33,20 @@ final class Audio303911$17 implements TrackInfoListener {
         // Cleared whether or not info arrived.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.switchToBufferingNotification();
+        this.audio.pendingTask = null;
+        this.audio.pendingTrack = null;
         this.audio.showDialog(2);
+    }
+
+    /**
+     * The file can't be read: the progress dialog goes without a word, as the screen does on an
+     * error.
+     */
+    @Override
+    public final void onTrackInfoFailed() {
+        this.audio.pendingTask = null;
+        this.audio.pendingTrack = null;
+        this.audio.removeDialog(3);
     }
 }

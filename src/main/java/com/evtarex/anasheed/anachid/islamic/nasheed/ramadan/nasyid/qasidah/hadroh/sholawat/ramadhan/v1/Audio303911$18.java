@@ -2,7 +2,7 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 /**
  * Shows track info with nothing fetched: only title and description come from the item. The
- * notification switches before the fields are filled.
+ * fetch is forgotten before the fields are filled.
  */
 final class Audio303911$18 implements Runnable {
     private final AudioItem    item;
@@ -16,15 +16,15 @@ final class Audio303911$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
-        this.audio.switchToBufferingNotification();
+        this.audio.trackInfoScrollY = 0;
+        this.audio.pendingTask = null;
+        this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

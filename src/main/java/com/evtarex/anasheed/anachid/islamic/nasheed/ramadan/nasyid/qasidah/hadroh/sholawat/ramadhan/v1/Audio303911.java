@@ -958,52 +958,13 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             // Make sure there is a pending track
             if (track != null) {
                 // Live streams are queried over the network. Assets and files are read locally by
-                // separate tasks. All three report through the same listener methods.
+                // separate tasks, which both report through the same listener.
                 if (track.trackType.isLiveStream()) {
                     // A null uri or one equal to lastBad7Html skips the fetch, and the dialog
                     // opens with empty stream info.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void metadataCompleted(String fromUri,
-                                    boolean userRequested, StreamInfo value) {
-                                showTrackInfo(track, value);
-                            }
-
-                            @Override
-                            public void metadataCancelled(String fromUri,
-                                    boolean userRequested) {
-                                pendingTask = null;
-                                pendingTrack = null;
-                                // removeDialog is posted rather than called inline. That way it
-                                // runs after the current show or prepare pass has finished,
-                                // whichever thread the listener is called on.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void metadataError(String fromUri,
-                                    boolean userRequested, Exception value) {
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamMetadataTask.Listener listener = new Audio303911$16(this, track);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         pendingTask = streamTask;
@@ -1011,49 +972,15 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Just show previous stream info...
-                        showTrackInfo(track, StreamInfo.empty());
+                        if (handler != null) {
+                            handler.post(new Audio303911$18(this, track));
+                        }
                     }
                 }
                 else {
                     pendingTrack = track;
 
-                    final MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void metadataCompleted(String fromUri,
-                                boolean userRequested, StreamInfo value) {
-                            showTrackInfo(track, value);
-                        }
-
-                        @Override
-                        public void metadataCancelled(String fromUri,
-                                boolean userRequested) {
-                            pendingTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void metadataError(String fromUri,
-                                boolean userRequested, Exception ex) {
-                            pendingTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio303911$17(this, track);
 
                     // Track is bundled in the app's assets
                     if (track.isAsset()) {
@@ -1101,13 +1028,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 // finished or was cancelled. It is closed on the next loop pass because it can't
                 // be removed while it is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss 'getting track info' dialog
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio303911$19(this));
                 }
             }
             break;
@@ -3338,7 +3259,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 .create().show();
     }
 
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         // Pending state is cleared before the dialogs swap, so a recreation after this point
         // doesn't restart the fetch.
         pendingTask = null;
