@@ -16,7 +16,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +78,7 @@ public class Audio303900 extends AndromoActivity implements
     private String statusText;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCache cacheObserver;
     private Audio303900.PlaylistCacheUpdateTask cacheUpdateTask;
     private boolean playerBound = false;
     private boolean bindRequested = false;
@@ -108,7 +109,7 @@ public class Audio303900 extends AndromoActivity implements
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -137,7 +138,7 @@ public class Audio303900 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -206,7 +207,7 @@ public class Audio303900 extends AndromoActivity implements
                     line += ")";
                 }
 
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (line.length() > 0) {
                         line += " ";
                     }
@@ -349,7 +350,7 @@ public class Audio303900 extends AndromoActivity implements
     //-------------------------------------------------
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Every entry's item ID is the playlist
         // position, which onContextItemSelected reads back.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -445,7 +446,7 @@ public class Audio303900 extends AndromoActivity implements
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AccentResolver.getDisplayName(this, accentColor));
+                                            AccentResolver.getLabel(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -469,7 +470,7 @@ public class Audio303900 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads it to start the
                             // fetch.
@@ -482,17 +483,17 @@ public class Audio303900 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         // Streams are never sent to the cache.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service with the URI, and AUTOPLAY is true only in
                             // this group.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -503,17 +504,17 @@ public class Audio303900 extends AndromoActivity implements
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 // The break ends the case once the bound service has taken the
                                 // request.
                                 break;
                             }
-                            Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -537,24 +538,24 @@ public class Audio303900 extends AndromoActivity implements
                 case 16:
                     // Pause the selected track if it is the one being played
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         // Acts only on the player's current track within this same playlist, and
                         // other positions are ignored. Start position and auto start are reset
                         // before the command is sent.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop the selected track if it is the one being played
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         // Same guard as pause: only the player's current track in this playlist is
                         // stopped.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -564,16 +565,16 @@ public class Audio303900 extends AndromoActivity implements
                         // For the player's current track, the player seeks to 0 and the cached
                         // position is reset too. For any other track only the cached position can
                         // be reset, which needs the cache service.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getItemUri(position), 0);
+                                audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getItemUri(position), 0);
+                            audioCacheService.setItemIndex(currentPlaylist.getItemUri(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -595,12 +596,12 @@ public class Audio303900 extends AndromoActivity implements
                             // With a bound cache service the removal is direct and the break ends
                             // the case. Otherwise a DELETE intent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -639,7 +640,7 @@ public class Audio303900 extends AndromoActivity implements
 
                 if (item != null) {
                     // Streams are refused first, so a stream never reaches SetRingtoneService.
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Can't set live streams as ringtone
 
                         String type = getRingtoneTypeName(requestedType);
@@ -659,9 +660,9 @@ public class Audio303900 extends AndromoActivity implements
                         // folder and the type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
-                        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_TYPE", requestedType);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_TYPE", requestedType);
 
                         startService(intent);
                     }
@@ -708,11 +709,11 @@ public class Audio303900 extends AndromoActivity implements
             // Only react when this activity's playlist is the one being played
             if (isPlaylistActive()) {
 
-                if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED".equals(action)) {
                     // Get extra data included in the Intent
 
-                    String state = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATE");
-                    int playerType = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATE");
+                    int playerType = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                     switch (AudioService.PlayerState.valueOf(state)) {
@@ -783,21 +784,21 @@ public class Audio303900 extends AndromoActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // Get extra data included in the Intent
 
-                        int seekPosition = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.SEEK_POSITION", 0);
 
                         // Position broadcasts are applied only once updatePlayerUi has found the
                         // seek bar. While it is null they are ignored.
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Get extra data included in the Intent
 
-                    String text = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows the no-track message. Non-empty text is blanked while the
                     // player is stopped, unless the title already reads no-track, matching the
@@ -805,18 +806,18 @@ public class Audio303900 extends AndromoActivity implements
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
 
                     setTrackTitle(text);
-                } else if (!"com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR".equals(action)) {
+                } else if (!"com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR".equals(action)) {
                     // Get extra data included in the Intent
 
-                    String message = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE");
 
                     // This branch runs for ERROR only, and TRACK_CHANGED takes no action. A null
                     // message leaves the title unchanged.
@@ -832,8 +833,8 @@ public class Audio303900 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR".equals(action);
+            if (!"com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -842,7 +843,7 @@ public class Audio303900 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded successfully from the file system.
 
                 boolean playingFromCurrentPlaylist = true;
@@ -851,7 +852,7 @@ public class Audio303900 extends AndromoActivity implements
                 // when the player holds a playlist that does not match currentPlaylist. A player
                 // with no playlist at all still counts as playing from this one. It is computed
                 // here, while currentPlaylist is still the old object.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playingFromCurrentPlaylist = false;
                 }
 
@@ -863,7 +864,7 @@ public class Audio303900 extends AndromoActivity implements
                 // from the one just loaded.
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio303900_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio303900_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
@@ -903,7 +904,7 @@ public class Audio303900 extends AndromoActivity implements
                     // If the player is paused on this playlist, the time label blinks as it does
                     // after a Paused broadcast.
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -911,16 +912,16 @@ public class Audio303900 extends AndromoActivity implements
                     }
                 }
             }
-            else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Load failed, so try to expand from raw resources
 
                 expandPlaylist();
             }
-            else if ("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingFromCurrentPlaylist = true;
 
                 // Same test as for PLAYLIST_LOADED, made before currentPlaylist is replaced below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playingFromCurrentPlaylist = false;
                 }
 
@@ -929,7 +930,7 @@ public class Audio303900 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio303900_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio303900_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
@@ -953,11 +954,11 @@ public class Audio303900 extends AndromoActivity implements
                 // Progress is hidden even when the manager hands back no playlist.
                 hideRefreshProgress();
             }
-            else if (!"com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if (!"com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This branch runs for ERROR only, and PLAYLIST_SAVED is received but ignored.
                 // valueOf throws if STATUS is not a PlaylistStatus name.
-                String s = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS");
+                String s = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS");
 
                 if (s != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(s);
@@ -1105,7 +1106,7 @@ public class Audio303900 extends AndromoActivity implements
 
                                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     // The settings screen opens for the package named in this URI.
-                                    intent.setData(Uri.parse("package:com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1"));
+                                    intent.setData(Uri.parse("package:com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1"));
                                     startActivityForResult(intent, 50);
                                 }
                                 break;
@@ -1326,7 +1327,7 @@ public class Audio303900 extends AndromoActivity implements
         if (accent == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = accent;
@@ -1338,7 +1339,7 @@ public class Audio303900 extends AndromoActivity implements
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Play button
@@ -1420,15 +1421,15 @@ public class Audio303900 extends AndromoActivity implements
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
 
-                        final Intent intent = new Intent(audioService.getActionPlay(), null, Audio303900.this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPlayAction(), null, Audio303900.this, audioService.getClass());
 
                         // Index 0 is sent when there is no playlist.
                         int trackIndex = 0;
                         if (currentPlaylist != null) {
                             trackIndex = currentPlaylist.getCurrentIndex();
                         }
-                        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
 
@@ -1438,13 +1439,13 @@ public class Audio303900 extends AndromoActivity implements
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, Audio303900.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, Audio303900.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1453,11 +1454,11 @@ public class Audio303900 extends AndromoActivity implements
                     // this playlist, the player steps the track. Otherwise only the local index
                     // moves and the list redraws, and nothing plays.
                     if (isPlaylistActive()) {
-                        final Intent intent = new Intent(audioService.getActionPrevious(), null, Audio303900.this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.previous();
+                            currentPlaylist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1469,11 +1470,11 @@ public class Audio303900 extends AndromoActivity implements
                     break;
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        final Intent intent = new Intent(audioService.getActionNext(), null, Audio303900.this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getNextAction(), null, Audio303900.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.next(Playlist.TrackAdvance.MANUAL);
+                            currentPlaylist.moveToNext(Playlist.TrackAdvance.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1530,13 +1531,13 @@ public class Audio303900 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the binder and get the service instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // playerBound stays false until here, so onStop unbinds only once a connection exists.
             playerBound = true;
 
             updatePlayerUi();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1551,10 +1552,10 @@ public class Audio303900 extends AndromoActivity implements
                 // gets this activity's playlist. A non-matching playlist in the player is left
                 // untouched.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (currentPlaylist.matches(oldPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(oldPlaylist)) {
                         currentPlaylist = oldPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -1564,7 +1565,7 @@ public class Audio303900 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // playOnConnect starts the first track once the player is available, and is
@@ -1589,7 +1590,7 @@ public class Audio303900 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the binder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is asked for this activity's own cache file.
@@ -1673,7 +1674,7 @@ public class Audio303900 extends AndromoActivity implements
 
         // Save the repeat mode so that it can be restored next time
 
-        SharedPreferences prefs = getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -1738,7 +1739,7 @@ public class Audio303900 extends AndromoActivity implements
                 // If the player's playlist already has the same shuffle order as currentPlaylist,
                 // it keeps that order, so both stay in step. Without a current playlist it is
                 // always reshuffled.
-                if (currentPlaylist != null ? !playerPlaylist.hasSameShuffle(currentPlaylist) : true) {
+                if (currentPlaylist != null ? !playerPlaylist.hasSameOrder(currentPlaylist) : true) {
                     // Regenerate the shuffle order
 
                     playerPlaylist.shuffle();
@@ -1750,7 +1751,7 @@ public class Audio303900 extends AndromoActivity implements
 
         // Update preferences with shuffle mode, so that it can be restored next time
 
-        SharedPreferences prefs = getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -1822,7 +1823,7 @@ public class Audio303900 extends AndromoActivity implements
             }
 
             if (playOnConnect && currentPlaylist != null && audioService != null) {
-                boolean matchedPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean matchedPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // With playOnConnect set, the first track starts if the player is stopped, or
                 // paused on a different playlist. A player paused on this playlist stays paused.
@@ -1841,7 +1842,7 @@ public class Audio303900 extends AndromoActivity implements
      * player only then.
      */
     private boolean isPlaylistActive() {
-        if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
+        if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -1855,13 +1856,13 @@ public class Audio303900 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.trace();
 
                 // If the player already holds currentPlaylist itself, its index is left alone.
                 // Otherwise the player must hold a matching playlist, or this returns without
                 // handing the player anything.
-                if (!oldPlaylist.isSame(currentPlaylist)) {
-                    if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.equalsPlaylist(currentPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1892,7 +1893,7 @@ public class Audio303900 extends AndromoActivity implements
 
                 // The player's state is copied onto the new playlist whenever the player had a
                 // playlist.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
 
             // Unless it returned above, the player always ends up holding the new playlist with
@@ -1905,37 +1906,37 @@ public class Audio303900 extends AndromoActivity implements
     private void savePlaylistFile() {
         // Update the file system version
 
-        final Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.action.SAVE", null, this, Audio303900_PlaylistManager.class);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
+        final Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.action.SAVE", null, this, Audio303900_PlaylistManager.class);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
         // The playlist is handed to the manager before the SAVE request starts, and the intent
         // itself carries only the file name.
-        Audio303900_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio303900_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(intent);
     }
 
     private void expandPlaylist() {
         // Reload the whole list from the raw resources that contain the track list
 
-        final Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303900_PlaylistManager.class);
+        final Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303900_PlaylistManager.class);
         // A playlist built from folder, modes and owner is registered with the manager. The EXPAND
         // request names the four resource arrays and the file to save to.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio303900.this);
         // Must match the folder the static playlist uses in onCreate.
-        builder.folder = "Audio303900/playlist_786870_592877_303900";
+        builder.playlistId = "Audio303900/playlist_786870_592877_303900";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio303900_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio303900_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303900_track_files);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303900_track_titles);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303900_track_descriptions);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio303900_track_types);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303900_track_files);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303900_track_titles);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303900_track_descriptions);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio303900_track_types);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
         // SAVE_AFTER_EXPANDING has the manager write the file, so no separate save is sent after
         // PLAYLIST_EXPANDED.
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1949,9 +1950,9 @@ public class Audio303900 extends AndromoActivity implements
      * expandPlaylist.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        final Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.action.LOAD", null, this, Audio303900_PlaylistManager.class);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.action.LOAD", null, this, Audio303900_PlaylistManager.class);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303900_playlist.json");
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1977,12 +1978,12 @@ public class Audio303900 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2006,7 +2007,7 @@ public class Audio303900 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2016,7 +2017,7 @@ public class Audio303900 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a deferred start cannot fire after progress was hidden.
         startProgressWhenReady = false;
@@ -2066,10 +2067,10 @@ public class Audio303900 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null, Audio303900.this, audioService.getClass());
-            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", position);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, Audio303900.this, audioService.getClass());
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", position);
             // The service is started as well as bound, so the player keeps running after this
             // activity unbinds in onStop.
             startService(intent);
@@ -2302,7 +2303,7 @@ public class Audio303900 extends AndromoActivity implements
                         // Check if track has a share URL
 
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.hasShareUrl()) {
+                        if (item1 != null && item1.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2321,7 +2322,7 @@ public class Audio303900 extends AndromoActivity implements
                     // AccentResolver.
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to,
-                                AccentResolver.getDisplayName(this, accentColor));
+                                AccentResolver.getLabel(this, accentColor));
                     }
 
                     Intent sendIntent = new Intent();
@@ -2382,7 +2383,7 @@ public class Audio303900 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, Audio303900.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, Audio303900.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2400,8 +2401,9 @@ public class Audio303900 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio303900_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // saving it already (an expansion ends with a save).
+        if (playlistExpandable && !Audio303900_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2460,7 +2462,7 @@ public class Audio303900 extends AndromoActivity implements
      * Reached from the fetch task's completion or directly from onPrepareDialog. The dialog work
      * is always posted to handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 shoutcastTrackInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo shoutcastTrackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2472,9 +2474,9 @@ public class Audio303900 extends AndromoActivity implements
                     // builds it again through onCreateDialog.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Only a result other than the TrackInfo2.empty() instance adds stream
+                    // Only a result other than the StreamInfo.empty() instance adds stream
                     // details, and the comparison is by reference.
-                    if (shoutcastTrackInfo != null && shoutcastTrackInfo != TrackInfo2.empty()) {
+                    if (shoutcastTrackInfo != null && shoutcastTrackInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Example: item title "Radio" and song title "Tune" give "Radio", two line
@@ -2547,11 +2549,11 @@ public class Audio303900 extends AndromoActivity implements
                     // can reach its rows and scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                    Dialog alertDialog = builder.a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    Dialog alertDialog = builder
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Closing or cancelling clears showingTrackInfo, so
@@ -2560,13 +2562,13 @@ public class Audio303900 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
                     dialog = alertDialog;
                 }
@@ -2793,26 +2795,21 @@ public class Audio303900 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 // Set by the track-info menu entry or restored from saved state.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.type.isStream()) {
+                    if (pendingTrackItem.trackType.isLiveStream()) {
                         // Item is a stream
 
                         final AudioItem item = pendingTrackItem;
 
                         // isNewBadHtml is true for any non-null URI other than lastBadHtml, and a
                         // null lastBadHtml makes every non-null URI new. A URI equal to it skips
-                        // the fetch and shows the item with TrackInfo2.empty().
+                        // the fetch and shows the item with StreamInfo.empty().
                         if (isNewBadHtml(item.uri)) {
                             // Hasn't been processed already, so try to fetch data
 
                             pendingTrackItem = item;
 
-                            MetadataTaskCompletionHandler completionHandler = new MetadataTaskCompletionHandler() {
-                                @Override
-                                public void shoutcast(TrackInfo2 shoutcastTrackInfo) {
-                                    onTrackInfoLoaded(item, shoutcastTrackInfo);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(completionHandler);
+                            StreamMetadataTask.Listener completionHandler = new Audio303900$16(this, item);
+                            StreamMetadataTask fetchTask = new StreamMetadataTask(completionHandler);
                             // Kept so onDestroy and the progress dialog's cancel can stop the
                             // fetch.
                             metadataTask = fetchTask;
@@ -2820,7 +2817,7 @@ public class Audio303900 extends AndromoActivity implements
                         } else {
                             // Already processed, so just display it
 
-                            onTrackInfoLoaded(item, TrackInfo2.empty());
+                            onTrackInfoLoaded(item, StreamInfo.empty());
                         }
                     } else {
                         // Item is not a stream, so show only track metadata
@@ -2829,52 +2826,17 @@ public class Audio303900 extends AndromoActivity implements
 
                         pendingTrackItem = item;
 
-                        MetadataTaskCompletionHandler completionHandler = new MetadataTaskCompletionHandler() {
-                            @Override
-                            public void mpeg(final MediaMetadataRetriever mpegMetadata) {
-                                // Cleared first, so state saved afterwards carries no pending
-                                // item.
-                                metadataTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            // Note that all fields are optional and may be null.
-
-                                            String title = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-
-                                            trackInfoArtist = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            trackInfoAlbum = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            trackInfoYear = mpegMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;   // Control info dialog display here
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener completionHandler = new Audio303900$17(this, item);
 
                         // Assets are opened as a file descriptor here, on the main thread. Other
-                        // local items go to CacheTask by URI.
+                        // local items go to CacheMetadataTask by URI.
                         if (item.isAsset()) {
-                            AssetFetchTask assetTask = new AssetFetchTask(completionHandler);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(completionHandler);
                             metadataTask = assetTask;
 
                             try {
                                 String path = item.uri;
-                                String folder = currentPlaylist.audioFolder;
+                                String folder = currentPlaylist.folder;
                                 // Example: folder "F" and URI "a.mp3" open asset "F/a.mp3". A null
                                 // or empty folder opens the URI as is. currentPlaylist must be
                                 // non-null here.
@@ -2892,22 +2854,14 @@ public class Audio303900 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackItem = null;
 
+                                // On failure the message goes into the album row, and the info
+                                // dialog opens with it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // On failure the message goes into the album row, and
-                                            // the info dialog opens with it.
-                                            trackInfoAlbum = getString(R.string.audio_context_menu_track_info_failed, item.title);
-                                            showingTrackInfo = true;   // Control info dialog display here
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio303900$18(this, item));
                                 }
                             }
                         } else {
-                            CacheTask cacheTask = new CacheTask(completionHandler);
+                            CacheMetadataTask cacheTask = new CacheMetadataTask(completionHandler);
                             metadataTask = cacheTask;
                             cacheTask.execute(item.uri);
                         }
@@ -2917,12 +2871,7 @@ public class Audio303900 extends AndromoActivity implements
 
                     if (handler != null) {
                         // Posted, so the dialog is removed after this prepare call returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio303900$19(this));
                     }
                 }
                 break;
@@ -3032,17 +2981,17 @@ public class Audio303900 extends AndromoActivity implements
 
             // The START action and PLAYER_TYPE 0 go with the bind, and BIND_AUTO_CREATE creates
             // the service when needed.
-            final Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3052,8 +3001,8 @@ public class Audio303900 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3063,11 +3012,11 @@ public class Audio303900 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303900.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3155,7 +3104,7 @@ public class Audio303900 extends AndromoActivity implements
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -3192,14 +3141,14 @@ public class Audio303900 extends AndromoActivity implements
 
         playOnConnect = false;
 
-        // isLoaded is per process. A new process reloads or rebuilds the playlist, while a
-        // recreated activity in the same process only restores menu state.
-        if (!Audio303900_PlaylistManager.isLoaded(this)) {
-            // The playlist has not been loaded since the process was created.
+        // While the manager is still loading or expanding, no second load is started: its
+        // broadcast delivers the playlist, and only the menu state is restored.
+        if (!Audio303900_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The manager is not loading the playlist.
 
             // Check to see if the playlist is expandable
 
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio303900_track_types,
                     R.array.Audio303900_track_files);
 
@@ -3215,7 +3164,7 @@ public class Audio303900 extends AndromoActivity implements
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio303900.this);
                 // Must match the folder expandPlaylist uses.
-                builder.folder = "Audio303900/playlist_786870_592877_303900";
+                builder.playlistId = "Audio303900/playlist_786870_592877_303900";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio303900.this,
                         R.array.Audio303900_track_files,
                         R.array.Audio303900_track_titles,
@@ -3224,7 +3173,7 @@ public class Audio303900 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 // Built and shown at once, and nothing is sent to the manager.
                 currentPlaylist = resourceBuilder.build();
@@ -3233,12 +3182,12 @@ public class Audio303900 extends AndromoActivity implements
             }
         }
         else {
-            // The playlist has already been loaded during this process, so only restore the menu state
+            // The manager is loading the playlist, so only restore the menu state
 
             if (savedInstanceState == null) {
                 // Without saved state the flags are recomputed. With saved state they came from
                 // the bundle above.
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio303900_track_types,
                         R.array.Audio303900_track_files);
 
@@ -3285,7 +3234,7 @@ public class Audio303900 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -3330,13 +3279,13 @@ public class Audio303900 extends AndromoActivity implements
             boolean didAnything;
 
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-                boolean autodownloadAll = ConnectivityUtils.isAutoDownloadAllowed();
-                boolean autodownloadOne = ConnectivityUtils.isSingleDownloadAllowed();
+                boolean autodownloadAll = ConnectivityUtils.isCachingAllowed();
+                boolean autodownloadOne = ConnectivityUtils.isQueueingAllowed();
 
                 if (owner.audioService != null) {
                     // Set the flag once so we can update the list items quickly in the loop
 
-                    boolean inQueue = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+                    boolean inQueue = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // Get a reference to the current item
 
@@ -3360,7 +3309,7 @@ public class Audio303900 extends AndromoActivity implements
 
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.isSameAs(playerItem);
+                            boolean isCurrent = item.isSameTrack(playerItem);
 
                             if (owner.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
@@ -3391,7 +3340,7 @@ public class Audio303900 extends AndromoActivity implements
                                 // Queued items start downloading only when single downloads are
                                 // allowed, and never for streams.
                                 if (autodownloadOne && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         final boolean autocache = false;
 
                                         owner.audioCacheService.download(item.uri, false, autocache);   // Playlist track

@@ -1,22 +1,22 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class MetadataListener implements StreamMetadataTask.Listener {
+final class Audio303911$16 implements StreamMetadataTask.Listener {
     final AudioItem item;
     final Audio303911 audio;
 
-    MetadataListener(Audio303911 audio, AudioItem item) {
+    Audio303911$16(Audio303911 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onFetched(StreamInfo result) {
-        this.audio.updateShoutcast(this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFetchError(String url, int statusCode) {
+    public final void onError(String url, int statusCode) {
         // Only codes -3 and -1 record the URL in lastBad7Html; other fetch errors are ignored.
         switch (statusCode) {
         case -3:
