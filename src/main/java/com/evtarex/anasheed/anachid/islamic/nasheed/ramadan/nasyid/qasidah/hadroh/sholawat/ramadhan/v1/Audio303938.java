@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,7 +170,7 @@ public class Audio303938 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(DurationFormat.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.NOW_PLAYING_TEXT");
@@ -177,7 +179,7 @@ public class Audio303938 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayerState state = audioService.getState();
+                    AudioService.PlayerState state = audioService.getPlayerState();
                     if (state == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -213,7 +215,7 @@ public class Audio303938 extends AndromoActivity
             String action = intent.getAction();
             if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //  Switch the current playlist and resync the UI.
-                boolean playCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // playCurrent, read just above, compares the service's list with the old playlist,
                 // so it must be evaluated before playlist is replaced below. The service gets the
                 // new list only if it had none or was playing this activity's list. The modes come
@@ -234,11 +236,11 @@ public class Audio303938 extends AndromoActivity
                     savePlaylist();
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused track keeps its time display blinking after the reload.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -248,7 +250,7 @@ public class Audio303938 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //  Switch the current playlist and resync the UI.
-                boolean playCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio303938_PlaylistManager.getPlaylist();
@@ -264,7 +266,7 @@ public class Audio303938 extends AndromoActivity
                     // already asks the manager to save after expanding.
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh progress never stays on.
@@ -448,7 +450,7 @@ public class Audio303938 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -458,11 +460,11 @@ public class Audio303938 extends AndromoActivity
                 // A service with no playlist, or an empty one, is given the local list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //  Adopt the service's copy of the same playlist and resync the UI.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance makes both sides share one playlist
                         // object, so index changes made by either one show in the other.
                         playlist = servicePlaylist;
-                        audioService.advanceMode = 0;
+                        audioService.startPosition = 0;
                         // Auto play is switched off, so connecting alone does not start a track.
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -472,7 +474,7 @@ public class Audio303938 extends AndromoActivity
                 } else {
                     //  Reflect local playlist in service.
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 //  Start from the first track when a refresh is pending.
@@ -518,10 +520,10 @@ public class Audio303938 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(DurationFormat.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -552,17 +554,17 @@ public class Audio303938 extends AndromoActivity
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(DurationFormat.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String total_time = DurationFormat.format(duration);
+                        String total_time = TimeFormat.format(duration);
                         setTotalTime(total_time);
                     } else {
                         String total_time = "0:00";
@@ -584,7 +586,7 @@ public class Audio303938 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(DurationFormat.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -682,7 +684,7 @@ public class Audio303938 extends AndromoActivity
         boolean need_track_info = false;
         // A value of -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(INTENT_SHOWING_TRACK_INFO);
@@ -710,7 +712,7 @@ public class Audio303938 extends AndromoActivity
         refreshPending = false;
         // When the manager already holds the playlist, nothing is loaded here.
         if (!Audio303938_PlaylistManager.isLoaded(this)) {  //  not loaded yet
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                 R.array.Audio303938_track_types,
                 R.array.Audio303938_track_files);
             if (playlistExpandable) {
@@ -726,8 +728,8 @@ public class Audio303938 extends AndromoActivity
                 //  Build the playlist from the resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This is the same id that expandPlaylist gives the expanded list.
-                playlistBuilder.id = ANDROMO_PLAYLIST;
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.playlistId = ANDROMO_PLAYLIST;
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                     R.array.Audio303938_track_files,
                     R.array.Audio303938_track_titles,
                     R.array.Audio303938_track_descriptions,
@@ -744,7 +746,7 @@ public class Audio303938 extends AndromoActivity
             // On a fresh start, expandability is computed again. After recreation, the saved flags
             // stand.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isExpandable(this,
+                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio303938_track_types,
                     R.array.Audio303938_track_files);
             }
@@ -810,7 +812,7 @@ public class Audio303938 extends AndromoActivity
                 // current index, or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio303938.this, audioService.getClass());
                     intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() :  0));
                     intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
@@ -838,7 +840,7 @@ public class Audio303938 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, Audio303938.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -851,7 +853,7 @@ public class Audio303938 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio303938.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1078,19 +1080,19 @@ public class Audio303938 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // A restart applies only to the current track of this playlist in the
                         // service. Otherwise only the cached resume index is reset to 0.
-                        boolean restart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean restart = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (restart) {
-                            audioService.advanceMode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemIndex(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1111,9 +1113,9 @@ public class Audio303938 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service holds.
-                        boolean pause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean pause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (pause) {
-                            audioService.advanceMode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio303938.this, audioService.getClass());
                             startService(intent);
@@ -1122,9 +1124,9 @@ public class Audio303938 extends AndromoActivity
                     break;
                 case STOP_CONTEXT_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean stop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean stop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (stop) {
-                            audioService.advanceMode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio303938.this, audioService.getClass());
                             startService(intent);
@@ -1147,17 +1149,17 @@ public class Audio303938 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so the dialog
                 // is not restored after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1275,7 +1277,7 @@ public class Audio303938 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isSharedWithUrl()) {
+                    if (audio != null && audio.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1488,7 +1490,7 @@ public class Audio303938 extends AndromoActivity
                         // Assets are opened inside the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give the path "a/b.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(taskListener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
                             metadataTask = assetTask;
                             try {
                                 String path = item.uri;
@@ -1513,7 +1515,7 @@ public class Audio303938 extends AndromoActivity
                                 }
                             }
                         } else {
-                            CacheTask cacheTask = new CacheTask(taskListener);
+                            CacheMetadataTask cacheTask = new CacheMetadataTask(taskListener);
                             metadataTask = cacheTask;
                             cacheTask.execute(new String[]{item.uri});
                         }
@@ -1587,7 +1589,7 @@ public class Audio303938 extends AndromoActivity
         // Only expandable playlists reload on restart. An EXPANDED status is expanded again, and a
         // SAVED one is loaded if the file is older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus expansion = Audio303938_PlaylistManager.getStatus(this);
             if (expansion == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1746,7 +1748,7 @@ public class Audio303938 extends AndromoActivity
         if (lightVibrant == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             activeColor = lightVibrant;
         // Shuffle and repeat use the inactive color, which the toolbar theme derives from the
@@ -1754,7 +1756,7 @@ public class Audio303938 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null)
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1801,7 +1803,7 @@ public class Audio303938 extends AndromoActivity
             if (nowPlaying != null && nowPlaying.length() > 0) {
                 String album = audio.album;
                 String year = audio.year;
-                String comment = audio.comment;
+                String comment = audio.artist;
                 boolean has_album = (album != null && album.length() > 0);
                 boolean has_year = (year != null && year.length() > 0);
                 boolean has_comment = (comment != null && comment.length() > 0);
@@ -1825,7 +1827,7 @@ public class Audio303938 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (audio.isSharedWithUrl()) {
+                if (audio.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2055,7 +2057,7 @@ public class Audio303938 extends AndromoActivity
     private boolean isCachedFileAvailable(String uri) {
         // True only with a bound cache service, a non-empty uri and an existing cache file.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2072,14 +2074,14 @@ public class Audio303938 extends AndromoActivity
             if (audio.playlist == null || audio.audioCacheService == null)
                 return new Boolean(modified);
 
-            boolean do_cache = CacheOptions.isCachingEnabled();
-            boolean do_queue = CacheOptions.isQueueingEnabled();
+            boolean do_cache = ConnectivityUtils.isCachingAllowed();
+            boolean do_queue = ConnectivityUtils.isQueueingAllowed();
             Playlist service_list = null;
             AudioItem service_audio = null;
             boolean is_playlist_item = false;
             if (audio.audioService != null) {
                 service_list = audio.audioService.getPlaylist();
-                is_playlist_item = audio.playlist.isSameAs(service_list);
+                is_playlist_item = audio.playlist.isSamePlaylist(service_list);
                 if (is_playlist_item) {
                     service_audio = audio.audioService.getCurrentItem();
                 } else {
@@ -2092,11 +2094,11 @@ public class Audio303938 extends AndromoActivity
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean now_playing = item.matches(service_audio);
+                        boolean now_playing = item.isSameTrack(service_audio);
                         if (audio.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                             //  Check for deleted cache files.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // With caching turned off, every cached flag is cleared, just as
                                 // for a missing file.
                                 boolean not_deleted = do_cache && audio.isCachedFileAvailable(uri);
@@ -2148,7 +2150,7 @@ public class Audio303938 extends AndromoActivity
                         String uri = item.uri;
                         if (audio.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean not_deleted = do_cache && audio.isCachedFileAvailable(uri);
                                 if (!not_deleted) {
                                     audio.audioCacheService.setItemFlag(uri, false);
@@ -2247,7 +2249,7 @@ public class Audio303938 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline, and anything else as online.
-            String live_status = (info.status != 0
+            String live_status = (info.streamStatus != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline));
             trackInfoShoutcast = live_status + (line_separator)
@@ -2272,7 +2274,7 @@ public class Audio303938 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         // True only when the service holds a playlist that isSameAs the local one.
-        boolean match = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean match = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return match;
     }
 
@@ -2281,12 +2283,12 @@ public class Audio303938 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.trace();
                 // Repositioning only happens when the service holds a list other than the
                 // activity's current one. If that list is not also the one being loaded, the
                 // method returns and the service keeps its list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -2299,7 +2301,7 @@ public class Audio303938 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2311,12 +2313,12 @@ public class Audio303938 extends AndromoActivity
                 }
                 // The new list takes over the service's player state before it replaces the
                 // service's list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Also reached when the service had no playlist, so the new list is always handed over
             // in that case.
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2328,7 +2330,7 @@ public class Audio303938 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303938_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = ANDROMO_PLAYLIST;
+        playlistBuilder.playlistId = ANDROMO_PLAYLIST;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playlistMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2368,7 +2370,7 @@ public class Audio303938 extends AndromoActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // A pending refresh starts the first track only when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2406,7 +2408,7 @@ public class Audio303938 extends AndromoActivity
         // While there is no menu item yet, startProgressWhenReady defers the progress until
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2415,7 +2417,7 @@ public class Audio303938 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any deferred request.
         startProgressWhenReady = false;
@@ -2432,7 +2434,7 @@ public class Audio303938 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.advanceMode = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio303938.this, audioService.getClass());
                 intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", index);
@@ -2521,7 +2523,7 @@ public class Audio303938 extends AndromoActivity
             // The service's list is shuffled separately only when it is not identical to the local
             // list, so the same list is not shuffled twice.
             if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null
-                ? !service_list.isIdentical(playlist) : true)) {
+                ? !service_list.hasSameOrder(playlist) : true)) {
                 service_list.shuffle();
             }
         }
@@ -2623,17 +2625,17 @@ public class Audio303938 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isReachable(this, "material");
+        boolean reachable = activityHelper.isThemeEnabled(this, "material");
         return reachable;
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
