@@ -223,7 +223,7 @@ public class Audio303938 extends AndromoActivity
                 // carried, so a reload never changes the user's shuffle or repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio303938_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio303938_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -253,7 +253,7 @@ public class Audio303938 extends AndromoActivity
                 boolean playCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio303938_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio303938_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -710,8 +710,9 @@ public class Audio303938 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(INTENT_PLAYLIST_IS_EXPANDABLE);
         }
         refreshPending = false;
-        // When the manager already holds the playlist, nothing is loaded here.
-        if (!Audio303938_PlaylistManager.isLoaded(this)) {  //  not loaded yet
+        // While the manager is loading or expanding, nothing is loaded here: its broadcast brings
+        // the playlist.
+        if (!Audio303938_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this,
                 R.array.Audio303938_track_types,
                 R.array.Audio303938_track_files);
@@ -1590,7 +1591,7 @@ public class Audio303938 extends AndromoActivity
         // SAVED one is loaded if the file is older than one day (86400000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus expansion = Audio303938_PlaylistManager.getStatus(this);
+            PlaylistStatus expansion = Audio303938_PlaylistManager.readStatus(this);
             if (expansion == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expansion == PlaylistStatus.SAVED) {
@@ -1699,8 +1700,8 @@ public class Audio303938 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // Expandable playlists are saved on stop if the manager has no saved copy.
-        if (playlistExpandable && !Audio303938_PlaylistManager.isSaved(this)) {
+        // Expandable playlists are saved on stop unless the manager is saving already.
+        if (playlistExpandable && !Audio303938_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2335,7 +2336,7 @@ public class Audio303938 extends AndromoActivity
         playlistBuilder.playlistMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio303938_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio303938_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303938_track_files);
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303938_track_titles);
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303938_track_descriptions);
@@ -2457,7 +2458,7 @@ public class Audio303938 extends AndromoActivity
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist is passed through the manager's static holder. The intent carries only the
         // file name.
-        Audio303938_PlaylistManager.setPlaylist(playlist);
+        Audio303938_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
