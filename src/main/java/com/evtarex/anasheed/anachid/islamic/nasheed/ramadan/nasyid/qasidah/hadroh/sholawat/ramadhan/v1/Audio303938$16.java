@@ -24,7 +24,7 @@ implements StreamMetadataTask.Listener
     public final  void onStreamInfo(StreamInfo   streamInfo)
     {
         // Shows the stream info for the item that was captured when this listener was created.
-        Audio303938.showTrackInfo(this.activity, this.item, streamInfo);
+        this.activity.showTrackInfo(this.item, streamInfo);
     }
 
     
@@ -37,7 +37,7 @@ implements StreamMetadataTask.Listener
             case -3:
                 
             case -1:
-                this.activity.lastBad7Html = errorMessage;
+                this.activity.lastBadHtml = errorMessage;
                 break;
 
             default:

@@ -23,10 +23,10 @@ implements TrackInfoListener
     @Override
     public final  void onTrackInfo(TrackInfo   trackInfo)
     {
-        // Removes dialog 3 and resets the fields before refilling them, so nothing from an earlier
-        // track remains.
+        // Removes dialog 3 and puts the info view back at its top before refilling the fields, so
+        // nothing from an earlier track remains.
         this.activity.removeDialog(3);
-        Audio303938.resetTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -43,10 +43,11 @@ implements TrackInfoListener
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio303938.updateTrackViews(this.activity);
-        // The views are updated and the flag is set before the dialog is prepared and shown.
+        // The flag is set and the finished fetch forgotten before dialog 2 is shown, whose
+        // onPrepareDialog fills its views from the fields.
         this.activity.showingTrackInfo = true;
-        Audio303938.prepareTrackDialog(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 

@@ -24,17 +24,17 @@ implements Runnable
         public final  void run()
         {
             // The same display as the track-info listener, but title and description come only
-            // from the item. Here prepareTrackDialog runs before the fields are filled.
+            // from the item. Here the fetch is forgotten before the fields are filled.
             this.activity.removeDialog(3);
-            Audio303938.resetTrackInfo(this.activity);
-            Audio303938.prepareTrackDialog(this.activity);
+            this.activity.trackInfoScrollY = 0;
+            this.activity.metadataTask = null;
+            this.activity.trackInfoItem = null;
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            Audio303938.updateTrackViews(this.activity);
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }

@@ -1459,17 +1459,7 @@ public class Audio303938 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask.TaskListener taskListener = new MetadataTask.TaskListener() {
-                                @Override
-                                public void onStatusUpdate(String string) {
-                                }
-
-                                @Override
-                                public void onFinished(String string, StreamInfo streamInfo) {
-                                    // A null result is shown as empty stream info.
-                                    showTrackInfo(item, (streamInfo != null ? streamInfo : StreamInfo.empty()));
-                                }
-                            };
+                            Audio303938$16 taskListener = new Audio303938$16(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(taskListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1478,16 +1468,7 @@ public class Audio303938 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataTask.TaskListener taskListener = new MetadataTask.TaskListener() {
-                            @Override
-                            public void onStatusUpdate(String string) {
-                            }
-
-                            @Override
-                            public void onFinished(String string, StreamInfo streamInfo) {
-                                showTrackInfo(item, (streamInfo != null ? streamInfo : StreamInfo.empty()));
-                            }
-                        };
+                        Audio303938$17 taskListener = new Audio303938$17(this, item);
                         // Assets are opened inside the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give the path "a/b.mp3".
                         if (item.isAsset()) {
@@ -1501,18 +1482,14 @@ public class Audio303938 extends AndromoActivity
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ex) {
-                                // When the open fails, the progress dialog is removed through the
-                                // handler, after this prepare call has returned.
+                                // When the open fails, the progress dialog gives way to the item's
+                                // title and description through the handler, after this prepare
+                                // call has returned.
                                 ex.printStackTrace();
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO_ID);
-                                        }
-                                    });
+                                    handler.post(new Audio303938$18(this, item));
                                 }
                             }
                         } else {
@@ -1523,14 +1500,9 @@ public class Audio303938 extends AndromoActivity
                     }
                 } else {
                     // With no item to describe, the progress dialog is removed right after this
-                    // call.
+                    // call, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new Audio303938$19(this));
                     }
                 }
                 break;
@@ -2208,7 +2180,7 @@ public class Audio303938 extends AndromoActivity
 
     //  Track info.
 
-    private void showTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
         // The progress dialog gives way to the info dialog, with the scroll reset to the top. The
         // dialog work is posted through the handler.
         metadataTask = null;
