@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +89,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             bindSeekBar();
             // if paused, start blinking
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -101,14 +102,14 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // no playlist in audio service, so give it the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // if we have same playlist, refresh the tracks in the playlist
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the playlist currently in use by the audio service
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // refresh recycler view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -224,7 +225,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // update progress bar
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position yet, and the time text shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -278,15 +279,15 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 }
                 nowListeningText += ")";
             }
-            if (pendingTrackItem.hasLocation()) {
+            if (pendingTrackItem.isRemote()) {
                 if (nowListeningText.length() > 0) {
                     nowListeningText += " ";
                 }
-                nowListeningText += pendingTrackItem.location;
+                nowListeningText += pendingTrackItem.uri;
             }
         }
-        else if (pendingTrackItem != null && pendingTrackItem.location != null && pendingTrackItem.location.length() > 0) {
-            nowListeningText = pendingTrackItem.location;
+        else if (pendingTrackItem != null && pendingTrackItem.uri != null && pendingTrackItem.uri.length() > 0) {
+            nowListeningText = pendingTrackItem.uri;
         }
         // The result is always passed through the listening_to format, even when the built text is
         // empty.
@@ -389,16 +390,16 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     // title.
                     if (metadata != null && metadata != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // online holds 0 for offline and any other value for online. The listener,
                         // peak, max and bitrate lines follow, one per line.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator +
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -418,7 +419,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_PLAYLIST);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -454,23 +455,23 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is always reshuffled when shuffle turns on. The service's playlist is
-     * reshuffled only when it is a different playlist, so one shared playlist is not shuffled
-     * twice.
+     * reshuffled only when its play order differs from the local one, so one shared playlist is not
+     * shuffled twice.
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean needsShuffling = true;
                 if (playlist != null) {
-                    needsShuffling = (!servicePlaylist.isSamePlaylist(playlist));
+                    needsShuffling = (!servicePlaylist.hasSameOrder(playlist));
                 }
                 if (needsShuffling) {
                     servicePlaylist.shuffle();
@@ -506,7 +507,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -546,12 +547,12 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -646,9 +647,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         // set the color for the play, stop, prev, and next buttons and text views
         if (swatchColor == -1) {
-            int defaultThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, defaultThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, defaultThemeId));
              }
         }
         else {
@@ -657,9 +658,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         // secondaryColor defaults to the primary color, and is derived from the theme only when
         // the toolbar theme resolves.
         secondaryColor = primaryColor;
-        int defaultThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int defaultThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, defaultThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, defaultThemeId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -715,7 +716,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams have no fixed file that could become a system sound, so they are
                 // refused with a message that names the sound type.
-                if (!item.stream.isLive()) {
+                if (!item.trackType.isLiveStream()) {
                     boolean hasTelephony = hasTelephony();
                     // A ringtone needs telephony. Notification and alarm sounds are allowed on any
                     // device.
@@ -764,10 +765,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // set playlist to use in audio service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // tell audio service to start playing the selected position
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", position);
             startService(intent);
@@ -837,7 +838,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.isReachable(this, "material");
+        return parentNavHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -868,29 +869,29 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch(id) {
             case DIALOG_TRACK_INFO_PLAYLIST:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The info view is inflated once per dialog creation and kept in a field.
                 // onPrepareDialog and onSaveInstanceState read the same instance.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_START_PLAYLIST_TASK:
                 ProgressDialog progressDialog = new ProgressDialog(Audio303940.this);
@@ -1088,9 +1089,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown or restored with a pending item.
                 if (pendingTrackItem != null) {
                     AudioItem _item = pendingTrackItem;
-                    if (_item.stream.isLive()) {
+                    if (_item.trackType.isLiveStream()) {
                         // fetch Shoutcast metadata for the stream
-                        if (isNewHtml(_item.location)) {
+                        if (isNewHtml(_item.uri)) {
                             pendingTrackItem = _item;
                             ParseListener listener = new ParseListener() {
                                 @Override
@@ -1112,7 +1113,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentInfoTask = task;
-                            task.execute(_item.location);
+                            task.execute(_item.uri);
                         }
                         else {
                             showTrackInfo(_item, StreamInfo.empty());
@@ -1142,11 +1143,11 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (_item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentInfoTask = task;
                             AssetFileDescriptor fd;
                             try {
-                                String fileName = _item.location;
+                                String fileName = _item.uri;
                                 String folderPath = playlist.folder;
                                 // An asset path is joined with the playlist folder when one is
                                 // set. For example, folder "sounds" and location "a.mp3" give
@@ -1185,9 +1186,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            CacheTask task = new CacheTask(listener);
+                            CacheMetadataTask task = new CacheMetadataTask(listener);
                             currentInfoTask = task;
-                            task.execute(_item.location);
+                            task.execute(_item.uri);
                         }
                     }
                 }
@@ -1216,8 +1217,8 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1231,14 +1232,14 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1247,12 +1248,12 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null){
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1264,12 +1265,12 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null){
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,7 +1363,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             // item.
                             String nowListeningText = buildListeningText(item);
                             if (nowListeningText.length() == 0) {
-                                nowListeningText = getString(R.string.listening_to, AccentResolver.resolveLabel(Audio303940.this, themeColor));
+                                nowListeningText = getString(R.string.listening_to, AccentResolver.getLabel(Audio303940.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1386,7 +1387,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.stream.isLive()) {
+                        if (item.trackType.isLiveStream()) {
                             pendingTrackItem = item;
                             showDialog(DIALOG_START_PLAYLIST_TASK);
                         } else {
@@ -1400,16 +1401,16 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // manually adding this item to the cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             // cache and request autoplay
-                            audioCacheService.download(item.location, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         }
                         else {
                             // start the audio cache service and handle it there
                             Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item.location);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item.uri);
                             intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1422,14 +1423,14 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // manually adding this item to the cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.location, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item.location);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item.uri);
                             intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1440,7 +1441,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.location);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1457,22 +1458,22 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE_TRACK:
                 // Pause and stop act only on the track that the service is currently playing from
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case GROUP_STOP_TRACK:
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1484,17 +1485,17 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this track, it is rewound in place. In both branches
                     // the cache's stored position for the file is reset to 0, and the list is
                     // redrawn.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.getFileName(index), 0);
+                            audioCacheService.setItemIndex(playlist.getItemUri(index), 0);
                         }
                         clear_current_track_text = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemIndex(playlist.getFileName(index), 0);
+                        audioCacheService.setItemIndex(playlist.getItemUri(index), 0);
                         clear_current_track_text = true;
                     }
                     if (clear_current_track_text) {
@@ -1510,12 +1511,12 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.location);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item.location);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1628,7 +1629,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet resolved. It is resolved once and reused as the accent for share
         // fallback text.
         if (themeColor == -1) {
-            themeColor = AccentResolver.resolve(this);
+            themeColor = AccentResolver.getDefaultIndex(this);
         }
 
         // A saved pendingTrackItem means a metadata fetch was in progress before the activity was
@@ -1664,7 +1665,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         boolean isLoading = Audio303940_PlaylistManager.isLoading(Audio303940.this);
         if (!isLoading) {
             // check to see if playlist needs expansion
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio303940_track_types,
                     R.array.Audio303940_track_files);
             // if playlist expandable, launch task to refresh play list
@@ -1681,8 +1682,8 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This storage name must match the one used in expandPlaylist, so both paths refer
                 // to the same stored playlist.
-                playlistBuilder.storageName = "Audio303940/playlist_786870_592877_303940";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.playlistId = "Audio303940/playlist_786870_592877_303940";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio303940_track_files,
                         R.array.Audio303940_track_titles,
                         R.array.Audio303940_track_descriptions,
@@ -1690,7 +1691,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.playlistMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 // refresh track list display
@@ -1701,7 +1702,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             // Expandability is only computed on a fresh start. After recreation, the value
             // restored from the bundle is kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio303940_track_types,
                         R.array.Audio303940_track_files);
             }
@@ -1715,7 +1716,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(Audio303940.this, layout);
+        AdManager.loadContentAd(Audio303940.this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1817,25 +1818,25 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 String nowListeningText = "";
                 // The service's title is skipped when it is the no_track placeholder. The current
                 // item's location is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowListeningText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowListeningText.length() > 0) {
                             nowListeningText += " ";
                         }
-                        nowListeningText += currentItem.location;
+                        nowListeningText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowListeningText = buildListeningText(currentItem);
                 }
                 if (nowListeningText.length() == 0) {
-                    nowListeningText = getString(R.string.listening_to, AccentResolver.resolveLabel(Audio303940.this, themeColor));
+                    nowListeningText = getString(R.string.listening_to, AccentResolver.getLabel(Audio303940.this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1845,7 +1846,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1952,7 +1953,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         // A playlist that was expanded before is expanded again. A saved playlist is reloaded,
         // accepting stored data up to 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio303940_PlaylistManager.readStoredStatus(Audio303940.this);
             if (status == PlaylistStatus.EXPANDED) {
                 // playlist was previously expanded, so re-expand it
@@ -2178,7 +2179,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
      * playing here.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Playlist.PlaylistMode getShuffleMode() {
@@ -2191,10 +2192,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             }
             else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2251,11 +2252,11 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
 
         // hand a template playlist to the playlist manager
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageName = "Audio303940/playlist_786870_592877_303940";
+        playlistBuilder.playlistId = "Audio303940/playlist_786870_592877_303940";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playlistMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Audio303940_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303940_track_files);
@@ -2292,12 +2293,12 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(position);
                 }
             }
-            // A pending refresh plays from the top only when the service is still preparing, or is
-            // paused on different tracks. Either way the flag is cleared so it runs at most once.
+            // A pending refresh plays from the top only when the service is stopped, or is paused
+            // on different tracks. Either way the flag is cleared so it runs at most once.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean hasSamePlaylist = playlist.hasSameTracks(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -2311,7 +2312,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2321,7 +2322,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2340,16 +2341,16 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(false);
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
             // The max is set to the duration before any progress, so the progress value is not
             // clamped to an old range.
             seekBar.setMax(audioService.getDuration());
             // The title is only set when the cached view was cleared, for example by playTrackAt
             // or onStop. This avoids overwriting a status or error text.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormat.format(position));
@@ -2453,7 +2454,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (currentTimeView != null) {
@@ -2511,7 +2512,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2550,7 +2551,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // restartPlay stays true only when a service is bound and either has no playlist
                 // or has the same tracks as the old local playlist. The check must run before
                 // playlist is replaced below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // don't mess with the playlist that the audio service is using
                     restartPlay = false;
                 }
@@ -2564,7 +2565,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     // file, so the user's last choice wins over whatever was stored with the
                     // playlist.
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.mode = oldPlaylistMode;
+                    playlist.playlistMode = oldPlaylistMode;
                     // The labelled block lets the inner check leave early. Breaking out also skips
                     // handing the playlist to the audio service, so a service playing different
                     // tracks keeps its own playlist untouched.
@@ -2572,9 +2573,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.resetState();
-                                if (!servicePlaylist.matches(playlist)) {
-                                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                                Playlist.trace();
+                                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                                         // leave the audio service with its own playlist
                                         break syncPlaylist;
                                     }
@@ -2585,13 +2586,13 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                     // current item is looked up in the new playlist, first as an
                                     // object and then by location. -1 means it was not found, and
                                     // the current index is then left unchanged.
-                                    if (theIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(theIndex), audioService.getCurrentItem())) {
+                                    if (theIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(theIndex), audioService.getCurrentItem())) {
                                         // otherwise map the audio service's current track into the new playlist
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
                                             theIndex = playlist.indexOf(item);
                                             if (theIndex == -1) {
-                                                theIndex = playlist.indexOf(item.location);
+                                                theIndex = playlist.indexOfUri(item.uri);
                                             }
                                         } else theIndex = -1;
                                     }
@@ -2599,10 +2600,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                         playlist.setCurrentIndex(theIndex);
                                     }
                                 }
-                                playlist.playerState = audioService.getState();
+                                playlist.playerState = audioService.getPlayerState();
                             }
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshTrackList();
@@ -2614,11 +2615,11 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restartPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // try to restart blinking, in case we were paused
                     bindSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2632,7 +2633,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 restartPlay = true;
                 // Same rule as for a loaded playlist: do not disturb a service that is playing
                 // tracks other than the old local playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // don't mess with the playlist that the audio service is using
                     restartPlay = false;
                 }
@@ -2643,26 +2644,26 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.mode = oldPlaylistMode;
+                    playlist.playlistMode = oldPlaylistMode;
                     syncPlaylist: {
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.resetState();
-                                if (!servicePlaylist.matches(playlist)) {
-                                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                                Playlist.trace();
+                                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                                         // leave the audio service with its own playlist
                                         break syncPlaylist;
                                     }
                                     // try to sync up the playlist's current track with what the audio service says
                                     int theIndex = servicePlaylist.getCurrentIndex();
-                                    if (theIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(theIndex), audioService.getCurrentItem())) {
+                                    if (theIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(theIndex), audioService.getCurrentItem())) {
                                         // otherwise map the audio service's current track into the new playlist
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
                                             theIndex = playlist.indexOf(item);
                                             if (theIndex == -1) {
-                                                theIndex = playlist.indexOf(item.location);
+                                                theIndex = playlist.indexOfUri(item.uri);
                                             }
                                         } else theIndex = -1;
                                     }
@@ -2670,10 +2671,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                         playlist.setCurrentIndex(theIndex);
                                     }
                                 }
-                                playlist.playerState = audioService.getState();
+                                playlist.playerState = audioService.getPlayerState();
                             }
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshTrackList();
@@ -2681,7 +2682,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (restartPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist came back, so a failed fetch
@@ -2722,10 +2723,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
             boolean updateCurrentTrackText = false;
             AudioItem _item;
 
-            boolean cacheAllowed = ConnectivityUtils.isCacheAllowed();
-            boolean networkReady = ConnectivityUtils.isDownloadAllowed();
+            boolean cacheAllowed = ConnectivityUtils.isCachingAllowed();
+            boolean networkReady = ConnectivityUtils.isQueueingAllowed();
             if (activity.audioService != null) {
-                boolean videoHasTrack = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                boolean videoHasTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentTrack = (videoHasTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 int N = activity.playlist.size();
                 for (int i = 0; i < N; ++i) {
@@ -2734,13 +2735,13 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     }
                     _item = activity.playlist.getItem(i);
                     if (_item != null) {
-                        String uri = _item.location;
+                        String uri = _item.uri;
                         boolean isPlaying = _item.isSameTrack(currentTrack);
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             // A temporary flag is kept only while caching is allowed and the
                             // cached file still exists. Otherwise it is cleared.
-                            if (item.temporary) {
+                            if (item.downloaded) {
                                 // keep the temporary flag only while caching is allowed and the cached file exists
                                 boolean keepTemporaryFlag = false;
                                 if (cacheAllowed && activity.audioCacheService != null && uri != null && uri.length() > 0) {
@@ -2758,8 +2759,8 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable and not live.
                             if (networkReady && currentStatus == CacheItem.CacheState.QUEUED) {
                                 // start downloading queued items
-                                if (_item.isCacheable() && !_item.stream.isLive()) {
-                                    activity.audioCacheService.download(_item.location, false, false);
+                                if (_item.isRemote() && !_item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.download(_item.uri, false, false);
                                 }
                             }
                             else if (currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) {
@@ -2802,10 +2803,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     }
                     _item = activity.playlist.getItem(i);
                     if (_item != null) {
-                        String uri = _item.location;
+                        String uri = _item.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.temporary) {
+                            if (item.downloaded) {
                                 // keep the temporary flag only while caching is allowed and the cached file exists
                                 boolean keepTemporaryFlag = false;
                                 if (cacheAllowed && activity.audioCacheService != null && uri != null && uri.length() > 0) {
