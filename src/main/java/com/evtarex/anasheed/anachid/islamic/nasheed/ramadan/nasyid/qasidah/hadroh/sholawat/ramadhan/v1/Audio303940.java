@@ -376,7 +376,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
      * Both fields are cleared at once so a new metadata request can start. The UI work is posted
      * because the task callbacks may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         currentInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1093,24 +1093,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                         // fetch Shoutcast metadata for the stream
                         if (isNewHtml(_item.uri)) {
                             pendingTrackItem = _item;
-                            ParseListener listener = new ParseListener() {
-                                @Override
-                                public void onProgressUpdate(Object info) {
-                                }
-
-                                @Override
-                                public void onTrackInfoReady(AudioItem item, Object info) {
-                                    showTrackInfo(item, (StreamInfo) info);
-                                }
-
-                                @Override
-                                public void onError(AudioItem item, String message) {
-                                    lastErrorHtml = message;
-                                    currentInfoTask = null;
-                                    pendingTrackItem = null;
-                                    showTrackInfo(item, null);
-                                }
-                            };
+                            Audio303940$16 listener = new Audio303940$16(this, _item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentInfoTask = task;
                             task.execute(_item.uri);
@@ -1122,24 +1105,13 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     else {
                         // get metadata for cacheable item
                         pendingTrackItem = _item;
-                        ParseListener listener = new ParseListener() {
+                        final Audio303940$17 shown = new Audio303940$17(this, _item);
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onProgressUpdate(Object info) {
-                            }
-
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, Object info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // For non-live items the parsed info is dropped, and only the
                                 // item's own title and description are shown.
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public void onError(AudioItem item, String message) {
-                                lastErrorHtml = message;
-                                currentInfoTask = null;
-                                pendingTrackItem = null;
-                                showTrackInfo(item, null);
+                                shown.onTrackInfo(null);
                             }
                         };
                         if (_item.isAsset()) {
@@ -1163,25 +1135,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                 currentInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    // The error is reported through a posted runnable, so
-                                    // showTrackInfo runs after onPrepareDialog has returned, just
-                                    // as a normal task result would.
-                                    handler.post(new Runnable() {
-                                        ParseListener listener;
-                                        AudioItem item;
-                                        // init captures the listener and item into fields, so the
-                                        // runnable does not depend on locals after this block
-                                        // exits.
-                                        public Runnable init(ParseListener listener, AudioItem item) {
-                                            this.listener = listener;
-                                            this.item = item;
-                                            return this;
-                                        }
-                                        @Override
-                                        public void run() {
-                                            this.listener.onError(this.item, "");
-                                        }
-                                    }.init(listener, _item));
+                                    // The title and description are shown through a posted
+                                    // runnable, so the dialogs change after onPrepareDialog has
+                                    // returned, just as with a normal task result.
+                                    handler.post(new Audio303940$18(this, _item));
                                 }
                             }
                         }
@@ -1193,15 +1150,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no pending item there is nothing to fetch. Only a toast is shown, and
-                    // the progress dialog stays until cancelled.
+                    // With no pending item there is nothing to fetch. The progress dialog is removed
+                    // and a toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio303940.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio303940$19(this));
                     }
                 }
                 break;

@@ -2,11 +2,11 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio303940$19
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(Audio303940 activity)
+    Audio303940$19(Audio303940 activity)
     {
         owner = activity;
     }

@@ -1,24 +1,24 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-final class ShowTrackInfoListener
+final class Audio303940$17
     implements TrackInfoListener
 {
 
-    ShowTrackInfoListener(Audio303940 activity, AudioItem audioitem)
+    Audio303940$17(Audio303940 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
     }
 
     /**
-     * Fields are filled before updateTrackInfoViews, and showDialog comes last, so the dialog
-     * opens with the new values.
+     * Fields are filled before showDialog, which comes last, so the dialog's onPrepareDialog fills
+     * its views with the new values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so nothing from the previous track
         // remains.
@@ -35,9 +35,9 @@ final class ShowTrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoUi();
+        owner.currentInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

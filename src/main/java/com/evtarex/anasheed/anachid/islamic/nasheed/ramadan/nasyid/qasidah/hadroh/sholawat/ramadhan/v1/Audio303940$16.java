@@ -4,19 +4,19 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
  * Receives the result of a stream metadata fetch for one item and passes it to the owning
  * activity.
  */
-final class MetadataFetchListener implements StreamMetadataTask.Listener
+final class Audio303940$16 implements StreamMetadataTask.Listener
 {
 final Audio303940 owner;
 final AudioItem item;
 
-MetadataFetchListener(Audio303940 activity, AudioItem audioItem)
+Audio303940$16(Audio303940 activity, AudioItem audioItem)
 {
     owner = activity;
     item = audioItem;
 }
 
 @Override
-public final void onSuccess(StreamInfo info)
+public final void onStreamInfo(StreamInfo info)
 {
     owner.showTrackInfo(item, info);
 }
@@ -31,7 +31,7 @@ public final void onError(String message, int code)
         return;
     case -3:
     case -1: 
-        owner.metadataErrorMessage = message;
+        owner.lastErrorHtml = message;
         return;
     }
 }

@@ -4,11 +4,11 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
  * Shows only the item's title and description and blanks the other fields. Meant for when no track
  * info is used.
  */
-final class ShowTrackInfoRunnable
+final class Audio303940$18
     implements Runnable
 {
 
-    ShowTrackInfoRunnable(Audio303940 activity, AudioItem audioitem)
+    Audio303940$18(Audio303940 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -18,17 +18,16 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Runs before the fields are set, so it works with the cleared values, not this item's
-        // values.
-        owner.refreshTrackInfoUi();
+        owner.trackInfoScrollY = 0;
+        // The fetch is forgotten before the fields are set.
+        owner.currentInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
