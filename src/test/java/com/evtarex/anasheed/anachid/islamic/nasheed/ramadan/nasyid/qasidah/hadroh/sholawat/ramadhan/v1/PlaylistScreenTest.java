@@ -17,6 +17,8 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +56,7 @@ abstract class PlaylistScreenTest<A extends Activity> {
     int startId;
 
     private final Class<A> type;
+    private HttpServer station;
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
@@ -77,6 +83,9 @@ abstract class PlaylistScreenTest<A extends Activity> {
     @After
     public void tearDown() {
         DataSource.reset();
+        if (station != null) {
+            station.stop(0);
+        }
     }
 
     /** Opens the screen through its start-screen entry, closing the interstitial shown before it. */
@@ -168,6 +177,30 @@ abstract class PlaylistScreenTest<A extends Activity> {
     /** What the player and the tag reader are given for one of the screen's tracks. */
     DataSource asset(String file) throws IOException {
         return DataSource.toDataSource(null, app.getAssets().openFd(folder() + file).getStartOffset(), 0);
+    }
+
+    /** Serves a station's status line on this machine; returns the address of its stream. */
+    String station(String status) throws IOException {
+        station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station.createContext("/7.html", exchange -> {
+            byte[] page = ("<html><body>" + status + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        station.start();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + station.getAddress().getPort()
+                + "/;stream.mp3";
+    }
+
+    /** Opens the screen again once the player holds its playlist with this one track, as another visit may leave it. */
+    void reopenWith(String file, String title, String description, String type) {
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(folder().substring(0, folder().length() - 1), "")
+                .expand(new String[] {file}, new String[] {title}, new String[] {description}, new String[] {type})
+                .build());
+        screen.pause().stop().destroy();
+        open();
     }
 
     /** Gives a track tags the track-info dialog can show. */
