@@ -31,8 +31,6 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
-    private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
-
     public Audio303938Test() {
         super(Audio303938.class);
     }
@@ -62,7 +60,7 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
         assertNull(row(0));
 
         PlaylistManagerTest.request(Audio303938_PlaylistManager.class, "Audio303938", "LOAD",
-                new Intent().putExtra(EXTRA + "FILENAME", "Audio303938_playlist.json"));
+                new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303938_playlist.json"));
         forward();
         Intent expand = othersStarted.get(othersStarted.size() - 1);
         assertEquals(PACKAGE + ".Audio303938.PlaylistManager.action.EXPAND", expand.getAction());
@@ -120,9 +118,7 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
 
         screen.pause().stop().destroy();
         open();
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -149,7 +145,8 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
 
     @Test
     public void trackInfoOfAStationShowsItsStatus() throws IOException {
-        reopenWith(station("12,1,40,100,9,128,Evening Song"), "Night Radio", "A live station", "stream");
+        reopenWith(new String[] {stream("<html><body>12,1,40,100,9,128,Evening Song</body></html>")},
+                new String[] {"stream"}, "Night Radio");
         chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Night Radio\n\nEvening Song", text(info(), R.id.title_text));
         assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
@@ -158,11 +155,23 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
     }
 
     @Test
+    public void aStationWhoseStatusPageFailedIsNotAskedAgain() throws IOException {
+        reopenWith(new String[] {stream("<html><body>off the air</body></html>")}, new String[] {"stream"},
+                "Night Radio");
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Night Radio", text(info(), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(1, statusRequests);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription() {
-        reopenWith("missing.mp3", "Lost Tone", "Not among the assets", "asset");
+        reopenWith(new String[] {"missing.mp3"}, new String[] {"asset"}, "Lost Tone");
         chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Lost Tone", text(info(), R.id.title_text));
-        assertEquals("Not among the assets", text(info(), R.id.description_text));
+        assertEquals("Lost Tone", text(info(), R.id.description_text));
         assertFalse(shown(info(), R.id.album_text));
     }
 
@@ -183,11 +192,7 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         forward();
 
-        Intent set = othersStarted.get(othersStarted.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Low Practice Tone",
-                ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(4, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
+        assertSoundSet("Low Practice Tone", 4);
     }
 
     @Test

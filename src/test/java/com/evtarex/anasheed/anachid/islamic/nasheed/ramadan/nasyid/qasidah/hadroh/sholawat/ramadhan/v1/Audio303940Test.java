@@ -31,8 +31,6 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
-    private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
-
     public Audio303940Test() {
         super(Audio303940.class);
     }
@@ -56,7 +54,7 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
     public void waitsForItsManagerAndTakesThePlaylistItLoads() throws Exception {
         screen.pause().stop().destroy();
         // An earlier visit saved the playlist, and the load it asked for is still under way.
-        Intent file = new Intent().putExtra(EXTRA + "FILENAME", "Audio303940_playlist.json");
+        Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303940_playlist.json");
         Audio303940_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(
                 folder().substring(0, folder().length() - 1), "").fromResources(app, R.array.Audio303940_track_files,
                 R.array.Audio303940_track_titles, R.array.Audio303940_track_descriptions,
@@ -124,9 +122,7 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
 
         screen.pause().stop().destroy();
         open();
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -152,7 +148,8 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
 
     @Test
     public void trackInfoOfAStationShowsItsStatus() throws IOException {
-        reopenWith(station("12,1,40,100,9,128,Evening Song"), "Night Radio", "A live station", "stream");
+        reopenWith(new String[] {stream("<html><body>12,1,40,100,9,128,Evening Song</body></html>")},
+                new String[] {"stream"}, "Night Radio");
         chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Night Radio\n\nEvening Song", text(info(), R.id.title_text));
         assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
@@ -161,11 +158,23 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
     }
 
     @Test
+    public void aStationWhoseStatusPageFailedIsNotAskedAgain() throws IOException {
+        reopenWith(new String[] {stream("<html><body>off the air</body></html>")}, new String[] {"stream"},
+                "Night Radio");
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Night Radio", text(info(), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(1, statusRequests);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription() {
-        reopenWith("missing.mp3", "Lost Tone", "Not among the assets", "asset");
+        reopenWith(new String[] {"missing.mp3"}, new String[] {"asset"}, "Lost Tone");
         chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Lost Tone", text(info(), R.id.title_text));
-        assertEquals("Not among the assets", text(info(), R.id.description_text));
+        assertEquals("Lost Tone", text(info(), R.id.description_text));
         assertFalse(shown(info(), R.id.album_text));
     }
 
@@ -186,11 +195,7 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         forward();
 
-        Intent set = othersStarted.get(othersStarted.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Low Reference Tone",
-                ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(1, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
+        assertSoundSet("Low Reference Tone", 1);
     }
 
     @Test

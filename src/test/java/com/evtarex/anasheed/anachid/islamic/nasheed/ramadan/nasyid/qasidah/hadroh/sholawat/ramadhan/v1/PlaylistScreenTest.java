@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -54,9 +56,11 @@ abstract class PlaylistScreenTest<A extends Activity> {
     ActivityController<A> screen;
     A activity;
     int startId;
+    /** How often the stations of stream() were asked for their status page. */
+    volatile int statusRequests;
 
     private final Class<A> type;
-    private HttpServer station;
+    private final List<HttpServer> stations = new ArrayList<>();
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
@@ -83,7 +87,7 @@ abstract class PlaylistScreenTest<A extends Activity> {
     @After
     public void tearDown() {
         DataSource.reset();
-        if (station != null) {
+        for (HttpServer station : stations) {
             station.stop(0);
         }
     }
@@ -105,6 +109,30 @@ abstract class PlaylistScreenTest<A extends Activity> {
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
         forward();
+    }
+
+    /** Opens the screen again while the player holds the screen's playlist with these tracks. */
+    void reopenWith(String[] files, String[] types, String... titles) {
+        screen.pause().stop().destroy();
+        String id = folder().substring(0, folder().length() - 1);
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(id, "").expand(files, titles, titles, types).build());
+        open();
+    }
+
+    /** A live stream whose station, on this machine, serves this status page (its 7.html). */
+    String stream(String statusPage) throws IOException {
+        HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station.createContext("/7.html", exchange -> {
+            statusRequests++;
+            byte[] page = statusPage.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        station.start();
+        stations.add(station);
+        return "http://127.0.0.1:" + station.getAddress().getPort() + "/;stream.mp3";
     }
 
     /** Hands the player the actions the app started it with, as Android does; keeps the others. */
@@ -169,6 +197,24 @@ abstract class PlaylistScreenTest<A extends Activity> {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    /** The options menu as the screen makes and prepares it. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Checks that the screen last asked SetRingtoneService to make this track a sound of this type. */
+    void assertSoundSet(String title, int type) {
+        Intent set = othersStarted.get(othersStarted.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(folder().substring(0, folder().length() - 1),
+                set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
     void play(int position) {
         row(position).performClick();
         forward();
@@ -177,30 +223,6 @@ abstract class PlaylistScreenTest<A extends Activity> {
     /** What the player and the tag reader are given for one of the screen's tracks. */
     DataSource asset(String file) throws IOException {
         return DataSource.toDataSource(null, app.getAssets().openFd(folder() + file).getStartOffset(), 0);
-    }
-
-    /** Serves a station's status line on this machine; returns the address of its stream. */
-    String station(String status) throws IOException {
-        station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        station.createContext("/7.html", exchange -> {
-            byte[] page = ("<html><body>" + status + "</body></html>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(page);
-            }
-        });
-        station.start();
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + station.getAddress().getPort()
-                + "/;stream.mp3";
-    }
-
-    /** Opens the screen again once the player holds its playlist with this one track, as another visit may leave it. */
-    void reopenWith(String file, String title, String description, String type) {
-        player.get().setPlaylist(new Playlist.PlaylistBuilder(folder().substring(0, folder().length() - 1), "")
-                .expand(new String[] {file}, new String[] {title}, new String[] {description}, new String[] {type})
-                .build());
-        screen.pause().stop().destroy();
-        open();
     }
 
     /** Gives a track tags the track-info dialog can show. */
