@@ -95,7 +95,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
      * Changing it changes all of them at once, and preferences already stored under the old names
      * are no longer found.
      */
-    private static final String APP_PACKAGE = "com.exampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
+    private static final String APP_PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
     /**
      * The shuffle and repeat modes are stored in this named file. The list position, player state
      * and current track go to the activity's own file from getPreferences, so the two sets of keys
