@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -308,12 +311,12 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting to a paused service starts the blinking elapsed-time label right away,
             // without waiting for a state broadcast.
-            if (audioService.getState() == PlayerState.Paused) {
+            if (audioService.getPlayerState() == PlayerState.Paused) {
                 startBlink();
             }
 
@@ -321,22 +324,22 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 // The service playlist counts as empty both when it is null and when it has no
                 // items.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it the activity's playlist.
                     audioService.setPlaylist(playlist);
                     // These two lines make the next play start from position 0 rather than resume
                     // from a stored position.
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already has a playlist; take it over if it is ours.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // changes to the selection or state made by either side show up in the
                         // list.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must point at the same object, or the list would keep
                         // drawing the old copy.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -369,9 +372,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.loadCache("Audio303969_cache.dat");
+            audioCacheService.requestCache("Audio303969_cache.dat");
         }
 
         @Override
@@ -414,7 +417,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(type) ? playlist.getItem(type) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(pendingType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device without telephony can still set notification and alarm sounds.
@@ -429,7 +432,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                             // because AudioItem is also read back with getParcelable in onCreate.
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, item);
-                            ringtoneIntent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                            ringtoneIntent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
                             ringtoneIntent.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, pendingType);
                             startService(ringtoneIntent);
                         }
@@ -456,7 +459,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         // When the storage permission is missing, either an explanation is shown first or the
         // system request is made directly. Both paths end in onRequestPermissionsResult with
         // requestCode as the code.
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -538,11 +541,11 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             } else {
                 // Both settings are read once per run, so a change made during the run takes
                 // effect on the next one.
-                boolean wifiOnly = ConnectivityUtils.isWifiOnly();
-                boolean offlineMode = ConnectivityUtils.isOfflineMode();
+                boolean wifiOnly = ConnectivityUtils.isCachingAllowed();
+                boolean offlineMode = ConnectivityUtils.isQueueingAllowed();
                 if (activity.audioService == null) {
                     // Without the service, only clear cache flags of items whose files are missing.
-                    final int size = activity.playlist.getCount();
+                    final int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop can stop it partway
                     // through.
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
@@ -552,7 +555,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                             // A cached flag survives only when wifiOnly is true and the file
                             // exists. For example, with wifiOnly false the flag is cleared even
                             // though the file is present, and the list is marked changed.
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached) {
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded) {
                                 final boolean hasCache = activity.isCachedFile(uri);
                                 if (!wifiOnly || !hasCache) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -563,23 +566,23 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 } else {
                     // With the service, the state of the current item can be updated as well.
-                    final boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, the items are compared with
                     // an empty item instead of the service's current one.
                     final AudioItem serviceItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.getCount();
+                    final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(serviceItem);
+                            final boolean isCurrentItem = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 // Remove cache flag on any missing files.
                                 final CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // Same rule as the branch without a service: the flag is kept only
                                 // when wifiOnly is true and the file exists.
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     final boolean hasCache = activity.isCachedFile(uri);
                                     if (!wifiOnly || !hasCache) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -593,7 +596,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // In offline mode, a queued item that can be cached and is not
                                 // live starts downloading. This does not mark the list as changed.
                                 if (offlineMode && cs == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -749,7 +752,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             // it is paused on a different playlist. Ongoing playback is never interrupted. The
             // flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                final boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrack(0);
                 }
@@ -766,7 +769,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setSelectedIndex(index);
+            playlist.setCurrentIndex(index);
         }
         // recyclerView is used without a null check, so this needs onCreate to have found the list
         // view.
@@ -777,7 +780,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
                 startService(intent);
@@ -874,7 +877,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -996,7 +999,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.playlistMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         // The playlist is handed over through a static setter on the manager class, not as an
         // intent extra.
         Audio303969_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1040,7 +1043,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             } else {
                 trackInfoTitle = trackInfoItem.title;
             }
-            trackInfoShoutcast = (streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + separator + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+            trackInfoShoutcast = (streamMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + separator + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         } else {
             trackInfoTitle = trackInfoItem.title;
             trackInfoShoutcast = "";
@@ -1079,7 +1082,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1276,15 +1279,15 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.trace();
                 // Carrying the selection over only happens when the service playlist does not
                 // match ours but is the same list as the new one.
-                if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.equalsPlaylist(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current item selected in the new playlist.
-                    int selectedIndex = activePlaylist.getSelectedIndex();
+                    int selectedIndex = activePlaylist.getCurrentIndex();
                     // The service's own selected index is kept while it still points at the
                     // service's current item. Otherwise the item is searched for in the new
                     // playlist.
@@ -1304,12 +1307,12 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // A -1 or out-of-range result leaves the new playlist's own selection as it
                     // is.
                     if (newPlaylist.isValidIndex(selectedIndex)) {
-                        newPlaylist.setSelectedIndex(selectedIndex);
+                        newPlaylist.setCurrentIndex(selectedIndex);
                     }
                 }
                 // Copies the service's current player state into the new playlist before it is
                 // handed over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1422,7 +1425,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             // The menu isn't ready yet; show the progress once it is.
@@ -1436,7 +1439,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1447,7 +1450,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
      * something else.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getTypeName(int type) {
@@ -1549,7 +1552,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1560,7 +1563,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 case MENU_GROUP_QUEUE_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // This variant passes true as the third argument, matching the
                                 // EXTRA_AUTOPLAY value used on the intent path. The download group
@@ -1580,7 +1583,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 case MENU_GROUP_DOWNLOAD_CACHE:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1630,9 +1633,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the selected item of the playlist the service
                         // is playing. For any other row they do nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1640,9 +1643,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     break;
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1654,9 +1657,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                         // For the selected playing item, playback also seeks to 0. In both
                         // branches the cache entry's stored index is set to 0, when the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemIndex(playlist.getItemUri(index), 0);
@@ -1758,7 +1761,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1782,13 +1785,13 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (id == R.id.play) {
                 // Play the entire playlist as loaded
                 if (audioService != null) {
-                    // Unlike playTrack, this path does not call setResumePlayback; only the start
+                    // Unlike playTrack, this path does not call setAutoPlay; only the start
                     // position is reset.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the selected position, or from 0 when there is no playlist.
-                    intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getSelectedIndex() : 0));
+                    intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
                     getEventName();
@@ -1811,7 +1814,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 } else {
                     // Not playing this playlist: only move the selection.
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.moveToPrevious();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1827,7 +1830,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 } else {
                     // Not playing this playlist: only move the selection.
                     if (playlist != null) {
-                        playlist.selectNext(TrackAdvance.MANUAL);
+                        playlist.moveToNext(TrackAdvance.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1956,10 +1959,10 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         pendingRefresh = false;
         // Only one manager job at a time. When the manager is already working, this instance does
         // not start another and waits for its broadcast.
-        if (!Audio303969_PlaylistManager.isWorking(this)) {
+        if (!Audio303969_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded through the manager service. A plain one is built
             // right here from the four resource arrays, and the list is filled at once.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio303969_track_types, R.array.Audio303969_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303969_track_types, R.array.Audio303969_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 milliseconds, one day. 0 is passed when the
@@ -1969,11 +1972,11 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             } else {
                 final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 playlistBuilder.playlistId = PLAYLIST_ID;
-                final PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio303969_track_files, R.array.Audio303969_track_titles, R.array.Audio303969_track_descriptions, R.array.Audio303969_track_types);
+                final PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio303969_track_files, R.array.Audio303969_track_titles, R.array.Audio303969_track_descriptions, R.array.Audio303969_track_types);
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshRecycler();
             }
@@ -1981,7 +1984,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             // On a fresh start the flags are computed here. After recreation they were already
             // restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio303969_track_types, R.array.Audio303969_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303969_track_types, R.array.Audio303969_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If the manager is expanding, the refresh progress is shown again. It is queued until
@@ -2019,19 +2022,19 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // This view is kept so onPrepareDialog and onSaveInstanceState can reach the rows
                 // and the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog in any way clears the flag, so it is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2102,7 +2105,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     editor.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getSelectedIndex());
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // Written synchronously, so refreshRecycler in a new instance reads the latest
                     // position.
@@ -2275,7 +2278,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             // from saved state starts a new fetch when the managed dialog is shown again.
             final AudioItem item = pendingTrackInfo;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
                     // shows the dialog with empty stream info.
                     if (differsFromLastBad(item.uri)) {
@@ -2309,7 +2312,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                         metadataTask = assetInfoTask;
                         try {
                             String resourceUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // A non-empty audio folder is prefixed to the uri. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2447,9 +2450,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 } else {
                     // If the playlist hasn't started, still show the current item title.
-                    if (playlist != null && playlist.getSelectedIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Before playback starts, the selected item's label is used.
-                        message = buildTrackLabel(playlist.getSelectedItem());
+                        message = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 // The accent label is the last fallback, used whenever no text could be built
@@ -2573,7 +2576,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         // up. EXPANDED triggers another expansion, SAVED reloads with the one-day limit, and any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio303969_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2753,9 +2756,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         // -1 means the content color is taken from the contrast color of the toolbar style. Any
         // other value is used as given.
         if (color == -1) {
-            int colorIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorIndex != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, colorIndex));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorIndex));
             }
         } else {
             themeColor = color;
@@ -2763,9 +2766,9 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         // iconColor starts equal to themeColor and becomes a blend of the toolbar style color and
         // themeColor when that style resolves.
         iconColor = themeColor;
-        int colorIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorIndex != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.getStyleColor(this, colorIndex), themeColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorIndex), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2849,7 +2852,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // This check must run before playlist is replaced below, because it compares the
                 // service against the old playlist.
                 boolean updateOnReceive = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateOnReceive = true;
                 }
                 // The modes are read before the playlist is replaced, so the fallbacks cannot pick
@@ -2877,7 +2880,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == PlayerState.Paused) {
+                        if (audioService.getPlayerState() == PlayerState.Paused) {
                             startBlink();
                         }
                     }
@@ -2887,7 +2890,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean updateOnReceive = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateOnReceive = true;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2999,7 +3002,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     } else {
                         // While stopped, incoming text blanks the title unless the placeholder is
                         // showing.
-                        if (audioService != null && audioService.getState() == PlayerState.Stopped) {
+                        if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingStr = "";
                             }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,7 +244,7 @@ public class Audio303971 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service. The cast assumes only AudioService is
             // bound through this connection.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Set the seek bar progress, but only if the player is ready
@@ -266,13 +269,13 @@ public class Audio303971 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Every hand-over resets the retry counter and turns auto-advance off;
                     // playTrackAt and the context-menu commands do the same.
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service playlist is a match for ours, go with the service version
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Make sure the list view shows the service playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -303,10 +306,10 @@ public class Audio303971 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is tied to this activity's name, like the playlist file name.
-            audioCacheService.loadCache("Audio303971_cache.dat");
+            audioCacheService.requestCache("Audio303971_cache.dat");
         }
 
 
@@ -358,7 +361,7 @@ public class Audio303971 extends AndromoActivity
                 nowPlayingText = sharedTitle;
                 // The URL is added only for items that allow it and only after a title. Untitled
                 // items take the branch below, which uses the URI alone.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -386,7 +389,7 @@ public class Audio303971 extends AndromoActivity
         pendingPermissionType = audioItemIndex;
 
         int currentPermissionCheck =
-                android.support.v4.content.c.checkSelfPermission(this,
+                ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (currentPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the user denied before, an explanation comes first. Only a positive answer
@@ -504,9 +507,9 @@ public class Audio303971 extends AndromoActivity
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // A serverStatus of 0 reads as offline, and any other value as online.
+                        // A streamStatus of 0 reads as offline, and any other value as online.
                         trackInfoShoutcast =
-                                (info.serverStatus != 0
+                                (info.streamStatus != 0
                                 ? getString(
                                 com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.metadata_status_online)
                                 : getString(
@@ -708,9 +711,9 @@ public class Audio303971 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener)
-               .a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -831,10 +834,10 @@ public class Audio303971 extends AndromoActivity
         // Color ints are ARGB, so -1 is also opaque white (0xFFFFFFFF); white can never be passed
         // as an accent.
         if (selectedAccentColor == -1) {
-            int themeID = ThemeUtils.getThemeResourceId(this,
+            int themeID = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeID != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeID));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeID));
             }
         } else {
             activeColor = selectedAccentColor;
@@ -843,10 +846,10 @@ public class Audio303971 extends AndromoActivity
         // Inactive is a dimmed form of the active color. Without a toolbar theme, the two stay
         // equal.
         inactiveColor = activeColor;
-        int themeID = ThemeUtils.getThemeResourceId(this,
+        int themeID = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeID != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.id.play);
@@ -926,7 +929,7 @@ public class Audio303971 extends AndromoActivity
             }
 
             // Live streams are refused for every sound type.
-            if (item.type.isLiveStream()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -986,8 +989,8 @@ public class Audio303971 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Set the current playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Issue the command to have the service start playing immediately
             Intent i = new Intent(audioService.getPlayAction(),
@@ -1074,7 +1077,7 @@ public class Audio303971 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // The same id as the non-expandable playlist built in onCreate.
-        builder.id = "Audio303971/playlist_786870_592877_303971";
+        builder.playlistId = "Audio303971/playlist_786870_592877_303971";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -1281,7 +1284,7 @@ public class Audio303971 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1290,7 +1293,7 @@ public class Audio303971 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady  = false;
     }
@@ -1310,7 +1313,7 @@ public class Audio303971 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasPreparedTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1389,12 +1392,12 @@ public class Audio303971 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.trace();
                 // When the service playlist already matches ours, only the player state is carried
                 // over. A service playing an unrelated playlist is left untouched by the early
                 // return. A service playing another copy of this same playlist passes its current
                 // track on to the new copy.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1408,7 +1411,7 @@ public class Audio303971 extends AndromoActivity
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1427,7 +1430,7 @@ public class Audio303971 extends AndromoActivity
             // Also reached when the service has no playlist at all; the new one is then handed
             // over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1539,7 +1542,7 @@ public class Audio303971 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Decided only by the theme style, through the shared static helper.
-        return sharedCache.hasThemeStyle(this, "material");
+        return sharedCache.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1589,7 +1592,7 @@ public class Audio303971 extends AndromoActivity
             if (viewId == com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1627,7 +1630,7 @@ public class Audio303971 extends AndromoActivity
                                           audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1646,7 +1649,7 @@ public class Audio303971 extends AndromoActivity
                                           audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1793,7 +1796,7 @@ public class Audio303971 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.trackType.isLiveStream();
 
                             // The item waits in pendingTrackItem; onPrepareDialog for the progress
                             // dialog picks it up and starts the fetch. It is saved if the activity
@@ -1811,7 +1814,7 @@ public class Audio303971 extends AndromoActivity
                         // A download is queued only for remote, non-live items. With the cache
                         // service bound it is called directly; otherwise an intent starts the
                         // service with the same request.
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -1834,7 +1837,7 @@ public class Audio303971 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1879,8 +1882,8 @@ public class Audio303971 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             // This is the current track in the list, pause it
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPauseAction(),
                                                   null,
@@ -1896,8 +1899,8 @@ public class Audio303971 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             // This is the current track in the list, stop it
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getStopAction(),
                                                   null,
@@ -1919,15 +1922,15 @@ public class Audio303971 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             // This is the current track in the list, rewind it to the start
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                             trackFound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             trackFound = true;
                         }
 
@@ -1945,7 +1948,7 @@ public class Audio303971 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
                                                       null,
@@ -2029,7 +2032,7 @@ public class Audio303971 extends AndromoActivity
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
 
         // Restore values, if any
@@ -2062,8 +2065,8 @@ public class Audio303971 extends AndromoActivity
         startProgressPending = false;
         // No new load starts while the manager is busy with an earlier request. On a fresh start,
         // expandability is worked out again; after recreation, the saved flags are kept.
-        if (!Audio303971_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio303971_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio303971_track_types, R.array.Audio303971_track_files);
             // Expandable playlists go through the manager and arrive later by broadcast; others
             // are built here from the resource arrays and shown at once.
@@ -2073,8 +2076,8 @@ public class Audio303971 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio303971/playlist_786870_592877_303971";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.playlistId = "Audio303971/playlist_786870_592877_303971";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio303971_track_files,
                         R.array.Audio303971_track_titles,
                         R.array.Audio303971_track_descriptions,
@@ -2088,7 +2091,7 @@ public class Audio303971 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio303971_track_types, R.array.Audio303971_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2100,7 +2103,7 @@ public class Audio303971 extends AndromoActivity
         // Set up the volume control keys to always adjust the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display dis =
                 ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE))
@@ -2127,20 +2130,20 @@ public class Audio303971 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                                               .inflate(
                                               com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps the dialog from being shown again after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2252,7 +2255,7 @@ public class Audio303971 extends AndromoActivity
 
                 // Prefers what the player is actually playing, skipping the no_track text. It then
                 // falls back to our playlist's current item, and last to the generic label.
-                if ((audioService != null) && audioService.hasPreparedTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) &&
                             !currentTitle.equals(getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.no_track))) {
@@ -2260,7 +2263,7 @@ public class Audio303971 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle += " ";
                         }
@@ -2926,7 +2929,7 @@ public class Audio303971 extends AndromoActivity
     /**
      * Runs off the main thread and reconciles the cache service's records with the list. Cached
      * flags are dropped for files that are gone or when caching is off. Queued items are
-     * downloaded when autoDelete (from isDownloadAllowed) is true. The playing or streaming state
+     * downloaded when autoDelete (from isQueueingAllowed) is true. The playing or streaming state
      * is kept only on the item the service is actually playing from this playlist. The task
      * reaches the activity through its activity field, which must be set before execute.
      */
@@ -2943,7 +2946,7 @@ public class Audio303971 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = ConnectivityUtils.isCachingAllowed();
-                boolean autoDelete = ConnectivityUtils.isDownloadAllowed();
+                boolean autoDelete = ConnectivityUtils.isQueueingAllowed();
 
                 if (activity.audioService != null) {
                     boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2961,20 +2964,20 @@ public class Audio303971 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
-                            boolean matchesStreaming = item.isSameAs(streamingItem);
+                            boolean matchesStreaming = item.isSameTrack(streamingItem);
 
                             if (activity.audioCacheService.contains(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 // A cached flag survives only when caching is allowed and the file
                                 // at getCacheFilePath exists. A null or empty URL always loses it.
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                     !(cacheEnabled &&
                                       (activity.audioCacheService != null) &&
                                       (streamUrl != null) &&
                                       (streamUrl.length() > 0) &&
-                                      (new File(activity.audioCacheService.getCacheFilePath(streamUrl)).exists()))) {
+                                      (new File(activity.audioCacheService.getFilePath(streamUrl)).exists()))) {
                                     // The cached file is missing or caching is no longer allowed
-                                    activity.audioCacheService.setCached(streamUrl, false);
+                                    activity.audioCacheService.setItemFlag(streamUrl, false);
                                     needsNotification = true;
                                 }
 
@@ -2983,7 +2986,7 @@ public class Audio303971 extends AndromoActivity
                                 // live. Stale PLAYING or STREAMING states become STOPPED for every
                                 // item that is not the service's current item from this playlist.
                                 if (autoDelete && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2992,7 +2995,7 @@ public class Audio303971 extends AndromoActivity
                                     // The item is not what is streaming from the service
                                     // and we have a cache item indicating it is playing or
                                     // streaming, so we make sure it knows it stopped
-                                    activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                     needsNotification = true;
                                 }
                             }
@@ -3004,14 +3007,14 @@ public class Audio303971 extends AndromoActivity
                                 // streaming item, set its playing/paused state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.STREAMING);
                                         needsNotification = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.PLAYING);
                                         needsNotification = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.PAUSED);
                                     needsNotification = true;
                                 }
                             }
@@ -3025,14 +3028,14 @@ public class Audio303971 extends AndromoActivity
                         if (item != null) {
                             String streamUrl = item.uri;
                             if (activity.audioCacheService.contains(streamUrl) &&
-                                activity.audioCacheService.getCacheItem(streamUrl).cached &&
+                                activity.audioCacheService.getItem(streamUrl).downloaded &&
                                 !(cacheEnabled &&
                                   (activity.audioCacheService != null) &&
                                   (streamUrl != null) &&
                                   (streamUrl.length() > 0) &&
-                                  (new File(activity.audioCacheService.getCacheFilePath(streamUrl)).exists()))) {
+                                  (new File(activity.audioCacheService.getFilePath(streamUrl)).exists()))) {
                                 // The cached file is missing or caching is no longer allowed
-                                activity.audioCacheService.setCached(streamUrl, false);
+                                activity.audioCacheService.setItemFlag(streamUrl, false);
                                 needsNotification = true;
                             }
                         }
@@ -3226,7 +3229,7 @@ public class Audio303971 extends AndromoActivity
                     // Update the audio service playlist
                     if (expectServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3263,7 +3266,7 @@ public class Audio303971 extends AndromoActivity
                     // Update the audio service playlist
                     if (expectServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner ends on PLAYLIST_EXPANDED even when no playlist came back.

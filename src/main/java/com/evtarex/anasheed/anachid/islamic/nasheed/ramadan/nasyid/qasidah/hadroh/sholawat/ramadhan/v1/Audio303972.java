@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,8 +67,8 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
             if(audio303972.playlist != null && audio303972.audioCacheService != null)
             {
                 // The network state is read once per run and applies to every row.
-                boolean mobileData = ConnectivityUtils.isMobileConnected();
-                boolean wifiData = ConnectivityUtils.isWifiConnected();
+                boolean mobileData = ConnectivityUtils.isCachingAllowed();
+                boolean wifiData = ConnectivityUtils.isQueueingAllowed();
                 if(audio303972.audioService != null)
                 {
                     boolean playingPlaylist = audio303972.playlist.isSamePlaylist(audio303972.audioService.getPlaylist());
@@ -81,7 +84,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = audio303972.playlist.getItem(i);
                         if(playlistItem != null)
                         {
-                            String contentUri = playlistItem.contentUri;
+                            String contentUri = playlistItem.uri;
                             boolean isPlayingTrack = playlistItem.isSameTrack(audioItem);
                             if(audio303972.audioCacheService.contains(contentUri))
                             {
@@ -99,9 +102,9 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                                 // track is downloadable and not a live stream.
                                 if(wifiData && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                                    if(playlistItem.isRemote() && !playlistItem.trackType.isLiveStream())
                                     {
-                                        audio303972.audioCacheService.download(playlistItem.contentUri, false, false);
+                                        audio303972.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else
                                 if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isPlayingTrack))
@@ -146,7 +149,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = audio303972.playlist.getItem(i);
                         if(playlistItem != null)
                         {
-                            String contentUri = playlistItem.contentUri;
+                            String contentUri = playlistItem.uri;
                             if(audio303972.audioCacheService.contains(contentUri) && audio303972.audioCacheService.getItem(contentUri).downloaded
                                     && !(mobileData && audio303972.isCachedFileAvailable(contentUri)))
                             {
@@ -233,7 +236,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     if(mustApplyPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     autoUpdateSeekBar();
                     updateSeekBar();
@@ -273,7 +276,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     if(mustApplyPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     cacheEnabled();
                 }
@@ -509,7 +512,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service instance, and from here on the
             // activity calls the service directly.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             debugEnabled();
@@ -524,10 +527,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        // cacheEnabled() always returns false, so the service is told caching is
-                        // off.
-                        audioService.setCacheEnabled(cacheEnabled());
+                        audioService.startPosition = 0;
+                        // cacheEnabled() always returns false, so the service is told not to
+                        // resume on its own.
+                        audioService.setAutoPlay(cacheEnabled());
                         cacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -536,8 +539,8 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(cacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(cacheEnabled());
                 }
                 cacheEnabled();
                 // A refresh that waited for the connection starts from the first track.
@@ -559,10 +562,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index is read from this file on every connect.
-            audioCacheService.loadCache("Audio303972_cache.dat");
+            audioCacheService.requestCache("Audio303972_cache.dat");
             cacheEnabled();
         }
 
@@ -650,8 +653,8 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                Playlist.trace();
+                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
                     // A service playlist that differs in content and is a different playlist
                     // altogether is left untouched. Returning here keeps another screen's playback
                     // from being replaced.
@@ -663,12 +666,12 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first by equality and then by content URI, so the highlight
                     // follows the track even when a reload rebuilt the item objects.
-                    if (selectedIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(selectedIndex), this.audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentAudioItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOfUri(currentAudioItem.contentUri);
+                                selectedIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -684,10 +687,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 // holds any playlist, matching or not.
                 newPlaylist.playerState = this.audioService.getPlayerState();
             }
-            // resumePosition is reset to 0 every time a list is handed to the service. The same
+            // startPosition is reset to 0 every time a list is handed to the service. The same
             // pair of statements follows each setPlaylist call in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -697,18 +700,18 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit color was given. The primary text color of the toolbar theme is
         // then used, if that theme attribute resolves.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         } else {
             activeColor = color;
         }
         // The inactive color starts as the active one. It becomes the theme's secondary text color
         // when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarThemeId_1 = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId_1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId_1 != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId_1), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId_1), activeColor);
 
         imageView = (ImageView) findViewById(R.id.play);
         if (null != imageView)
@@ -798,16 +801,16 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningToText = listeningToText + ")";
                 }
-                if(audioItem.hasWebUrl()) {
+                if(audioItem.isRemote()) {
                     if(listeningToText.length() > 0) {
                         listeningToText = listeningToText + " ";
                     }
-                    listeningToText = listeningToText + audioItem.contentUri;
+                    listeningToText = listeningToText + audioItem.uri;
                 }
             } else
-            if(audioItem.contentUri != null && audioItem.contentUri.length() > 0)
+            if(audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                listeningToText = audioItem.contentUri;
+                listeningToText = audioItem.uri;
             } else
             {
                 listeningToText = "";
@@ -905,7 +908,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     private void handlePlayClicked() {
         if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int currentTrackIndex = 0;
             if(this.playlist != null)
@@ -975,8 +978,8 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         // exists.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1176,7 +1179,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
         String writeStoragePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.c.checkSelfPermission(this, writeStoragePermission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, writeStoragePermission) != 0) {
             // When a rationale is due, the explanation dialog comes first and its positive button
             // makes the system request. Either way, the answer reaches onRequestPermissionsResult
             // with the same request code.
@@ -1289,12 +1292,12 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String permissionRequestMsg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this)).
-        b(permissionRequestMsg).
-        a(clickListener).
-        b(clickListener).
-        a(cancelListener).
-        b().show();
+        (new AlertDialog.Builder(this)).
+        setMessage(permissionRequestMsg).
+        setPositiveButton(android.R.string.ok, clickListener).
+        setNegativeButton(android.R.string.cancel, clickListener).
+        setOnCancelListener(cancelListener).
+        create().show();
     }
 
     private void showToast(String message)
@@ -1345,7 +1348,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder tempResult = new StringBuilder();
-                        tempResult.append(streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        tempResult.append(streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         tempResult.append(text);
                         tempResult.append(getString(R.string.metadata_current_listeners, new Object[] {
                                         Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)
@@ -1375,7 +1378,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.contentUri);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1389,11 +1392,11 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303972_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio303972/playlist_786870_592877_303972";
+        builder.playlistId = "Audio303972/playlist_786870_592877_303972";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio303972_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303972_track_files);
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303972_track_titles);
@@ -1413,7 +1416,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1433,7 +1436,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1670,7 +1673,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1739,7 +1742,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1812,7 +1815,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 } else
                 if(playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -1832,7 +1835,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 } else
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -1965,12 +1968,12 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live tracks are downloaded. Cases 11 and 12
                         // differ only in the true or false they pass, which matches the AUTOPLAY
                         // extra sent when no cache service is bound.
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.contentUri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.contentUri);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1982,12 +1985,12 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.contentUri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.contentUri);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1998,7 +2001,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.contentUri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2017,16 +2020,16 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     // service's current track in this playlist.
                     if(audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2037,8 +2040,8 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         // reset. Another track only has its cached position reset. The list is
                         // redrawn when either happened.
                         if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                                 audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
@@ -2062,10 +2065,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.contentUri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.contentUri);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2139,7 +2142,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
         {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if(bundle != null)
@@ -2180,7 +2183,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable playlist is loaded asynchronously. Any other playlist is built right
             // away from the resource arrays and shown.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio303972_track_types, R.array.Audio303972_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303972_track_types, R.array.Audio303972_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2190,12 +2193,12 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio303972/playlist_786870_592877_303972";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio303972_track_files, R.array.Audio303972_track_titles, R.array.Audio303972_track_descriptions, R.array.Audio303972_track_types);
+                builder.playlistId = "Audio303972/playlist_786870_592877_303972";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio303972_track_files, R.array.Audio303972_track_titles, R.array.Audio303972_track_descriptions, R.array.Audio303972_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.playlistMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.activityClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 updatePlaylistView();
             }
@@ -2205,7 +2208,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
             // already running, they are derived from the resource arrays.
             if(bundle == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio303972_track_types, R.array.Audio303972_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio303972_track_types, R.array.Audio303972_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh animation resumes if the manager is still expanding.
@@ -2217,7 +2220,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
         {
@@ -2237,19 +2240,19 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                newDialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                newDialog = (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2402,10 +2405,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasWebUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += trackItem.contentUri;
+                        nowPlaying += trackItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -2627,7 +2630,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.trackType.isLiveStream()) {
                     // A live stream is queried only when isNewBadHtml accepts its URI. Otherwise
                     // the info dialog opens with empty stream data.
-                    if (isNewBadHtml(audioItem.contentUri)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         MetadataTask.Listener<StreamInfo> streamListener = new MetadataTask.Listener<StreamInfo>() {
                             @Override
@@ -2638,7 +2641,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] {
-                            audioItem.contentUri
+                            audioItem.uri
                         });
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
@@ -2675,7 +2678,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String contentUri = audioItem.contentUri;
+                            String contentUri = audioItem.uri;
                             String folderPath = playlist.folder;
                             // An asset path is folder/contentUri, or just contentUri when the
                             // playlist folder is null or empty.
@@ -2701,7 +2704,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         CacheTask cacheTask = new CacheTask(metadataListener);
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[] {
-                            audioItem.contentUri
+                            audioItem.uri
                         });
                     }
                 }
