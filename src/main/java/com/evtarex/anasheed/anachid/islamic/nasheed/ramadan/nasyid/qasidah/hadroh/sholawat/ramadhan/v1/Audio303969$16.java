@@ -18,11 +18,11 @@ final class Audio303969$16
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    Audio303969.access$3100(this.activity, this.item, paramStreamInfo);
+    this.activity.showTrackInfo(this.item, paramStreamInfo);
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 store the message; -3 reaches the assignment after the switch. Code -2
     // and any other code are dropped.
@@ -32,10 +32,10 @@ final class Audio303969$16
     default:
       return;
     case -1:
-      this.activity.streamMessage = paramString;
+      this.activity.lastBadHtml = paramString;
       return;
     case -3:
     }
-    this.activity.streamMessage = paramString;
+    this.activity.lastBadHtml = paramString;
   }
 }

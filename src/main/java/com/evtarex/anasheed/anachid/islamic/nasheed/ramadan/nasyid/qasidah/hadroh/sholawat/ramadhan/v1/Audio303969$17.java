@@ -14,32 +14,32 @@ final class Audio303969$17
 
   /**
    * Closes dialog 3, fills the track fields, marks them loaded and opens dialog 2. A null
-   * TrackInfo still opens the dialog, with empty artist, album and genre.
+   * TrackInfo still opens the dialog, with empty artist, album and year.
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio303969.access$5100(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackSource = this.item.source;
-    Audio303969.access$4900(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     // Set only after all the fields are assigned.
-    this.activity.trackInfoLoaded = true;
-    Audio303969.access$5300(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.metadataTask = null;
+    this.activity.pendingTrackInfo = null;
     this.activity.showDialog(2);
   }
 }

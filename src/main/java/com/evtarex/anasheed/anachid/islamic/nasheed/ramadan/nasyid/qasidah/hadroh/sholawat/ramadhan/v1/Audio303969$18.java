@@ -16,16 +16,16 @@ final class Audio303969$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio303969.access$5100(this.activity);
-    Audio303969.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackSource = this.item.source;
-    Audio303969.access$4900(this.activity);
-    this.activity.trackInfoLoaded = true;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.metadataTask = null;
+    this.activity.pendingTrackInfo = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -1060,7 +1060,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
      * Clears the task and the pending item first. After this point, saved instance state no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamMetadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamMetadata) {
         metadataTask = null;
         pendingTrackInfo = null;
         // The dialog calls are posted because the listener that calls this method may not run on
@@ -2283,12 +2283,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // shows the dialog with empty stream info.
                     if (differsFromLastBad(item.uri)) {
                         pendingTrackInfo = item;
-                        final MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataReady(StreamInfo streamMetadata) {
-                                showTrackInfo(item, streamMetadata);
-                            }
-                        };
+                        final Audio303969$16 listener = new Audio303969$16(this, item);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         // The task is stored so that cancelling the dialog or onDestroy can cancel
                         // it.
@@ -2299,16 +2294,11 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 } else {
                     pendingTrackInfo = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onMetadataReady(StreamInfo streamMetadata) {
-                            showTrackInfo(item, streamMetadata);
-                        }
-                    };
+                    Audio303969$17 listener = new Audio303969$17(this, item);
                     // Asset items are read from the app's assets. Any other non-live item goes
-                    // through CacheTask with its uri.
+                    // through CacheMetadataTask with its uri.
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                         metadataTask = assetInfoTask;
                         try {
                             String resourceUri = item.uri;
@@ -2324,31 +2314,20 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                             metadataTask = null;
                             pendingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio303969$18(this, item));
                             }
                         }
                     } else {
-                        CacheTask cacheTask = new CacheTask(listener);
+                        CacheMetadataTask cacheTask = new CacheMetadataTask(listener);
                         metadataTask = cacheTask;
                         cacheTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, the progress dialog is removed again on the next
-                // main-thread turn.
+                // main-thread turn, with a toast that the info can't be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio303969$19(this));
                 }
             }
         }

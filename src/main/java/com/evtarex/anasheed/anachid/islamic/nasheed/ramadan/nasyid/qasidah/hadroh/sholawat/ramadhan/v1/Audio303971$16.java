@@ -11,7 +11,7 @@ final class Audio303971$16 implements StreamMetadataTask.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo stream) {
-        Audio303971.access$3100(this.owner, this.item, stream);
+        this.owner.showTrackInfo(this.item, stream);
     }
 
     @Override

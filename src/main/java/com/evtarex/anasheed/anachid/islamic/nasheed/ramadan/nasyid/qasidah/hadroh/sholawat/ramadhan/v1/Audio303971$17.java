@@ -12,7 +12,7 @@ final class Audio303971$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio303971.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings so values from an
         // earlier track do not remain. All fields are set before showDialog.
@@ -27,9 +27,9 @@ final class Audio303971$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio303971.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio303971.access$5300(this.owner);
+        this.owner.activeInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

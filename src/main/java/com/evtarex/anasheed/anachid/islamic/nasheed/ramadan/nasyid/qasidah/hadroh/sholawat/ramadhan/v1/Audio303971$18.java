@@ -14,15 +14,15 @@ final class Audio303971$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The other fields are blanked
         // so earlier values do not remain.
         this.owner.removeDialog(3);
-        Audio303971.access$5100(this.owner);
-        Audio303971.access$5300(this.owner);
+        this.owner.trackInfoScrollY = 0;
+        this.owner.activeInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio303971.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

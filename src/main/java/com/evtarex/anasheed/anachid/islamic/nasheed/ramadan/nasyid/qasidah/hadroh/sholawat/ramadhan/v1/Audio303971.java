@@ -483,7 +483,7 @@ public class Audio303971 extends AndromoActivity
      * Called from the metadata task listener. It clears the pending fetch first, so a later cancel
      * or recreation does not restart it, and then posts the dialog work to the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         activeInfoTask = null;
         pendingTrackItem = null;
 
@@ -2529,23 +2529,13 @@ public class Audio303971 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams query metadata unless their URL is the remembered one. Asset tracks
-                // read their own file, and everything else goes through the cache task. A received
-                // result ends in showTrackInfo; an abort clears the pending fetch.
-                if (item.type.isLiveStream()) {
+                // read their own file, and everything else goes through the cache task. Either
+                // result ends in the info dialog; cancelling the progress dialog clears the fetch.
+                if (item.trackType.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataReceived(final StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                            @Override
-                            public void onMetadataAborted() {
-                                pendingTrackItem = null;
-                                activeInfoTask = null;
-                            }
-                        };
+                        Audio303971$16 listener = new Audio303971$16(this, item);
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         activeInfoTask = task;
@@ -2556,21 +2546,11 @@ public class Audio303971 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onMetadataReceived(final StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                        @Override
-                        public void onMetadataAborted() {
-                            pendingTrackItem = null;
-                            activeInfoTask = null;
-                        }
-                    };
+                    Audio303971$17 listener = new Audio303971$17(this, item);
 
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         activeInfoTask = task;
                         try {
                             String resourceName = item.uri;
@@ -2582,39 +2562,29 @@ public class Audio303971 extends AndromoActivity
                             }
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(resourceName)});
                         } catch (IOException ex) {
-                            // If the asset cannot be opened, the fetch is dropped and the progress
-                            // dialog removed, with no message to the user.
+                            // If the asset cannot be opened, the fetch is dropped and the info dialog
+                            // shows the item's title and description alone.
                             ex.printStackTrace();
                             activeInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
                                 // Make sure we're accessing this feature from the UI thread
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(Audio303971.GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio303971$18(this, item));
                             }
                         }
                     } else {
-                        CacheTask task = new CacheTask(listener);
+                        CacheMetadataTask task = new CacheMetadataTask(listener);
                         activeInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
                 }
             } else {
-                // With nothing to fetch, the dialog is removed. Posting lets this prepare call
-                // finish first.
+                // With nothing to fetch, the dialog is removed and a toast says so. Posting lets this
+                // prepare call finish first.
                 if (handler != null) {
                     // Make sure we're accessing this feature from the UI thread
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(Audio303971.GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio303971$19(this));
                 }
             }
         }

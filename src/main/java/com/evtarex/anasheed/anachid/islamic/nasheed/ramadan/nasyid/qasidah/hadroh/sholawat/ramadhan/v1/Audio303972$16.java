@@ -14,17 +14,17 @@ implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadata(StreamInfo streamInfo) {
-        Audio303972.showTrackInfo(this.owner, this.item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -1 and -3 keep the message in lastBad7Html; all other codes are ignored.
+        // Only codes -1 and -3 keep the message in lastBadHtml; all other codes are ignored.
         switch (code) {
             case -1:
             case -3:
-                this.owner.lastBad7Html = message;
+                this.owner.lastBadHtml = message;
                 break;
             default:
                 break;

@@ -16,7 +16,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio303972.clearTrackInfo(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         // Without trackInfo, artist, album and year are set to empty strings.
         if (trackInfo != null) {
@@ -32,11 +32,11 @@ implements TrackInfoListener {
         // item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // All fields are set before the display update. showingTrackInfo is set after it, and
-        // state is refreshed before dialog 2 opens.
-        Audio303972.updateTrackInfoDisplay(this.owner);
+        // All fields are set before showingTrackInfo, and the fetch is forgotten before dialog 2
+        // opens, whose onPrepareDialog fills its views from them.
         this.owner.showingTrackInfo = true;
-        Audio303972.refreshTrackInfoState(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

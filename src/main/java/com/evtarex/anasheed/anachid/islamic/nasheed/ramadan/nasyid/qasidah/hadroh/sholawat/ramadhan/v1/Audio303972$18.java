@@ -1,8 +1,9 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 /**
- * Same fields as the no-info case of the track-info listener. Here, though, refreshTrackInfoState
- * runs right after clearing, before the fields are filled and before showingTrackInfo is set.
+ * Same fields as the no-info case of the track-info listener. Here, though, the fetch is
+ * forgotten right after the scroll reset, before the fields are filled and before showingTrackInfo
+ * is set.
  */
 final class Audio303972$18
 implements Runnable {
@@ -17,15 +18,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio303972.clearTrackInfo(this.owner);
-        Audio303972.refreshTrackInfoState(this.owner);
+        this.owner.trackInfoScrollY = 0;
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio303972.updateTrackInfoDisplay(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

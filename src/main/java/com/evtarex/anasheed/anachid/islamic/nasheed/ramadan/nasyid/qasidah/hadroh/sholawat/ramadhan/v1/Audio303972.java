@@ -1318,7 +1318,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // Clearing these first keeps the progress dialog's cancel listener from acting on a fetch
         // that has already finished.
@@ -2632,12 +2632,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens with empty stream data.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTask.Listener<StreamInfo> streamListener = new MetadataTask.Listener<StreamInfo>() {
-                            @Override
-                            public void onMetadataReady(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
+                        Audio303972$16 streamListener = new Audio303972$16(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] {
@@ -2648,34 +2643,9 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    MetadataTask.Listener<AudioItem> metadataListener = new MetadataTask.Listener<AudioItem>() {
-                        @Override
-                        public void onMetadataReady(final AudioItem metadata) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // without readable metadata the playlist entry itself is shown
-                                        AudioItem info = metadata != null ? metadata : audioItem;
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio303972$17 metadataListener = new Audio303972$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String contentUri = audioItem.uri;
@@ -2691,17 +2661,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio303972.this, R.string.error_could_not_get_selected_item, 1).show();
-                                    }
-                                });
+                                handler.post(new Audio303972$18(this, audioItem));
                         }
                     } else {
-                        CacheTask cacheTask = new CacheTask(metadataListener);
+                        CacheMetadataTask cacheTask = new CacheMetadataTask(metadataListener);
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[] {
                             audioItem.uri
@@ -2709,14 +2672,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio303972.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                handler.post(new Audio303972$19(this));
             }
         }
     }
