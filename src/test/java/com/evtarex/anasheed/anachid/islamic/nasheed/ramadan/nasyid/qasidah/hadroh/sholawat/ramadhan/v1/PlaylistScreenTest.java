@@ -8,14 +8,18 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +29,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +59,7 @@ abstract class PlaylistScreenTest<A extends Activity> {
     int startId;
 
     private final Class<A> type;
+    private HttpServer station;
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
@@ -77,6 +86,9 @@ abstract class PlaylistScreenTest<A extends Activity> {
     @After
     public void tearDown() {
         DataSource.reset();
+        if (station != null) {
+            station.stop(0);
+        }
     }
 
     /** Opens the screen through its start-screen entry, closing the interstitial shown before it. */
@@ -168,6 +180,78 @@ abstract class PlaylistScreenTest<A extends Activity> {
     /** What the player and the tag reader are given for one of the screen's tracks. */
     DataSource asset(String file) throws IOException {
         return DataSource.toDataSource(null, app.getAssets().openFd(folder() + file).getStartOffset(), 0);
+    }
+
+    /** The info dialog showing. */
+    View info() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Recreates the screen; Android shows again the info dialog the old screen showed, prepared by
+     * the new one.
+     */
+    void recreateShowingInfo() {
+        screen.recreate();
+        activity = screen.get();
+        forward();
+        activity.showDialog(2);
+    }
+
+    /**
+     * Sets a track as a system sound from its menu: the user lets the app change the settings first,
+     * and the storage permission is granted. Returns the request to SetRingtoneService.
+     */
+    Intent setSoundAfterWriteSettingsAccess(int position, int entry) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        allowWriteSettings(false);
+        chooseFromTrackMenu(position, entry);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("package:" + PACKAGE, settings.getDataString());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, 0, null);
+        forward();
+        return othersStarted.get(othersStarted.size() - 1);
+    }
+
+    /** Reopens the screen while its playlist manager is still at work on an earlier request. */
+    void reopenWhileManagerIs(String status) {
+        screen.pause().stop().destroy();
+        app.getSharedPreferences(PACKAGE + "." + type.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", status).commit();
+        open();
+    }
+
+    /**
+     * A SHOUTcast station on this machine, whose status page 7.html holds statusLine (none when
+     * null); the URL of its stream.
+     */
+    String station(String statusLine) throws IOException {
+        station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station.createContext("/7.html", exchange -> {
+            byte[] page = statusLine == null ? new byte[0]
+                    : ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(statusLine == null ? 404 : 200, page.length == 0 ? -1 : page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        station.start();
+        return "http://127.0.0.1:" + station.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /**
+     * Reopens the screen while the player holds the screen's playlist with one track, "Held track",
+     * as when the screen's playlist was expanded; the screen takes the player's playlist up.
+     */
+    void reopenWithPlayerHolding(String file, String trackType) {
+        String id = folder().substring(0, folder().length() - 1);
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(id, "Held").expand(new String[] {file},
+                new String[] {"Held track"}, new String[] {"Held by the player"}, new String[] {trackType}).build());
+        screen.pause().stop().destroy();
+        open();
     }
 
     /** Gives a track tags the track-info dialog can show. */
