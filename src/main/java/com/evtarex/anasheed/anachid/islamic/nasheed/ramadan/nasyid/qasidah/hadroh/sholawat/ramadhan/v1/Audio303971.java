@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,7 +244,7 @@ public class Audio303971 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service. The cast assumes only AudioService is
             // bound through this connection.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Set the seek bar progress, but only if the player is ready
@@ -266,13 +269,13 @@ public class Audio303971 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Every hand-over resets the retry counter and turns auto-advance off;
                     // playTrackAt and the context-menu commands do the same.
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service playlist is a match for ours, go with the service version
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Make sure the list view shows the service playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -303,10 +306,10 @@ public class Audio303971 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is tied to this activity's name, like the playlist file name.
-            audioCacheService.loadCache("Audio303971_cache.dat");
+            audioCacheService.requestCache("Audio303971_cache.dat");
         }
 
 
@@ -358,7 +361,7 @@ public class Audio303971 extends AndromoActivity
                 nowPlayingText = sharedTitle;
                 // The URL is added only for items that allow it and only after a title. Untitled
                 // items take the branch below, which uses the URI alone.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -386,7 +389,7 @@ public class Audio303971 extends AndromoActivity
         pendingPermissionType = audioItemIndex;
 
         int currentPermissionCheck =
-                android.support.v4.content.c.checkSelfPermission(this,
+                ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (currentPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the user denied before, an explanation comes first. Only a positive answer
@@ -467,12 +470,12 @@ public class Audio303971 extends AndromoActivity
      * PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent startIntent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.action.LOAD",
+        Intent startIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.action.LOAD",
                                         null,
                                         this,
                                         Audio303971_PlaylistManager.class);
-        startIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303971_playlist.json");
-        startIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303971_playlist.json");
+        startIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(startIntent);
     }
 
@@ -480,7 +483,7 @@ public class Audio303971 extends AndromoActivity
      * Called from the metadata task listener. It clears the pending fetch first, so a later cancel
      * or recreation does not restart it, and then posts the dialog work to the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         activeInfoTask = null;
         pendingTrackItem = null;
 
@@ -504,9 +507,9 @@ public class Audio303971 extends AndromoActivity
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // A serverStatus of 0 reads as offline, and any other value as online.
+                        // A streamStatus of 0 reads as offline, and any other value as online.
                         trackInfoShoutcast =
-                                (info.serverStatus != 0
+                                (info.streamStatus != 0
                                 ? getString(
                                 com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.metadata_status_online)
                                 : getString(
@@ -584,7 +587,7 @@ public class Audio303971 extends AndromoActivity
 
         // Persist the selected playlist mode
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -685,7 +688,7 @@ public class Audio303971 extends AndromoActivity
 
         // Persist the selected repeat mode
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -708,9 +711,9 @@ public class Audio303971 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener)
-               .a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -788,7 +791,7 @@ public class Audio303971 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent grantIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                grantIntent.setData(Uri.parse("package:com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1"));
+                                grantIntent.setData(Uri.parse("package:com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1"));
                                 // Request code 50 must match the check in onActivityResult.
                                 startActivityForResult(grantIntent, 50);
                                 break;
@@ -831,10 +834,10 @@ public class Audio303971 extends AndromoActivity
         // Color ints are ARGB, so -1 is also opaque white (0xFFFFFFFF); white can never be passed
         // as an accent.
         if (selectedAccentColor == -1) {
-            int themeID = ThemeUtils.getThemeResourceId(this,
+            int themeID = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeID != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeID));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeID));
             }
         } else {
             activeColor = selectedAccentColor;
@@ -843,10 +846,10 @@ public class Audio303971 extends AndromoActivity
         // Inactive is a dimmed form of the active color. Without a toolbar theme, the two stay
         // equal.
         inactiveColor = activeColor;
-        int themeID = ThemeUtils.getThemeResourceId(this,
+        int themeID = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeID != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.id.play);
@@ -926,7 +929,7 @@ public class Audio303971 extends AndromoActivity
             }
 
             // Live streams are refused for every sound type.
-            if (item.type.isLiveStream()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -943,11 +946,11 @@ public class Audio303971 extends AndromoActivity
             }
 
             Intent i = new Intent(this, SetRingtoneService.class);
-            i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_ITEM",
+            i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_ITEM",
                     item);
-            i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER",
+            i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.AUDIO_FOLDER",
                     playlist.folder);
-            i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_TYPE",
+            i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_TYPE",
                     ringtoneType);
             startService(i);
         } else {
@@ -986,15 +989,15 @@ public class Audio303971 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Set the current playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Issue the command to have the service start playing immediately
             Intent i = new Intent(audioService.getPlayAction(),
                                   null,
                                   this,
                                   audioService.getClass());
-            i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", position);
+            i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", position);
             startService(i);
 
             // Clearing the cached title view makes the next updateSeekBar fetch the new
@@ -1067,30 +1070,30 @@ public class Audio303971 extends AndromoActivity
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent expandPlaylistIntent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.action.EXPAND",
+        Intent expandPlaylistIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.action.EXPAND",
                                                  null,
                                                  getApplicationContext(),
                                                  Audio303971_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // The same id as the non-expandable playlist built in onCreate.
-        builder.id = "Audio303971/playlist_786870_592877_303971";
+        builder.playlistId = "Audio303971/playlist_786870_592877_303971";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio303971_PlaylistManager.setPlaylist(builder.build());
 
-        expandPlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID",
+        expandPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILES_RES_ID",
                 com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.array.Audio303971_track_files);
-        expandPlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID",
+        expandPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TITLES_RES_ID",
                 com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.array.Audio303971_track_titles);
-        expandPlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.array.Audio303971_track_descriptions);
-        expandPlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.array.Audio303971_track_types);
-        expandPlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303971_playlist.json");
-        expandPlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303971_playlist.json");
+        expandPlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandPlaylistIntent);
 
         showRefreshAction();
@@ -1152,7 +1155,7 @@ public class Audio303971 extends AndromoActivity
 
         // Load the last known repeat mode
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
         if (settings != null) {
             String repeatModeName =
                     settings.getString(
@@ -1187,7 +1190,7 @@ public class Audio303971 extends AndromoActivity
 
         // Load the last known playlist mode
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioActivity", 0);
         if (settings != null) {
             String playlistModeName =
                     settings.getString(
@@ -1281,7 +1284,7 @@ public class Audio303971 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1290,7 +1293,7 @@ public class Audio303971 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady  = false;
     }
@@ -1310,7 +1313,7 @@ public class Audio303971 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasPreparedTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1375,11 +1378,11 @@ public class Audio303971 extends AndromoActivity
      * the service is started.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.action.SAVE",
+        Intent savePlaylistIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.action.SAVE",
                                                null,
                                                this,
                                                Audio303971_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303971_playlist.json");
+        savePlaylistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.FILENAME", "Audio303971_playlist.json");
         Audio303971_PlaylistManager.setPlaylist(playlist);
         startService(savePlaylistIntent);
     }
@@ -1389,12 +1392,12 @@ public class Audio303971 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.trace();
                 // When the service playlist already matches ours, only the player state is carried
                 // over. A service playing an unrelated playlist is left untouched by the early
                 // return. A service playing another copy of this same playlist passes its current
                 // track on to the new copy.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1408,7 +1411,7 @@ public class Audio303971 extends AndromoActivity
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1427,7 +1430,7 @@ public class Audio303971 extends AndromoActivity
             // Also reached when the service has no playlist at all; the new one is then handed
             // over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1539,7 +1542,7 @@ public class Audio303971 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Decided only by the theme style, through the shared static helper.
-        return sharedCache.hasThemeStyle(this, "material");
+        return sharedCache.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1589,14 +1592,14 @@ public class Audio303971 extends AndromoActivity
             if (viewId == com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.TRACK_INDEX", trackIndex);
+                    i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1627,7 +1630,7 @@ public class Audio303971 extends AndromoActivity
                                           audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1646,7 +1649,7 @@ public class Audio303971 extends AndromoActivity
                                           audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1793,7 +1796,7 @@ public class Audio303971 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.trackType.isLiveStream();
 
                             // The item waits in pendingTrackItem; onPrepareDialog for the progress
                             // dialog picks it up and starts the fetch. It is saved if the activity
@@ -1811,16 +1814,16 @@ public class Audio303971 extends AndromoActivity
                         // A download is queued only for remote, non-live items. With the cache
                         // service bound it is called directly; otherwise an intent starts the
                         // service with the same request.
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
-                                Intent i = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
+                                Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
-                                i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
                                 startService(i);
                             }
 
@@ -1834,16 +1837,16 @@ public class Audio303971 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
-                                Intent i = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
+                                Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
-                                i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
                                 startService(i);
                             }
                         }
@@ -1879,8 +1882,8 @@ public class Audio303971 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             // This is the current track in the list, pause it
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPauseAction(),
                                                   null,
@@ -1896,8 +1899,8 @@ public class Audio303971 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             // This is the current track in the list, stop it
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getStopAction(),
                                                   null,
@@ -1919,15 +1922,15 @@ public class Audio303971 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                             // This is the current track in the list, rewind it to the start
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             }
                             trackFound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemIndex(playlist.getItemUri(position), 0);
                             trackFound = true;
                         }
 
@@ -1945,13 +1948,13 @@ public class Audio303971 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
-                                Intent i = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
+                                Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
                                 startService(i);
                             }
                         }
@@ -2029,7 +2032,7 @@ public class Audio303971 extends AndromoActivity
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentResolver.resolve(this);
+            accentColor = AccentResolver.getDefaultIndex(this);
         }
 
         // Restore values, if any
@@ -2062,8 +2065,8 @@ public class Audio303971 extends AndromoActivity
         startProgressPending = false;
         // No new load starts while the manager is busy with an earlier request. On a fresh start,
         // expandability is worked out again; after recreation, the saved flags are kept.
-        if (!Audio303971_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio303971_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio303971_track_types, R.array.Audio303971_track_files);
             // Expandable playlists go through the manager and arrive later by broadcast; others
             // are built here from the resource arrays and shown at once.
@@ -2073,8 +2076,8 @@ public class Audio303971 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio303971/playlist_786870_592877_303971";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.playlistId = "Audio303971/playlist_786870_592877_303971";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio303971_track_files,
                         R.array.Audio303971_track_titles,
                         R.array.Audio303971_track_descriptions,
@@ -2088,7 +2091,7 @@ public class Audio303971 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio303971_track_types, R.array.Audio303971_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2100,7 +2103,7 @@ public class Audio303971 extends AndromoActivity
         // Set up the volume control keys to always adjust the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display dis =
                 ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE))
@@ -2127,20 +2130,20 @@ public class Audio303971 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                                               .inflate(
                                               com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps the dialog from being shown again after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2252,7 +2255,7 @@ public class Audio303971 extends AndromoActivity
 
                 // Prefers what the player is actually playing, skipping the no_track text. It then
                 // falls back to our playlist's current item, and last to the generic label.
-                if ((audioService != null) && audioService.hasPreparedTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) &&
                             !currentTitle.equals(getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.no_track))) {
@@ -2260,7 +2263,7 @@ public class Audio303971 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle += " ";
                         }
@@ -2526,23 +2529,13 @@ public class Audio303971 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams query metadata unless their URL is the remembered one. Asset tracks
-                // read their own file, and everything else goes through the cache task. A received
-                // result ends in showTrackInfo; an abort clears the pending fetch.
-                if (item.type.isLiveStream()) {
+                // read their own file, and everything else goes through the cache task. Either
+                // result ends in the info dialog; cancelling the progress dialog clears the fetch.
+                if (item.trackType.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataReceived(final StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                            @Override
-                            public void onMetadataAborted() {
-                                pendingTrackItem = null;
-                                activeInfoTask = null;
-                            }
-                        };
+                        Audio303971$16 listener = new Audio303971$16(this, item);
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         activeInfoTask = task;
@@ -2553,21 +2546,11 @@ public class Audio303971 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onMetadataReceived(final StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                        @Override
-                        public void onMetadataAborted() {
-                            pendingTrackItem = null;
-                            activeInfoTask = null;
-                        }
-                    };
+                    Audio303971$17 listener = new Audio303971$17(this, item);
 
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         activeInfoTask = task;
                         try {
                             String resourceName = item.uri;
@@ -2579,39 +2562,29 @@ public class Audio303971 extends AndromoActivity
                             }
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(resourceName)});
                         } catch (IOException ex) {
-                            // If the asset cannot be opened, the fetch is dropped and the progress
-                            // dialog removed, with no message to the user.
+                            // If the asset cannot be opened, the fetch is dropped and the info dialog
+                            // shows the item's title and description alone.
                             ex.printStackTrace();
                             activeInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
                                 // Make sure we're accessing this feature from the UI thread
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(Audio303971.GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio303971$18(this, item));
                             }
                         }
                     } else {
-                        CacheTask task = new CacheTask(listener);
+                        CacheMetadataTask task = new CacheMetadataTask(listener);
                         activeInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
                 }
             } else {
-                // With nothing to fetch, the dialog is removed. Posting lets this prepare call
-                // finish first.
+                // With nothing to fetch, the dialog is removed and a toast says so. Posting lets this
+                // prepare call finish first.
                 if (handler != null) {
                     // Make sure we're accessing this feature from the UI thread
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(Audio303971.GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio303971$19(this));
                 }
             }
         }
@@ -2794,21 +2767,21 @@ public class Audio303971 extends AndromoActivity
             // Set before binding, so neither a second onStart nor playTrackAt binds again while
             // this connection is pending.
             serviceBinding = true;
-            Intent i = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.audio.action.START",
+            Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.audio.action.START",
                                   null,
                                   this,
                                   AudioService.class);
-            i.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
+            i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR");
+                new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2818,8 +2791,8 @@ public class Audio303971 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2829,11 +2802,11 @@ public class Audio303971 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.ERROR");
+                new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2926,7 +2899,7 @@ public class Audio303971 extends AndromoActivity
     /**
      * Runs off the main thread and reconciles the cache service's records with the list. Cached
      * flags are dropped for files that are gone or when caching is off. Queued items are
-     * downloaded when autoDelete (from isDownloadAllowed) is true. The playing or streaming state
+     * downloaded when autoDelete (from isQueueingAllowed) is true. The playing or streaming state
      * is kept only on the item the service is actually playing from this playlist. The task
      * reaches the activity through its activity field, which must be set before execute.
      */
@@ -2943,7 +2916,7 @@ public class Audio303971 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = ConnectivityUtils.isCachingAllowed();
-                boolean autoDelete = ConnectivityUtils.isDownloadAllowed();
+                boolean autoDelete = ConnectivityUtils.isQueueingAllowed();
 
                 if (activity.audioService != null) {
                     boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2961,20 +2934,20 @@ public class Audio303971 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
-                            boolean matchesStreaming = item.isSameAs(streamingItem);
+                            boolean matchesStreaming = item.isSameTrack(streamingItem);
 
                             if (activity.audioCacheService.contains(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 // A cached flag survives only when caching is allowed and the file
                                 // at getCacheFilePath exists. A null or empty URL always loses it.
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                     !(cacheEnabled &&
                                       (activity.audioCacheService != null) &&
                                       (streamUrl != null) &&
                                       (streamUrl.length() > 0) &&
-                                      (new File(activity.audioCacheService.getCacheFilePath(streamUrl)).exists()))) {
+                                      (new File(activity.audioCacheService.getFilePath(streamUrl)).exists()))) {
                                     // The cached file is missing or caching is no longer allowed
-                                    activity.audioCacheService.setCached(streamUrl, false);
+                                    activity.audioCacheService.setItemFlag(streamUrl, false);
                                     needsNotification = true;
                                 }
 
@@ -2983,7 +2956,7 @@ public class Audio303971 extends AndromoActivity
                                 // live. Stale PLAYING or STREAMING states become STOPPED for every
                                 // item that is not the service's current item from this playlist.
                                 if (autoDelete && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2992,7 +2965,7 @@ public class Audio303971 extends AndromoActivity
                                     // The item is not what is streaming from the service
                                     // and we have a cache item indicating it is playing or
                                     // streaming, so we make sure it knows it stopped
-                                    activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                     needsNotification = true;
                                 }
                             }
@@ -3004,14 +2977,14 @@ public class Audio303971 extends AndromoActivity
                                 // streaming item, set its playing/paused state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.STREAMING);
                                         needsNotification = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.PLAYING);
                                         needsNotification = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.PAUSED);
                                     needsNotification = true;
                                 }
                             }
@@ -3025,14 +2998,14 @@ public class Audio303971 extends AndromoActivity
                         if (item != null) {
                             String streamUrl = item.uri;
                             if (activity.audioCacheService.contains(streamUrl) &&
-                                activity.audioCacheService.getCacheItem(streamUrl).cached &&
+                                activity.audioCacheService.getItem(streamUrl).downloaded &&
                                 !(cacheEnabled &&
                                   (activity.audioCacheService != null) &&
                                   (streamUrl != null) &&
                                   (streamUrl.length() > 0) &&
-                                  (new File(activity.audioCacheService.getCacheFilePath(streamUrl)).exists()))) {
+                                  (new File(activity.audioCacheService.getFilePath(streamUrl)).exists()))) {
                                 // The cached file is missing or caching is no longer allowed
-                                activity.audioCacheService.setCached(streamUrl, false);
+                                activity.audioCacheService.setItemFlag(streamUrl, false);
                                 needsNotification = true;
                             }
                         }
@@ -3070,11 +3043,11 @@ public class Audio303971 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED".equals(action))
+                if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String stateName = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATE");
+                    String stateName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATE");
                     intent.getIntExtra(
-                            "com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE",
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE",
                             0);
 
                     // valueOf throws for a missing or unknown state name.
@@ -3149,14 +3122,14 @@ public class Audio303971 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int newPosition = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.SEEK_POSITION", 0);
+                        int newPosition = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
                         setTimeCurrent(TimeFormat.format(newPosition));
                     }
-                } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.NOW_PLAYING_TEXT");
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes no_track.
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
@@ -3168,9 +3141,9 @@ public class Audio303971 extends AndromoActivity
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
-                } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR".equals(action)) {
-                    String errorText = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE");
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.ERROR".equals(action)) {
+                    String errorText = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.ERROR_MESSAGE");
                     if (errorText != null) {
                         setTrackTitle(errorText);
                     }
@@ -3183,8 +3156,8 @@ public class Audio303971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3197,7 +3170,7 @@ public class Audio303971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service against the
                 // playlist this activity showed until now. Moving it below the assignment would
                 // compare the service against the new playlist instead.
@@ -3226,7 +3199,7 @@ public class Audio303971 extends AndromoActivity
                     // Update the audio service playlist
                     if (expectServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3239,10 +3212,10 @@ public class Audio303971 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean expectServicePlaylist =
                     ((audioService != null) &&
                      ((audioService.getPlaylist() == null) ||
@@ -3263,13 +3236,13 @@ public class Audio303971 extends AndromoActivity
                     // Update the audio service playlist
                     if (expectServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner ends on PLAYLIST_EXPANDED even when no playlist came back.
                 hideRefreshAction();
-            } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS");
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.Audio303971.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws for an unknown status name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);

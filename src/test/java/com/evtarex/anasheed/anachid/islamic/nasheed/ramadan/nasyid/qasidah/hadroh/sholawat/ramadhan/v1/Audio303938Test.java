@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -33,10 +32,6 @@ import java.io.IOException;
 public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
     public Audio303938Test() {
         super(Audio303938.class);
-    }
-
-    private View info() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -35,10 +34,6 @@ import java.io.IOException;
 public class Audio303942Test extends PlaylistScreenTest<Audio303942> {
     public Audio303942Test() {
         super(Audio303942.class);
-    }
-
-    private View info() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test

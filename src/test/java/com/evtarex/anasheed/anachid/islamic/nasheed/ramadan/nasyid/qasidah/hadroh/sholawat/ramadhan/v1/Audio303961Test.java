@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -35,10 +34,6 @@ import java.io.IOException;
 public class Audio303961Test extends PlaylistScreenTest<Audio303961> {
     public Audio303961Test() {
         super(Audio303961.class);
-    }
-
-    private View info() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test

@@ -8,8 +8,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Process;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -223,6 +226,48 @@ abstract class PlaylistScreenTest<A extends Activity> {
     /** What the player and the tag reader are given for one of the screen's tracks. */
     DataSource asset(String file) throws IOException {
         return DataSource.toDataSource(null, app.getAssets().openFd(folder() + file).getStartOffset(), 0);
+    }
+
+    /** The info dialog showing. */
+    View info() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Recreates the screen; Android shows again the info dialog the old screen showed, prepared by
+     * the new one.
+     */
+    void recreateShowingInfo() {
+        screen.recreate();
+        activity = screen.get();
+        forward();
+        activity.showDialog(2);
+    }
+
+    /**
+     * Sets a track as a system sound from its menu: the user lets the app change the settings first,
+     * and the storage permission is granted. Returns the request to SetRingtoneService.
+     */
+    Intent setSoundAfterWriteSettingsAccess(int position, int entry) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        allowWriteSettings(false);
+        chooseFromTrackMenu(position, entry);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("package:" + PACKAGE, settings.getDataString());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, 0, null);
+        forward();
+        return othersStarted.get(othersStarted.size() - 1);
+    }
+
+    /** Reopens the screen while its playlist manager is still at work on an earlier request. */
+    void reopenWhileManagerIs(String status) {
+        screen.pause().stop().destroy();
+        app.getSharedPreferences(PACKAGE + "." + type.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", status).commit();
+        open();
     }
 
     /** Gives a track tags the track-info dialog can show. */
