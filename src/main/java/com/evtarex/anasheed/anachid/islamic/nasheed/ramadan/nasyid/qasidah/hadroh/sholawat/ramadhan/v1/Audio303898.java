@@ -1,7 +1,7 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 /**
- * A playlist screen (see PlaylistScreen): its nasheeds. Its track info helpers are
+ * A playlist screen (see PlaylistScreen). Its track info helpers are
  * Audio303898$16 to $19, which fill the fields below.
  */
 public class Audio303898 extends PlaylistScreen {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * The playlist screen 'Anachid', opened from its start-screen entry and driven as a user drives it,
+ * The playlist screen 'Tones 303900', opened from its start-screen entry and driven as a user drives it,
  * with the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class Audio303900Test extends PlaylistScreenTest<Audio303900> {
 
     @Test
     public void listsItsTracksAndPlaysATappedOne() {
-        assertEquals("Anachid", activity.getSupportActionBar().getTitle());
+        assertEquals("Tones 303900", activity.getSupportActionBar().getTitle());
         assertEquals("Tone 440 Hz", text(row(0), android.R.id.text1));
         assertEquals("A one-second test tone", text(row(1), android.R.id.text2));
         play(1);

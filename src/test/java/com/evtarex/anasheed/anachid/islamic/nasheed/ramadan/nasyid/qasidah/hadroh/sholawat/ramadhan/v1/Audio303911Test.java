@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * The playlist screen 'Islamic Songs', opened from its start-screen entry and driven as a user
+ * The playlist screen 'Tones 303911', opened from its start-screen entry and driven as a user
  * drives it, with the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class Audio303911Test extends PlaylistScreenTest<Audio303911> {
 
     @Test
     public void listsItsTracksAndPlaysATappedOne() {
-        assertEquals("Islamic Songs", activity.getSupportActionBar().getTitle());
+        assertEquals("Tones 303911", activity.getSupportActionBar().getTitle());
         assertEquals("Tone 660 Hz", text(row(1), android.R.id.text1));
         assertEquals("A one-second test tone", text(row(0), android.R.id.text2));
         play(0);

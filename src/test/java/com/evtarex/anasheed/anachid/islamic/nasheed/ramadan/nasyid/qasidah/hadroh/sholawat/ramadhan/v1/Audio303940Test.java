@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * The 'Reference Tones' screen, opened from its start-screen entry and driven as a user drives it,
+ * The 'Tones 303940' screen, opened from its start-screen entry and driven as a user drives it,
  * with the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
 
     @Test
     public void opensWithItsTracksBuiltFromItsArrays() {
-        assertEquals("Reference Tones", activity.getSupportActionBar().getTitle());
+        assertEquals("Tones 303940", activity.getSupportActionBar().getTitle());
         assertEquals("Low Reference Tone", text(row(0), android.R.id.text1));
         assertEquals("A one-second tone at 660 Hz", text(row(1), android.R.id.text2));
         assertTrue(othersStarted.isEmpty());

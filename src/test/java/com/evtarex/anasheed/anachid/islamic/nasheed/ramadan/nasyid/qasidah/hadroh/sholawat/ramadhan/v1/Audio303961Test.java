@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * The 'Nasyid' playlist screen, opened from its start-screen entry and driven as a user drives it,
+ * The 'Tones 303961' playlist screen, opened from its start-screen entry and driven as a user drives it,
  * with the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class Audio303961Test extends PlaylistScreenTest<Audio303961> {
 
     @Test
     public void opensWithItsTracksBuiltFromItsArrays() {
-        assertEquals("Nasyid", activity.getSupportActionBar().getTitle());
+        assertEquals("Tones 303961", activity.getSupportActionBar().getTitle());
         assertEquals("Tone 440 Hz", text(row(0), android.R.id.text1));
         assertEquals("A one-second test tone", text(row(1), android.R.id.text2));
         assertTrue(othersStarted.isEmpty());

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * The playlist screen 'Low and High Tones', opened from its start-screen entry and driven as a user
+ * The playlist screen 'Tones 303962', opened from its start-screen entry and driven as a user
  * drives it, with the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class Audio303962Test extends PlaylistScreenTest<Audio303962> {
 
     @Test
     public void opensWithItsTracksBuiltFromItsArrays() {
-        assertEquals("Low and High Tones", activity.getSupportActionBar().getTitle());
+        assertEquals("Tones 303962", activity.getSupportActionBar().getTitle());
         assertEquals("Low Tone", text(row(0), android.R.id.text1));
         assertEquals("One second at 440 Hz", text(row(0), android.R.id.text2));
         assertEquals("High Tone", text(row(1), android.R.id.text1));

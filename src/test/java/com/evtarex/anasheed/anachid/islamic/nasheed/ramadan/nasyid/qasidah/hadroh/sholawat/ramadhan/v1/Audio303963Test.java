@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * The playlist screen 'Tone Scale', opened from its start-screen entry and driven as a user drives
+ * The playlist screen 'Tones 303963', opened from its start-screen entry and driven as a user drives
  * it, with the player the screen binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class Audio303963Test extends PlaylistScreenTest<Audio303963> {
 
     @Test
     public void opensWithItsTracksBuiltFromItsArrays() {
-        assertEquals("Tone Scale", activity.getSupportActionBar().getTitle());
+        assertEquals("Tones 303963", activity.getSupportActionBar().getTitle());
         assertEquals("Tone A", text(row(0), android.R.id.text1));
         assertEquals("The note A, at 440 Hz", text(row(0), android.R.id.text2));
         assertEquals("Tone E", text(row(1), android.R.id.text1));
