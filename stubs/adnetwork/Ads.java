@@ -15,10 +15,9 @@ import android.view.View;
 import android.widget.TextView;
 
 public final class Ads {
-    private static boolean initialized;
 
+    /** Starts the SDK: with no network, there is nothing to start. */
     public static void initialize() {
-        initialized = true;
     }
 
     /** A content ad: a grey bar with the word "Ad". */

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Flurry analytics SDK's agent (its obfuscated name, as the app calls it): it keeps
- * the version name and the session settings it is given, starts a session on this machine only and
- * writes the events it is given to the log; nothing is sent anywhere.
+ * Stand-in for the Flurry analytics SDK's agent (its obfuscated name, as the app calls it): it starts
+ * a session on this machine only and writes the events it is given to the log; nothing is kept or
+ * sent anywhere.
  */
 package com.flurry.android;
 
@@ -11,11 +11,6 @@ import android.util.Log;
 import java.util.Map;
 
 public final class a {
-    static String versionName;
-    static String apiKey;
-    static boolean logEnabled;
-    static int logLevel;
-
     /** The agent's settings builder, as the app fills it. */
     public static final class a_2 {
         public static FlurryAgentListener a;
@@ -28,17 +23,13 @@ public final class a {
         public int h;
     }
 
-    /** Sets the version name reported with the session. */
+    /** Takes the version name reported with the session; as nothing is reported, it is not kept. */
     public static void a(String version) {
-        versionName = version;
     }
 
-    /** Starts the session with the builder's settings and tells the listener. */
+    /** Starts the session, which here only tells the listener; the builder's settings go unused. */
     public static void a(FlurryAgentListener listener, boolean logs, int level, long continueSessionMillis,
             boolean captureExceptions, boolean pulse, boolean metrics, int modules, Context context, String key) {
-        logEnabled = logs;
-        logLevel = level;
-        apiKey = key;
         if (listener != null) {
             listener.onSessionStarted();
         }
