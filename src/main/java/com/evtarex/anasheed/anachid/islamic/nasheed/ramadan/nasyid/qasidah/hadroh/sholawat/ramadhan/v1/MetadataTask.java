@@ -7,8 +7,4 @@ import android.os.AsyncTask;
  * parameter is a stream URL, an asset's file descriptor or a file URL, by the task.
  */
 public abstract class MetadataTask<Result> extends AsyncTask<Object, Void, Result> {
-    /**
-     * The code a stream task reports when it was cancelled.
-     */
-    public static final int RESULT_CANCELED = -2;
 }

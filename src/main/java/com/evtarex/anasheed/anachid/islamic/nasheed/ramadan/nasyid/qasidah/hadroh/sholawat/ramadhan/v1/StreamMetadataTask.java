@@ -19,6 +19,10 @@ public class StreamMetadataTask extends MetadataTask<StreamInfo> {
      */
     public static final int RESULT_UNREADABLE_PAGE = -1;
     /**
+     * The task was cancelled.
+     */
+    public static final int RESULT_CANCELED = -2;
+    /**
      * The server could not be reached.
      */
     public static final int RESULT_NO_CONNECTION = -3;
