@@ -13,7 +13,7 @@ import java.util.Scanner;
 
 import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.EXTRA_AUDIO_CACHE;
 import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.EXTRA_FILENAME;
-import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.PACKAGE;
+import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioService.PACKAGE;
 
 /**
  * Reads AudioCacheService's index file (FILENAME) from internal storage, then broadcasts LOADED

@@ -8,12 +8,13 @@ import org.json.JSONException;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioService.PACKAGE;
+
 /**
  * Writes AudioCacheService's entries (AUDIO_CACHE) to its index file (FILENAME) in internal
  * storage, then broadcasts SAVED or ERROR with FILENAME.
  */
 public class AudioCacheSaver extends IntentService {
-    static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
     static final String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
     static final String EXTRA_AUDIO_CACHE = PACKAGE + ".extra.AUDIO_CACHE";
 

@@ -26,7 +26,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    private static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
+    /**
+     * The app's package, which begins the names of the actions, broadcasts and extras of its
+     * services and screens.
+     */
+    static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
     private static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
     private static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
     private static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
@@ -34,14 +38,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREVIOUS = PACKAGE + ".audio.action.PREVIOUS";
     private static final String ACTION_PAUSE_IF_PLAYING = PACKAGE + ".audio.action.PAUSE_IF_PLAYING";
     private static final String ACTION_PLAY_IF_PAUSED = PACKAGE + ".audio.action.PLAY_IF_PAUSED";
-    private static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
+    static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
     private static final String EXTRA_AUDIO_ITEM = PACKAGE + ".extra.AUDIO_ITEM";
-    private static final String BROADCAST_STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
+    static final String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
+    static final String BROADCAST_STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED = PACKAGE + ".broadcast.TRACK_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED = PACKAGE + ".broadcast.POSITION_CHANGED";
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PACKAGE + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_ERROR = PACKAGE + ".broadcast.ERROR";
+    static final String BROADCAST_ERROR = PACKAGE + ".broadcast.ERROR";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -209,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void fail() {
         stop();
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(PACKAGE + ".extra.ERROR_MESSAGE",
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.unable_to_play_track, nowPlayingText)));
     }
 

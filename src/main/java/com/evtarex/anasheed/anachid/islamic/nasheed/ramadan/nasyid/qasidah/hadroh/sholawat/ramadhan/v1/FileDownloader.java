@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioService.PACKAGE;
+
 /**
  * Downloads a file for AudioCacheService, one request at a time: FROM_URI to TO_PATH, by way of a
  * part file beside it. It broadcasts DOWNLOADING when it takes a request up, then DOWNLOADED,
@@ -25,7 +27,6 @@ public class FileDownloader extends IntentService {
      */
     static final String PART_SUFFIX = ".part";
 
-    private static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
     private static final String ACTION_CANCEL = PACKAGE + ".FileDownloader.action.CANCEL";
     private static final String BROADCAST = PACKAGE + ".FileDownloader.broadcast.";
     private static final String EXTRA_FROM_URI = PACKAGE + ".extra.FROM_URI";

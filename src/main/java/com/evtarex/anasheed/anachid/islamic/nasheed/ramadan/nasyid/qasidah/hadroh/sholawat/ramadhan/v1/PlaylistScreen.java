@@ -40,8 +40,7 @@ import java.io.IOException;
 abstract class PlaylistScreen extends AndromoActivity implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackMenuListener {
-    private static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
-    private static final String MANAGER_EXTRA = PACKAGE + ".PlaylistManager.extra.";
+    private static final String MANAGER_EXTRA = AudioService.PACKAGE + ".PlaylistManager.extra.";
     /** The context menu group of the track info entry. */
     private static final int TRACK_INFO = 6;
     /** Dialog 2's sections below the title: the heading, line and text of each. */
@@ -99,7 +98,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
             if (isPlayingThisPlaylist()) {
                 updatePlayerBar();
                 recyclerView.getAdapter().notifyDataSetChanged();
-                String error = intent.getStringExtra(PACKAGE + ".extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (error != null) {
                     trackTitleView.setText(error);
                 }
@@ -223,8 +222,8 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         bindService(new Intent(this, AudioService.class), playerConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter player = new IntentFilter(PACKAGE + ".broadcast.STATE_CHANGED");
-        player.addAction(PACKAGE + ".broadcast.ERROR");
+        IntentFilter player = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        player.addAction(AudioService.BROADCAST_ERROR);
         player.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(playerReceiver, player);
         if (expandable) {
@@ -276,7 +275,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
      * What the screen's manager, AudioNNNNNN_PlaylistManager, names its actions and broadcasts with.
      */
     private String getManagerPrefix() {
-        return PACKAGE + "." + getClass().getSimpleName() + ".PlaylistManager.";
+        return AudioService.PACKAGE + "." + getClass().getSimpleName() + ".PlaylistManager.";
     }
 
     /**
@@ -322,7 +321,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
-                    .putExtra(PACKAGE + ".extra.TRACK_INDEX", playlist.getCurrentIndex()));
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
         }
     }
 

@@ -24,7 +24,7 @@ import java.net.URL;
  * sound of the kind. It broadcasts RINGTONE_SET, or ERROR when the track can't be copied or set.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.SetRingtoneService";
+    private static final String PREFIX = AudioService.PACKAGE + ".SetRingtoneService";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
