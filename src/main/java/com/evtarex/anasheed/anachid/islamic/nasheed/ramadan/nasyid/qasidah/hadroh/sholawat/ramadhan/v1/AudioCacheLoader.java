@@ -7,9 +7,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.NoSuchElementException;
-import java.util.Scanner;
 
 import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.EXTRA_AUDIO_CACHE;
 import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCacheSaver.EXTRA_FILENAME;
@@ -33,18 +30,13 @@ public class AudioCacheLoader extends IntentService {
         try {
             AudioCacheMap cache = new AudioCacheMap();
             try {
-                InputStream in = openFileInput(fileName);
-                try {
-                    cache = AudioCacheMap.fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-                } finally {
-                    in.close();
-                }
+                cache = AudioCacheMap.fromJson(Playlist.PlaylistFileStore.readFile(this, fileName));
             } catch (FileNotFoundException e) {
                 // Not saved yet.
             }
             reply.setAction(PACKAGE + ".AudioCacheLoader.broadcast.LOADED");
             reply.putExtra(EXTRA_AUDIO_CACHE, cache);
-        } catch (IOException | JSONException | NoSuchElementException | IllegalArgumentException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             // An index file that is not one is an error.
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioService.PACKAGE;
 
@@ -28,12 +27,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
         String result = "SAVED";
         try {
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                out.write(cache.toJson().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            Playlist.PlaylistFileStore.writeFile(this, fileName, cache.toJson());
         } catch (IOException | JSONException e) {
             result = "ERROR";
         }

@@ -388,15 +388,8 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = FileTaskState.RUNNING;
-            InputStream in = null;
             try {
-                in = context.openFileInput(filename);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                    bytes.write(buffer, 0, read);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(readFile(context, filename));
                 PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("title", null));
                 builder.source = PlaylistSource.valueOf(json.getString("source"));
                 builder.activityClassName = json.optString("activityClassName", null);
@@ -416,10 +409,6 @@ public class Playlist {
             } catch (IOException e) {
                 state = FileTaskState.FAILED;
                 throw e;
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
             }
             if (state == FileTaskState.RUNNING) {
                 state = FileTaskState.DONE;
@@ -431,7 +420,6 @@ public class Playlist {
          */
         public void save(Context context, String filename) throws IOException {
             state = FileTaskState.RUNNING;
-            OutputStream out = null;
             try {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
@@ -443,20 +431,45 @@ public class Playlist {
                         .put("source", playlist.source.name()).put("activityClassName", playlist.activityClassName)
                         .put("playlistMode", playlist.playlistMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("timestamp", timestamp).put("tracks", tracks);
-                out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                out.write(json.toString().getBytes("UTF-8"));
+                writeFile(context, filename, json.toString());
             } catch (JSONException e) {
                 state = FileTaskState.FAILED;
                 throw new IOException(e);
             } catch (IOException e) {
                 state = FileTaskState.FAILED;
                 throw e;
-            } finally {
-                if (out != null) {
-                    out.close();
-                }
             }
             state = FileTaskState.DONE;
+        }
+
+        /**
+         * The text of a file in internal storage, read as UTF-8.
+         * @throws java.io.FileNotFoundException when there is none
+         */
+        static String readFile(Context context, String filename) throws IOException {
+            InputStream in = context.openFileInput(filename);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+                    bytes.write(buffer, 0, read);
+                }
+                return bytes.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        }
+
+        /**
+         * Writes the text as UTF-8 to a file in internal storage, in place of what it held.
+         */
+        static void writeFile(Context context, String filename, String text) throws IOException {
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
 
         /**
