@@ -28,9 +28,6 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
     private AudioCacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     @Override
     public final void setListener(AudioCacheListener listener) {
         this.listener = listener;

@@ -362,7 +362,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
      * they move this list's current track alone.
      */
     @Override
-    public void onClick(View view) {
+    public final void onClick(View view) {
         int id = view.getId();
         if (id == R.id.play) {
             play();
