@@ -6,14 +6,14 @@ import android.content.Intent;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
+
+import static com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioService.PACKAGE;
 
 /**
  * Writes AudioCacheService's entries (AUDIO_CACHE) to its index file (FILENAME) in internal
  * storage, then broadcasts SAVED or ERROR with FILENAME.
  */
 public class AudioCacheSaver extends IntentService {
-    static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
     static final String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
     static final String EXTRA_AUDIO_CACHE = PACKAGE + ".extra.AUDIO_CACHE";
 
@@ -27,12 +27,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
         String result = "SAVED";
         try {
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                out.write(cache.toJson().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            Playlist.PlaylistFileStore.writeFile(this, fileName, cache.toJson());
         } catch (IOException | JSONException e) {
             result = "ERROR";
         }
