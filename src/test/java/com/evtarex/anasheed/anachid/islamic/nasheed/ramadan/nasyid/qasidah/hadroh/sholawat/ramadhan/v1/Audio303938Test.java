@@ -1,48 +1,28 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
 
 /**
  * The 'Tones 303938' screen, opened from its start-screen entry and driven as a user drives it,
  * with the player the screen binds and starts.
+ * Every screen's jobs are tested by PlaylistScreenTest; this names those only some screens' tests
+ * take up, and holds the screen's own.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PlaylistScreenTest.Runner.class)
+@PlaylistScreenTest.TakesUp({"trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription",
+        "trackInfoOfAStationShowsItsStatus", "aStationWhoseStatusPageFailedIsNotAskedAgain",
+        "shuffleAndRepeatAreKeptForTheNextVisit", "reopenedScreenTakesUpThePlayingTrack",
+        "trackInfoSurvivesRecreation"})
 public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
     public Audio303938Test() {
         super(Audio303938.class);
-    }
-
-    @Test
-    public void opensWithItsTracksBuiltFromItsArrays() {
-        assertEquals("Tones 303938", activity.getSupportActionBar().getTitle());
-        assertEquals("Low Practice Tone", text(row(0), android.R.id.text1));
-        assertEquals("A one-second tone at 660 Hz", text(row(1), android.R.id.text2));
-        assertTrue(othersStarted.isEmpty());
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.refresh));
     }
 
     @Test
@@ -63,151 +43,5 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
         forward();
         assertEquals("High Practice Tone", text(row(1), android.R.id.text1));
         assertSame(Audio303938_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());
-    }
-
-    @Test
-    public void tappedTrackPlaysThroughThePlayer() {
-        play(1);
-        assertTrue(player.get().isPlaying());
-        assertEquals("High Practice Tone", player.get().getCurrentItem().title);
-        assertEquals("High Practice Tone", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertTrue(shown(activity.getWindow().getDecorView(), R.id.pause));
-    }
-
-    @Test
-    public void transportButtonsAndStopDriveThePlayer() {
-        play(0);
-        click(R.id.pause);
-        assertTrue(player.get().isPaused());
-        click(R.id.play);
-        assertTrue(player.get().isPlaying());
-        click(R.id.next);
-        assertEquals("High Practice Tone", player.get().getCurrentItem().title);
-        click(R.id.prev);
-        assertEquals("Low Practice Tone", player.get().getCurrentItem().title);
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        forward();
-        assertTrue(player.get().isStopped());
-    }
-
-    @Test
-    public void seekBarFollowsAndSeeksThePlayer() {
-        play(0);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals("1:00", text(activity.getWindow().getDecorView(), R.id.time_total));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        AudioServiceTest.idle(0);
-        assertEquals(30000, player.get().getCurrentPosition());
-        assertEquals("0:30", text(activity.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
-    public void shuffleAndRepeatButtonsSetThePlayerAndAreKept() {
-        play(0);
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, player.get().getPlaylistMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
-
-        screen.pause().stop().destroy();
-        open();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-    }
-
-    @Test
-    public void sharesWhatIsPlayingAndATrackFromItsMenu() {
-        play(1);
-        shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to High Practice Tone", lastSent().getStringExtra(Intent.EXTRA_TEXT));
-        chooseFromTrackMenu(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Low Practice Tone", lastSent().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void trackInfoShowsTheAssetsTags() throws IOException {
-        tag("tone_440.mp3", "Singer", "Album", "2001");
-        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Low Practice Tone", text(info(), R.id.title_text));
-        assertEquals("Singer", text(info(), R.id.artist_text));
-        assertEquals("2001", text(info(), R.id.year_text));
-        assertEquals("A one-second tone at 440 Hz", text(info(), R.id.description_text));
-        assertFalse(shown(info(), R.id.shoutcast_heading));
-    }
-
-    @Test
-    public void trackInfoOfAStationShowsItsStatus() throws IOException {
-        reopenWith(new String[] {stream("<html><body>12,1,40,100,9,128,Evening Song</body></html>")},
-                new String[] {"stream"}, "Night Radio");
-        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Night Radio\n\nEvening Song", text(info(), R.id.title_text));
-        assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps", text(info(), R.id.shoutcast_text));
-        assertFalse(shown(info(), R.id.artist_heading));
-    }
-
-    @Test
-    public void aStationWhoseStatusPageFailedIsNotAskedAgain() throws IOException {
-        reopenWith(new String[] {stream("<html><body>off the air</body></html>")}, new String[] {"stream"},
-                "Night Radio");
-        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Night Radio", text(info(), R.id.title_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals(1, statusRequests);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription() {
-        reopenWith(new String[] {"missing.mp3"}, new String[] {"asset"}, "Lost Tone");
-        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Lost Tone", text(info(), R.id.title_text));
-        assertEquals("Lost Tone", text(info(), R.id.description_text));
-        assertFalse(shown(info(), R.id.album_text));
-    }
-
-    @Test
-    public void setsATrackAsAlarmSoundAfterBothPermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
-        chooseFromTrackMenu(0, R.string.audio_context_menu_alarm_sound);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("package:" + PACKAGE, settings.getDataString());
-
-        allowWriteSettings(true);
-        shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        shadowOf(activity).receiveResult(settings, 0, null);
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(3, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        forward();
-
-        assertSoundSet("Low Practice Tone", 4);
-    }
-
-    @Test
-    public void reopenedScreenTakesUpThePlayingTrack() {
-        play(1);
-        screen.pause().stop().destroy();
-        open();
-        assertTrue(row(1).isSelected());
-        assertEquals("High Practice Tone", text(activity.getWindow().getDecorView(), R.id.track_title));
-    }
-
-    @Test
-    public void trackInfoSurvivesRecreation() throws IOException {
-        tag("tone_660.mp3", "Singer", "Album", "2001");
-        chooseFromTrackMenu(1, R.string.audio_context_menu_track_info);
-        screen.recreate();
-        activity = screen.get();
-        forward();
-        activity.showDialog(2);
-        assertEquals("High Practice Tone", text(info(), R.id.title_text));
-        assertEquals("Album", text(info(), R.id.album_text));
     }
 }

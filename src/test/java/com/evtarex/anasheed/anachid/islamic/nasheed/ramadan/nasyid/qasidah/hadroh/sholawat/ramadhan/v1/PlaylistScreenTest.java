@@ -1,31 +1,42 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -35,10 +46,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -47,11 +61,15 @@ import java.util.List;
 
 /**
  * Drives a playlist screen as a user does: opened from its start-screen entry, with the player the
- * screen binds and starts. Each screen's test extends it.
+ * screen binds and starts. Each screen's test extends it, and so runs the tests of the jobs that
+ * every screen has, with the screen's own tracks and title, and those of the jobs that only some
+ * screens' tests take up ({@link SomeScreens}) that it names in {@link TakesUp}; a screen whose job
+ * differs overrides that test with its own.
  */
-abstract class PlaylistScreenTest<A extends Activity> {
+abstract class PlaylistScreenTest<A extends AppCompatActivity> {
     static final String PACKAGE = AudioServiceTest.PACKAGE;
     static final int TRACK_MILLIS = 60000;
+    static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> othersStarted = new ArrayList<>();
@@ -67,6 +85,45 @@ abstract class PlaylistScreenTest<A extends Activity> {
 
     PlaylistScreenTest(Class<A> type) {
         this.type = type;
+    }
+
+    /** Marks the test of a job that only some screens' tests take up. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface SomeScreens {
+    }
+
+    /** The jobs marked {@link SomeScreens} that a screen's test takes up, by their tests' names. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface TakesUp {
+        String[] value();
+    }
+
+    /**
+     * Robolectric's runner for a screen's test: it leaves out the jobs marked {@link SomeScreens}
+     * that the test class does not name in {@link TakesUp}, so that no screen gains a job its test
+     * did not have. A name that is no such job fails the run.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected List<FrameworkMethod> computeTestMethods() {
+            TakesUp takesUp = getTestClass().getAnnotation(TakesUp.class);
+            List<String> named = new ArrayList<>(Arrays.asList(takesUp == null ? new String[0] : takesUp.value()));
+            List<FrameworkMethod> tests = new ArrayList<>();
+            for (FrameworkMethod test : super.computeTestMethods()) {
+                // A screen's own version of such a job, a @Test that overrides it, runs all the same.
+                if (named.remove(test.getName()) || test.getAnnotation(SomeScreens.class) == null) {
+                    tests.add(test);
+                }
+            }
+            if (!named.isEmpty()) {
+                throw new IllegalArgumentException("No job of some screens is named " + named);
+            }
+            return tests;
+        }
     }
 
     /** The screen's asset folder, with a trailing slash. */
@@ -244,24 +301,6 @@ abstract class PlaylistScreenTest<A extends Activity> {
         activity.showDialog(2);
     }
 
-    /**
-     * Sets a track as a system sound from its menu: the user lets the app change the settings first,
-     * and the storage permission is granted. Returns the request to SetRingtoneService.
-     */
-    Intent setSoundAfterWriteSettingsAccess(int position, int entry) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        allowWriteSettings(false);
-        chooseFromTrackMenu(position, entry);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("package:" + PACKAGE, settings.getDataString());
-        allowWriteSettings(true);
-        shadowOf(activity).receiveResult(settings, 0, null);
-        forward();
-        return othersStarted.get(othersStarted.size() - 1);
-    }
-
     /** Reopens the screen while its playlist manager is still at work on an earlier request. */
     void reopenWhileManagerIs(String status) {
         screen.pause().stop().destroy();
@@ -276,5 +315,373 @@ abstract class PlaylistScreenTest<A extends Activity> {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The screen as its user sees it. */
+    View screenView() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** One of the screen's own resources, such as its "track_titles" array. */
+    int resource(String kind, String name) {
+        return app.getResources().getIdentifier(type.getSimpleName() + "_" + name, kind, app.getPackageName());
+    }
+
+    String[] array(String name) {
+        return app.getResources().getStringArray(resource("array", name));
+    }
+
+    String title(int position) {
+        return array("track_titles")[position];
+    }
+
+    String description(int position) {
+        return array("track_descriptions")[position];
+    }
+
+    String file(int position) {
+        return array("track_files")[position];
+    }
+
+    /** The system sound the screen's test sets from a track's menu: the entry it chooses. */
+    int soundEntry() {
+        return R.string.audio_context_menu_alarm_sound;
+    }
+
+    /** Whether the app may change the settings already when the screen's test sets a sound. */
+    boolean settingsAccessGiven() {
+        return false;
+    }
+
+    /** Whether the storage permission is granted already when the screen's test sets a sound. */
+    boolean storageGranted() {
+        return false;
+    }
+
+    /** The sound entry the screen's test chooses to see refused permissions set no sound. */
+    int refusedSoundEntry() {
+        return R.string.audio_context_menu_notification_sound;
+    }
+
+    /** The status page of the station whose failure the screen's test shows. */
+    String failedStatusPage() {
+        return "<html><body>off the air</body></html>";
+    }
+
+    /**
+     * The permission request that a sound entry makes, as each screen numbers them: 1 ringtone,
+     * 2 notification, 3 alarm. The sound's type is RingtoneManager's: the same, but 4 for the alarm.
+     */
+    static int requestCode(int soundEntry) {
+        return soundEntry == R.string.audio_context_menu_ringtone ? 1
+                : soundEntry == R.string.audio_context_menu_notification_sound ? 2 : 3;
+    }
+
+    // The jobs every screen has, tested through each screen's own code.
+
+    /** The screen shows its title and the tracks of its arrays; nothing is loaded or refreshed. */
+    @Test
+    public void opensWithItsTracksBuiltFromItsArrays() {
+        assertEquals(activity.getString(resource("string", "activity_title")),
+                activity.getSupportActionBar().getTitle());
+        for (int position = 0; position < array("track_titles").length; position++) {
+            assertEquals(title(position), text(row(position), android.R.id.text1));
+            assertEquals(description(position), text(row(position), android.R.id.text2));
+        }
+        // Its tracks are all assets: no playlist manager loads them, and there is nothing to refresh.
+        assertTrue(othersStarted.isEmpty());
+        Menu menu = optionsMenu();
+        assertNull(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.share));
+    }
+
+    /** A tapped track plays, and the screen shows it playing. */
+    @Test
+    public void tappedTrackPlaysThroughThePlayer() {
+        play(1);
+        assertTrue(player.get().isPlaying());
+        assertEquals(title(1), player.get().getCurrentItem().title);
+        assertEquals(title(1), text(screenView(), R.id.track_title));
+        assertFalse(shown(screenView(), R.id.play));
+        assertTrue(shown(screenView(), R.id.pause));
+        assertTrue(row(1).isSelected());
+    }
+
+    /** Pause, play, next, previous and the menu's stop drive the player, and the screen follows. */
+    @Test
+    public void transportButtonsAndStopDriveThePlayer() {
+        play(0);
+        click(R.id.pause);
+        assertTrue(player.get().isPaused());
+        assertTrue(shown(screenView(), R.id.play));
+        assertFalse(shown(screenView(), R.id.pause));
+        click(R.id.play);
+        assertTrue(player.get().isPlaying());
+        assertTrue(shown(screenView(), R.id.pause));
+        click(R.id.next);
+        assertEquals(title(1), player.get().getCurrentItem().title);
+        assertEquals(title(1), text(screenView(), R.id.track_title));
+        assertTrue(row(1).isSelected());
+        click(R.id.prev);
+        assertEquals(title(0), player.get().getCurrentItem().title);
+        assertTrue(row(0).isSelected());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        forward();
+        assertTrue(player.get().isStopped());
+        assertEquals("", text(screenView(), R.id.track_title));
+        assertTrue(shown(screenView(), R.id.play));
+        assertFalse(shown(screenView(), R.id.pause));
+    }
+
+    /** The seek bar and times follow the player, and dragging the bar seeks it. */
+    @Test
+    public void seekBarFollowsAndSeeksThePlayer() {
+        play(0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(TRACK_MILLIS, seekBar.getMax());
+        assertEquals("1:00", text(screenView(), R.id.time_total));
+        AudioServiceTest.idle(2000);
+        assertEquals("0:02", text(screenView(), R.id.time_current));
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        AudioServiceTest.idle(0);
+        assertEquals(30000, player.get().getCurrentPosition());
+        assertEquals("0:30", text(screenView(), R.id.time_current));
+    }
+
+    /**
+     * The shuffle and repeat buttons, before and while playing, set the player's modes: shuffle on
+     * and off, repeat one track, all tracks, off; each says so.
+     */
+    @Test
+    public void shuffleAndRepeatButtonsSetThePlayersModes() {
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        play(0);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, player.get().getPlaylistMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
+
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.get().getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player.get().getPlaylistMode());
+        click(R.id.next);
+        assertEquals(title(1), player.get().getCurrentItem().title);
+    }
+
+    /** The menu's share sends the playing track's title. */
+    @Test
+    public void sharesWhatIsPlaying() {
+        play(1);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + title(1), lastSent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A track's own menu shares that track. */
+    @Test
+    public void sharesATrackFromItsMenu() {
+        chooseFromTrackMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + title(0), lastSent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A track's info shows its title and description with the tags read from its asset. */
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws IOException {
+        tag(file(1), "Singer", "Album", "1999");
+        chooseFromTrackMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title(1), text(info(), R.id.title_text));
+        assertEquals("Singer", text(info(), R.id.artist_text));
+        assertEquals("Album", text(info(), R.id.album_text));
+        assertEquals("1999", text(info(), R.id.year_text));
+        assertEquals(description(1), text(info(), R.id.description_text));
+        assertFalse(shown(info(), R.id.shoutcast_heading));
+    }
+
+    /**
+     * A track set as the screen's system sound from its menu: the user lets the app change the
+     * settings and grants the storage permission, where the screen's test has not given them yet.
+     */
+    @Test
+    public void setsATrackAsASystemSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(settingsAccessGiven());
+        if (storageGranted()) {
+            shadowOf(app).grantPermissions(STORAGE);
+        } else {
+            shadowOf(app).denyPermissions(STORAGE);
+        }
+        chooseFromTrackMenu(1, soundEntry());
+        if (!settingsAccessGiven()) {
+            press(DialogInterface.BUTTON_POSITIVE);
+            Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+            assertEquals("package:" + PACKAGE, settings.getDataString());
+            allowWriteSettings(true);
+            shadowOf(activity).receiveResult(settings, 0, null);
+        }
+        int request = requestCode(soundEntry());
+        if (!storageGranted()) {
+            assertEquals(request, shadowOf(activity).getLastRequestedPermission().requestCode);
+            shadowOf(app).grantPermissions(STORAGE);
+            activity.onRequestPermissionsResult(request, new String[] {STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        forward();
+        assertSoundSet(title(1), request == 3 ? RingtoneManager.TYPE_ALARM : request);
+    }
+
+    // The jobs that only some screens' tests take up: each runs for the screens whose test names it
+    // in TakesUp.
+
+    /** A track whose tags can't be read shows its title and description alone. */
+    @Test
+    @SomeScreens
+    public void unreadableTagsLeaveTitleAndDescription() throws IOException {
+        ShadowMediaMetadataRetriever.addException(asset(file(1)), new IllegalArgumentException("not audio"));
+        chooseFromTrackMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals(title(1), text(info(), R.id.title_text));
+        assertFalse(shown(info(), R.id.artist_heading));
+        assertFalse(shown(info(), R.id.album_heading));
+        assertFalse(shown(info(), R.id.album_text));
+        assertFalse(shown(info(), R.id.year_line));
+        assertTrue(shown(info(), R.id.description_text));
+        assertEquals(description(1), text(info(), R.id.description_text));
+    }
+
+    /** A track whose asset can't be opened shows its title, and its title as description. */
+    @Test
+    @SomeScreens
+    public void trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription() {
+        reopenWith(new String[] {"missing.mp3"}, new String[] {"asset"}, "Lost Tone");
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Lost Tone", text(info(), R.id.title_text));
+        assertEquals("Lost Tone", text(info(), R.id.description_text));
+        assertFalse(shown(info(), R.id.artist_heading));
+        assertFalse(shown(info(), R.id.artist_text));
+        assertFalse(shown(info(), R.id.album_heading));
+        assertFalse(shown(info(), R.id.album_text));
+    }
+
+    /** A live stream's info shows its station's status and the song on air. */
+    @Test
+    @SomeScreens
+    public void trackInfoOfAStationShowsItsStatus() throws IOException {
+        reopenWith(new String[] {stream("<html><body>12,1,40,100,9,128,Evening Song</body></html>")},
+                new String[] {"stream"}, "Radio");
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Radio\n\nEvening Song", text(info(), R.id.title_text));
+        assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", text(info(), R.id.shoutcast_text));
+        assertFalse(shown(info(), R.id.artist_heading));
+        assertFalse(shown(info(), R.id.year_heading));
+    }
+
+    /** A station whose status page can't be read is shown by its title, and not asked again. */
+    @Test
+    @SomeScreens
+    public void aStationWhoseStatusPageFailedIsNotAskedAgain() throws IOException {
+        reopenWith(new String[] {stream(failedStatusPage())}, new String[] {"stream"}, "Radio");
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Radio", text(info(), R.id.title_text));
+        assertFalse(shown(info(), R.id.shoutcast_heading));
+        assertFalse(shown(info(), R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(1, statusRequests);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Refused permissions set no sound: the storage permission, then the settings access. */
+    @Test
+    @SomeScreens
+    public void refusedPermissionsSetNoSound() {
+        int soundEntry = refusedSoundEntry();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).denyPermissions(STORAGE);
+        chooseFromTrackMenu(0, soundEntry);
+        int request = requestCode(soundEntry);
+        assertEquals(request, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(request, new String[] {STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        forward();
+        assertTrue(othersStarted.isEmpty());
+
+        allowWriteSettings(false);
+        chooseFromTrackMenu(0, soundEntry);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(activity).getNextStartedActivityForResult(); // the storage permission asked for above
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        forward();
+        assertTrue(othersStarted.isEmpty());
+    }
+
+    /**
+     * Shuffle and repeat chosen on the buttons are kept for the next visit: its menu, its player and
+     * its repeat button, which goes on from all tracks to off.
+     */
+    @Test
+    @SomeScreens
+    public void shuffleAndRepeatAreKeptForTheNextVisit() {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        screen.pause().stop().destroy();
+        open();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        play(1);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, player.get().getPlaylistMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.get().getRepeatMode());
+    }
+
+    /** The screen opened again while a track plays shows that track playing. */
+    @Test
+    @SomeScreens
+    public void reopenedScreenTakesUpThePlayingTrack() {
+        play(1);
+        screen.pause().stop().destroy();
+        open();
+        assertTrue(row(1).isSelected());
+        assertEquals(title(1), text(screenView(), R.id.track_title));
+        assertTrue(shown(screenView(), R.id.pause));
+    }
+
+    /** The recreated screen shows the playing track playing. */
+    @Test
+    @SomeScreens
+    public void playingTrackIsKeptAcrossRecreation() {
+        play(1);
+        screen.recreate();
+        activity = screen.get();
+        forward();
+        assertTrue(row(1).isSelected());
+        assertEquals(title(1), text(screenView(), R.id.track_title));
+        assertTrue(shown(screenView(), R.id.pause));
+    }
+
+    /** The info dialog of an asset is shown again, with its tags, by the recreated screen. */
+    @Test
+    @SomeScreens
+    public void trackInfoSurvivesRecreation() throws IOException {
+        tag(file(0), "Singer", "Album", "2001");
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        recreateShowingInfo();
+        assertEquals(title(0), text(info(), R.id.title_text));
+        assertEquals("Singer", text(info(), R.id.artist_text));
+        assertEquals("Album", text(info(), R.id.album_text));
+        assertEquals("2001", text(info(), R.id.year_text));
     }
 }
