@@ -1,11 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,18 +48,7 @@ public class Audio303969Test extends PlaylistScreenTest<Audio303969> {
     @Test
     public void waitsForItsManagerWhileItLoads() throws Exception {
         reopenWhileManagerIs("LOADING");
-        assertNull(((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter());
-        // The manager ends the load it was busy with: the playlist saved earlier.
-        String id = folder().substring(0, folder().length() - 1);
-        Audio303969_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(id, "Saved").expand(
-                new String[] {"tone_660.mp3"}, new String[] {"Saved tone"}, new String[] {""},
-                new String[] {"asset"}).build());
-        Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303969_playlist.json");
-        PlaylistManagerTest.request(Audio303969_PlaylistManager.class, "Audio303969", "SAVE", file);
-        PlaylistManagerTest.request(Audio303969_PlaylistManager.class, "Audio303969", "LOAD", file);
-        forward();
-        assertEquals("Saved tone", text(row(0), android.R.id.text1));
-        // The screen saves it back through its manager.
-        assertEquals(PACKAGE + ".Audio303969.PlaylistManager.action.SAVE", othersStarted.get(0).getAction());
+        managerLoadsASavedList(Audio303969_PlaylistManager.class, Audio303969_PlaylistManager::setCurrentPlaylist,
+                "tone_660.mp3");
     }
 }

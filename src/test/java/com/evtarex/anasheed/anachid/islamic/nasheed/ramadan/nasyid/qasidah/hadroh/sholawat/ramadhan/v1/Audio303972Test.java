@@ -1,11 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +43,7 @@ public class Audio303972Test extends PlaylistScreenTest<Audio303972> {
     @Test
     public void takesTheListItsBusyManagerLoads() throws Exception {
         reopenWhileManagerIs("LOADING");
-        assertNull(((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter());
-        String id = folder().substring(0, folder().length() - 1);
-        Audio303972_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(id, "Saved").expand(
-                new String[] {"tone_440.mp3"}, new String[] {"Saved tone"}, new String[] {""},
-                new String[] {"asset"}).build());
-        Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303972_playlist.json");
-        PlaylistManagerTest.request(Audio303972_PlaylistManager.class, "Audio303972", "SAVE", file);
-        PlaylistManagerTest.request(Audio303972_PlaylistManager.class, "Audio303972", "LOAD", file);
-        forward();
-        assertEquals("Saved tone", text(row(0), android.R.id.text1));
-        assertEquals(PACKAGE + ".Audio303972.PlaylistManager.action.SAVE", othersStarted.get(0).getAction());
+        managerLoadsASavedList(Audio303972_PlaylistManager.class, Audio303972_PlaylistManager::setLoadedPlaylist,
+                "tone_440.mp3");
     }
 }

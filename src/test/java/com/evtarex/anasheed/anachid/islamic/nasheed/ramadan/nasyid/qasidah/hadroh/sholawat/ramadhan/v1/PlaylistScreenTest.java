@@ -58,6 +58,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Drives a playlist screen as a user does: opened from its start-screen entry, with the player the
@@ -307,6 +308,24 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
         app.getSharedPreferences(PACKAGE + "." + type.getSimpleName() + ".PlaylistManager", 0).edit()
                 .putString("STATUS", status).commit();
         open();
+    }
+
+    /**
+     * Its manager, busy when the screen opened, ends by loading the list saved before: one asset
+     * track, "Saved tone". The screen, which had no list, shows it and saves it back.
+     */
+    void managerLoadsASavedList(Class<?> manager, Consumer<Playlist> setCurrent, String file) throws Exception {
+        assertNull(((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter());
+        String id = folder().substring(0, folder().length() - 1);
+        setCurrent.accept(new Playlist.PlaylistBuilder(id, "Saved").expand(new String[] {file},
+                new String[] {"Saved tone"}, new String[] {""}, new String[] {"asset"}).build());
+        String name = type.getSimpleName();
+        Intent saved = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", name + "_playlist.json");
+        PlaylistManagerTest.request(manager, name, "SAVE", saved);
+        PlaylistManagerTest.request(manager, name, "LOAD", saved);
+        forward();
+        assertEquals("Saved tone", text(row(0), android.R.id.text1));
+        assertEquals(PACKAGE + "." + name + ".PlaylistManager.action.SAVE", othersStarted.get(0).getAction());
     }
 
     /** Gives a track tags the track-info dialog can show. */
