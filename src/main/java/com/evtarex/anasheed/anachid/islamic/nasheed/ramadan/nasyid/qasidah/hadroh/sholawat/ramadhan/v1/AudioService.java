@@ -60,6 +60,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
+    /**
+     * The playlist the loaded track came from.
+     */
+    private Playlist currentPlaylist;
     private String nowPlayingText = "";
     private int playerType;
     /**
@@ -111,7 +115,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the list index, or the current one when the index is none; with no current
-     * track, the first in play order. The track already loaded resumes instead of starting again.
+     * track, the first in play order. The track already loaded from this playlist resumes instead of
+     * starting again.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -123,7 +128,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
         }
         AudioItem item = playlist.getCurrentItem();
-        if (item != null && (isStopped() || !item.isSameTrack(currentItem))) {
+        if (item != null && (isStopped() || !item.isSameTrack(currentItem)
+                || !playlist.isSamePlaylist(currentPlaylist))) {
             load(item);
         } else if (isPaused()) {
             resume();
@@ -152,6 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void load(AudioItem item) {
         release();
         currentItem = item;
+        currentPlaylist = playlist;
         nowPlayingText = item.title;
         player = new MediaPlayer();
         player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);

@@ -145,6 +145,8 @@ public class AudioServiceTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         send(service.getPauseAction(), -1);
+        // The screen, come back, hands over its own copy of the playlist: the paused track resumes.
+        service.setPlaylist(playlist(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF, "one", "two", "three"));
         send(service.getPlayAction(), 1);
         idle(100);
         assertEquals(List.of("Preparing two", "Playing two", "Paused two", "Playing two"), states());

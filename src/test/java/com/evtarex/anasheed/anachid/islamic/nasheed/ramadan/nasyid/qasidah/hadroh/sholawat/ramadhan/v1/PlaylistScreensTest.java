@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +65,7 @@ public class PlaylistScreensTest {
     private final String descriptionText;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
+    private final List<DataSource> sources = new ArrayList<>();
     private int startId;
     private HttpServer station;
     private int statusRequests;
@@ -77,7 +79,10 @@ public class PlaylistScreensTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new ShadowMediaPlayer.MediaInfo(AudioServiceTest.TRACK_MILLIS, 0));
+                source -> {
+                    sources.add(source);
+                    return new ShadowMediaPlayer.MediaInfo(AudioServiceTest.TRACK_MILLIS, 0);
+                });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // An asset's data source is named by its offset in the app's package, which tells the tracks apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -186,6 +191,23 @@ public class PlaylistScreensTest {
         forwardToPlayer();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** A tapped track plays from this screen's folder, over another screen's track of the same file and title. */
+    @Test
+    public void tappedTrackPlaysOverAnotherScreensLikeTrack() throws Exception {
+        player.get().setPlaylist(new Playlist.PlaylistBuilder("Audio303896/playlist_786870_592877_303896", "Test Tones")
+                .expand(new String[] {"tone_660.mp3"}, new String[] {"Tone 660 Hz"}, new String[] {DESCRIPTION},
+                        new String[] {"asset"}).build());
+        player.withIntent(new Intent(player.get().getPlayAction())).startCommand(0, ++startId);
+        Activity activity = open();
+        row(activity, 1).performClick();
+        forwardToPlayer();
+
+        assertEquals(asset("tone_660.mp3"), sources.get(sources.size() - 1));
+        assertTrue(player.get().isPlaying());
+        assertEquals("Tone 660 Hz", text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
