@@ -52,6 +52,16 @@ public class Audio303898 extends PlaylistScreen {
     }
 
     @Override
+    void setTrackInfoTexts(String[] texts) {
+        trackInfoTitle = texts[0];
+        trackInfoArtist = texts[1];
+        trackInfoAlbum = texts[2];
+        trackInfoYear = texts[3];
+        trackInfoShoutcast = texts[4];
+        trackInfoDescription = texts[5];
+    }
+
+    @Override
     void setStationInfo(String title, String status) {
         trackInfoTitle = title;
         trackInfoShoutcast = status;

@@ -51,6 +51,16 @@ public class Audio303967 extends PlaylistScreen {
     }
 
     @Override
+    void setTrackInfoTexts(String[] texts) {
+        trackTitle = texts[0];
+        trackArtist = texts[1];
+        trackAlbum = texts[2];
+        trackYear = texts[3];
+        trackComment = texts[4];
+        trackFileName = texts[5];
+    }
+
+    @Override
     void setStationInfo(String title, String status) {
         trackTitle = title;
         trackComment = status;

@@ -51,6 +51,16 @@ public class Audio303977 extends PlaylistScreen {
     }
 
     @Override
+    void setTrackInfoTexts(String[] texts) {
+        infoTitle = texts[0];
+        infoArtist = texts[1];
+        infoAlbum = texts[2];
+        infoGenre = texts[3];
+        infoDescription = texts[4];
+        infoLocation = texts[5];
+    }
+
+    @Override
     void setStationInfo(String title, String status) {
         infoTitle = title;
         infoDescription = status;

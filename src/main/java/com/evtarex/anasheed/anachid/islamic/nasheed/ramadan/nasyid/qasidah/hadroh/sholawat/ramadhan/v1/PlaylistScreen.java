@@ -148,6 +148,9 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
     /** The texts of dialog 2 as the helpers left them: the title, then one a section. */
     abstract String[] getTrackInfoTexts();
 
+    /** Puts back the texts of dialog 2 that getTrackInfoTexts gave, as a recreated screen shows them. */
+    abstract void setTrackInfoTexts(String[] texts);
+
     /** Puts a station's song into the title text and its status into the station section's. */
     abstract void setStationInfo(String title, String status);
 
@@ -164,6 +167,9 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setTrackInfoTexts(savedInstanceState.getStringArray("TrackInfoTexts"));
+        }
         setToolbarTitle(titleId);
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         controls.setLayoutResource(R.layout.music_controls);
@@ -191,6 +197,12 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         } else {
             showPlaylist(buildPlaylist(true));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("TrackInfoTexts", getTrackInfoTexts());
     }
 
     @Override

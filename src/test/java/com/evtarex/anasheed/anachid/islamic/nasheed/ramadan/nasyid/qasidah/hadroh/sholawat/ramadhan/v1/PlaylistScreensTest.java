@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -66,6 +67,7 @@ public class PlaylistScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
     private final List<DataSource> sources = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
     private int startId;
     private HttpServer station;
     private int statusRequests;
@@ -132,8 +134,9 @@ public class PlaylistScreensTest {
         AudioServiceTest.idle(0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getPackageName() + "." + screen, intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
         AudioServiceTest.idle(0);
         assertEquals(main.getResources().getStringArray(R.array.start_screen_titles)[entry], activity.getTitle());
         return activity;
@@ -210,16 +213,18 @@ public class PlaylistScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
-    @Test
-    public void trackInfoShowsTheAssetsTags() throws Exception {
+    /** Track info of the first track, whose tags name its artist, album, year and genre. */
+    private void showTaggedTrackInfo() throws Exception {
         DataSource track = asset("tone_440.mp3");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
-        Activity activity = open();
-        showTrackInfo(activity, 0);
+        showTrackInfo(open(), 0);
+    }
 
+    /** Dialog 2 shows the first track's tags in the screen's sections. */
+    private void assertTagsShown() {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         View view = info.findViewById(R.id.scrollview);
@@ -229,6 +234,21 @@ public class PlaylistScreensTest {
         assertEquals(yearText, text(view, R.id.year_text));
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals(descriptionText, text(view, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        showTaggedTrackInfo();
+        assertTagsShown();
+    }
+
+    /** Android shows the info dialog again on the recreated screen, which prepares it. */
+    @Test
+    public void trackInfoSurvivesRecreation() throws Exception {
+        showTaggedTrackInfo();
+        controller.recreate();
+        controller.get().showDialog(2);
+        assertTagsShown();
     }
 
     @Test
