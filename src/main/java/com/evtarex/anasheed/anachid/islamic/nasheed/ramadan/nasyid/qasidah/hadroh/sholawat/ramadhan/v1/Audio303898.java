@@ -62,12 +62,6 @@ public class Audio303898 extends PlaylistScreen {
     }
 
     @Override
-    void setStationInfo(String title, String status) {
-        trackInfoTitle = title;
-        trackInfoShoutcast = status;
-    }
-
-    @Override
     Playlist getManagerPlaylist() {
         return Audio303898_PlaylistManager.getCurrentPlaylist();
     }

@@ -62,12 +62,6 @@ public class Audio303941 extends PlaylistScreen {
     }
 
     @Override
-    void setStationInfo(String title, String status) {
-        trackInfoTitle = title;
-        trackInfoShoutcast = status;
-    }
-
-    @Override
     Playlist getManagerPlaylist() {
         return Audio303941_PlaylistManager.getCurrentPlaylist();
     }

@@ -60,12 +60,6 @@ public class Audio303967 extends PlaylistScreen {
         trackFileName = texts[5];
     }
 
-    @Override
-    void setStationInfo(String title, String status) {
-        trackTitle = title;
-        trackComment = status;
-    }
-
     /** The description section holds the track's location, its file name. */
     @Override
     int[] getTrackInfoHeadings() {

@@ -60,12 +60,6 @@ public class Audio303977 extends PlaylistScreen {
         infoLocation = texts[5];
     }
 
-    @Override
-    void setStationInfo(String title, String status) {
-        infoTitle = title;
-        infoDescription = status;
-    }
-
     /** The year section holds the genre, the description section the track's location. */
     @Override
     int[] getTrackInfoHeadings() {

@@ -148,11 +148,8 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
     /** The texts of dialog 2 as the helpers left them: the title, then one a section. */
     abstract String[] getTrackInfoTexts();
 
-    /** Puts back the texts of dialog 2 that getTrackInfoTexts gave, as a recreated screen shows them. */
+    /** Sets the texts of dialog 2, in the order getTrackInfoTexts gives them. */
     abstract void setTrackInfoTexts(String[] texts);
-
-    /** Puts a station's song into the title text and its status into the station section's. */
-    abstract void setStationInfo(String title, String status);
 
     abstract Playlist getManagerPlaylist();
 
@@ -497,7 +494,11 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
                     getString(R.string.metadata_peak_listeners, info.peakListeners),
                     getString(R.string.metadata_max_listeners, info.maxListeners),
                     getString(R.string.metadata_bitrate, info.bitrate)};
-            setStationInfo(song.length() > 0 ? item.title + "\n\n" + song : item.title, TextUtils.join("\n", status));
+            // The song goes into the title, the status into the station section, the fourth.
+            String[] texts = getTrackInfoTexts();
+            texts[0] = song.length() > 0 ? item.title + "\n\n" + song : item.title;
+            texts[4] = TextUtils.join("\n", status);
+            setTrackInfoTexts(texts);
             updateTrackInfoViews();
         }
     }
