@@ -40,14 +40,12 @@ public class Audio303900Test extends PlaylistScreenTest<Audio303900> {
 
     @Test
     public void playlistItsManagerLoadsIsShownAndSavedBack() throws Exception {
-        String id = folder().substring(0, folder().length() - 1);
-        Audio303900_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(id, "Saved").expand(
+        Audio303900_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(playlistId(), "Saved").expand(
                 new String[] {"tone_660.mp3"}, new String[] {"Saved track"}, new String[] {"A saved track"},
                 new String[] {"asset"}).build());
-        Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303900_playlist.json");
-        PlaylistManagerTest.request(Audio303900_PlaylistManager.class, "Audio303900", "SAVE", file);
+        PlaylistManagerTest.request(Audio303900_PlaylistManager.class, "Audio303900", "SAVE", playlistFile());
         Audio303900_PlaylistManager.setLoadedPlaylist(null);
-        PlaylistManagerTest.request(Audio303900_PlaylistManager.class, "Audio303900", "LOAD", file);
+        PlaylistManagerTest.request(Audio303900_PlaylistManager.class, "Audio303900", "LOAD", playlistFile());
         forward();
 
         assertEquals("Saved track", text(row(0), android.R.id.text1));

@@ -59,14 +59,12 @@ public class Audio303911Test extends PlaylistScreenTest<Audio303911> {
 
     @Test
     public void playlistItsManagerLoadsIsShownAndSavedBack() throws Exception {
-        String id = folder().substring(0, folder().length() - 1);
-        Audio303911_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(id, "Saved").expand(
+        Audio303911_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(playlistId(), "Saved").expand(
                 new String[] {"tone_440.mp3", "tone_660.mp3"}, new String[] {"First", "Second"},
                 new String[] {"Saved", "Saved"}, new String[] {"asset", "asset"}).build());
-        Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303911_playlist.json");
-        PlaylistManagerTest.request(Audio303911_PlaylistManager.class, "Audio303911", "SAVE", file);
+        PlaylistManagerTest.request(Audio303911_PlaylistManager.class, "Audio303911", "SAVE", playlistFile());
         Audio303911_PlaylistManager.setCurrentPlaylist(null);
-        PlaylistManagerTest.request(Audio303911_PlaylistManager.class, "Audio303911", "LOAD", file);
+        PlaylistManagerTest.request(Audio303911_PlaylistManager.class, "Audio303911", "LOAD", playlistFile());
         forward();
 
         assertEquals("Second", text(row(1), android.R.id.text1));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,20 +25,11 @@ public class Audio303938Test extends PlaylistScreenTest<Audio303938> {
 
     @Test
     public void waitsForItsManagerAndTakesThePlaylistItExpands() throws Exception {
-        screen.pause().stop().destroy();
         // A load asked for by an earlier visit is still under way: its answer brings the playlist.
-        app.getSharedPreferences(Audio303938_PlaylistManager.SHARED_PREFERENCES_PREFIX, 0).edit()
-                .putString(Audio303938_PlaylistManager.STATUS_KEY, "LOADING").commit();
-        open();
+        reopenWhileManagerIs("LOADING");
         assertNull(row(0));
 
-        PlaylistManagerTest.request(Audio303938_PlaylistManager.class, "Audio303938", "LOAD",
-                new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303938_playlist.json"));
-        forward();
-        Intent expand = othersStarted.get(othersStarted.size() - 1);
-        assertEquals(PACKAGE + ".Audio303938.PlaylistManager.action.EXPAND", expand.getAction());
-        PlaylistManagerTest.request(Audio303938_PlaylistManager.class, "Audio303938", "EXPAND", expand);
-        forward();
+        loadThenExpand(Audio303938_PlaylistManager.class);
         assertEquals("High Practice Tone", text(row(1), android.R.id.text1));
         assertSame(Audio303938_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());
     }

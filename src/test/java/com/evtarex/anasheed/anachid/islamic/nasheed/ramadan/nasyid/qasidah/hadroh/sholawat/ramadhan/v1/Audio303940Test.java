@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -37,18 +35,17 @@ public class Audio303940Test extends PlaylistScreenTest<Audio303940> {
     public void waitsForItsManagerAndTakesThePlaylistItLoads() throws Exception {
         screen.pause().stop().destroy();
         // An earlier visit saved the playlist, and the load it asked for is still under way.
-        Intent file = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303940_playlist.json");
         Audio303940_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(
-                folder().substring(0, folder().length() - 1), "").fromResources(app, R.array.Audio303940_track_files,
+                playlistId(), "").fromResources(app, R.array.Audio303940_track_files,
                 R.array.Audio303940_track_titles, R.array.Audio303940_track_descriptions,
                 R.array.Audio303940_track_types).build());
-        PlaylistManagerTest.request(Audio303940_PlaylistManager.class, "Audio303940", "SAVE", file);
+        PlaylistManagerTest.request(Audio303940_PlaylistManager.class, "Audio303940", "SAVE", playlistFile());
         app.getSharedPreferences(Audio303940_PlaylistManager.PREFS_NAME, 0).edit().putString("STATUS", "LOADING")
                 .commit();
         open();
         assertNull(row(0));
 
-        PlaylistManagerTest.request(Audio303940_PlaylistManager.class, "Audio303940", "LOAD", file);
+        PlaylistManagerTest.request(Audio303940_PlaylistManager.class, "Audio303940", "LOAD", playlistFile());
         forward();
         assertEquals("High Reference Tone", text(row(1), android.R.id.text1));
         assertSame(Audio303940_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());

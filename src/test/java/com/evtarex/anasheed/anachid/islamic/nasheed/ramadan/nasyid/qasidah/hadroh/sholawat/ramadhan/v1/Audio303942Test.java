@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -29,13 +27,7 @@ public class Audio303942Test extends PlaylistScreenTest<Audio303942> {
     @Test
     public void aListTheManagerExpandsGoesToTheScreenAndThePlayer() throws Exception {
         play(1);
-        PlaylistManagerTest.request(Audio303942_PlaylistManager.class, "Audio303942", "LOAD",
-                new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303942_playlist.json"));
-        forward();
-        Intent expand = othersStarted.get(0);
-        assertEquals(PACKAGE + ".Audio303942.PlaylistManager.action.EXPAND", expand.getAction());
-        PlaylistManagerTest.request(Audio303942_PlaylistManager.class, "Audio303942", "EXPAND", expand);
-        forward();
+        loadThenExpand(Audio303942_PlaylistManager.class);
 
         assertSame(Audio303942_PlaylistManager.getLoadedPlaylist(), player.get().getPlaylist());
         assertEquals("Tone 660 Hz", text(row(1), android.R.id.text1));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.Menu;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @PlaylistScreenTest.TakesUp({"unreadableTagsLeaveTitleAndDescription",
         "trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription", "trackInfoOfAStationShowsItsStatus",
         "aStationWhoseStatusPageFailedIsNotAskedAgain", "refusedPermissionsSetNoSound",
-        "reopenedScreenTakesUpThePlayingTrack", "trackInfoSurvivesRecreation"})
+        "reopenedScreenTakesUpThePlayingTrack", "trackInfoSurvivesRecreation", "sharesTheAppsNameWithNothingPlaying"})
 public class Audio303961Test extends PlaylistScreenTest<Audio303961> {
     public Audio303961Test() {
         super(Audio303961.class);
@@ -69,24 +68,10 @@ public class Audio303961Test extends PlaylistScreenTest<Audio303961> {
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 
-    /** With nothing playing, the menu's share names the app. */
-    @Test
-    public void sharesTheAppsNameWithNothingPlaying() {
-        shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to " + activity.getString(R.string.app_name),
-                lastSent().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
     @Test
     public void aListTheManagerExpandsGoesToTheScreenAndThePlayer() throws Exception {
         play(1);
-        PlaylistManagerTest.request(Audio303961_PlaylistManager.class, "Audio303961", "LOAD",
-                new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio303961_playlist.json"));
-        forward();
-        Intent expand = othersStarted.get(0);
-        assertEquals(PACKAGE + ".Audio303961.PlaylistManager.action.EXPAND", expand.getAction());
-        PlaylistManagerTest.request(Audio303961_PlaylistManager.class, "Audio303961", "EXPAND", expand);
-        forward();
+        loadThenExpand(Audio303961_PlaylistManager.class);
 
         assertSame(Audio303961_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());
         assertEquals("Tone 660 Hz", text(row(1), android.R.id.text1));

@@ -3,7 +3,6 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +20,8 @@ import java.io.IOException;
  */
 @RunWith(PlaylistScreenTest.Runner.class)
 @PlaylistScreenTest.TakesUp({"trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription",
-        "aStationWhoseStatusPageFailedIsNotAskedAgain", "trackInfoSurvivesRecreation"})
+        "aStationWhoseStatusPageFailedIsNotAskedAgain", "trackInfoSurvivesRecreation",
+        "sharesTheAppsNameWithNothingPlaying"})
 public class Audio303971Test extends PlaylistScreenTest<Audio303971> {
     public Audio303971Test() {
         super(Audio303971.class);
@@ -35,13 +35,6 @@ public class Audio303971Test extends PlaylistScreenTest<Audio303971> {
     @Override
     boolean storageGranted() {
         return true;
-    }
-
-    /** With nothing playing, the menu's share names the app. */
-    @Test
-    public void sharesTheAppsNameWithNothingPlaying() {
-        shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Anasheed", lastSent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Its own: a station off the air, with no song, as its status page says. */

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
+    private static final String PACKAGE = AudioServiceTest.PACKAGE;
     private static final byte[] TRACK = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();

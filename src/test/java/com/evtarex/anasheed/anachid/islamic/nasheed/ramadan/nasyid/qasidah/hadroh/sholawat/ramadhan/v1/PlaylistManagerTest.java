@@ -25,7 +25,7 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final String PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1";
+    static final String PACKAGE = AudioServiceTest.PACKAGE;
     static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -129,8 +129,29 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
 
     /** The screen's asset folder, with a trailing slash. */
     final String folder() {
+        return playlistId() + "/";
+    }
+
+    /** The id of the screen's playlist, which names its asset folder. */
+    final String playlistId() {
         String id = type.getSimpleName().substring("Audio".length());
-        return type.getSimpleName() + "/playlist_786870_592877_" + id + "/";
+        return type.getSimpleName() + "/playlist_786870_592877_" + id;
+    }
+
+    /** What the screen's manager is told of the file it keeps the screen's playlist in. */
+    final Intent playlistFile() {
+        return new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", type.getSimpleName() + "_playlist.json");
+    }
+
+    /** The manager, asked to load, finds no saved list; the expansion the screen then asks for is carried out. */
+    void loadThenExpand(Class<?> manager) throws Exception {
+        String name = type.getSimpleName();
+        PlaylistManagerTest.request(manager, name, "LOAD", playlistFile());
+        forward();
+        Intent expand = othersStarted.get(othersStarted.size() - 1);
+        assertEquals(PACKAGE + "." + name + ".PlaylistManager.action.EXPAND", expand.getAction());
+        PlaylistManagerTest.request(manager, name, "EXPAND", expand);
+        forward();
     }
 
     @Before
@@ -175,8 +196,8 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
     /** Opens the screen again while the player holds the screen's playlist with these tracks. */
     void reopenWith(String[] files, String[] types, String... titles) {
         screen.pause().stop().destroy();
-        String id = folder().substring(0, folder().length() - 1);
-        player.get().setPlaylist(new Playlist.PlaylistBuilder(id, "").expand(files, titles, titles, types).build());
+        player.get().setPlaylist(new Playlist.PlaylistBuilder(playlistId(), "").expand(files, titles, titles, types)
+                .build());
         open();
     }
 
@@ -271,8 +292,7 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
         Intent set = othersStarted.get(othersStarted.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(title, ((AudioItem) set.getParcelableExtra(PACKAGE + ".SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(folder().substring(0, folder().length() - 1),
-                set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(playlistId(), set.getStringExtra(PACKAGE + ".SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(type, set.getIntExtra(PACKAGE + ".SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
@@ -316,13 +336,11 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
      */
     void managerLoadsASavedList(Class<?> manager, Consumer<Playlist> setCurrent, String file) throws Exception {
         assertNull(((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter());
-        String id = folder().substring(0, folder().length() - 1);
-        setCurrent.accept(new Playlist.PlaylistBuilder(id, "Saved").expand(new String[] {file},
+        setCurrent.accept(new Playlist.PlaylistBuilder(playlistId(), "Saved").expand(new String[] {file},
                 new String[] {"Saved tone"}, new String[] {""}, new String[] {"asset"}).build());
         String name = type.getSimpleName();
-        Intent saved = new Intent().putExtra(PlaylistManagerTest.EXTRA + "FILENAME", name + "_playlist.json");
-        PlaylistManagerTest.request(manager, name, "SAVE", saved);
-        PlaylistManagerTest.request(manager, name, "LOAD", saved);
+        PlaylistManagerTest.request(manager, name, "SAVE", playlistFile());
+        PlaylistManagerTest.request(manager, name, "LOAD", playlistFile());
         forward();
         assertEquals("Saved tone", text(row(0), android.R.id.text1));
         assertEquals(PACKAGE + "." + name + ".PlaylistManager.action.SAVE", othersStarted.get(0).getAction());
@@ -501,6 +519,15 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
         play(1);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to " + title(1), lastSent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** With nothing playing, the menu's share names the app. */
+    @Test
+    @SomeScreens
+    public void sharesTheAppsNameWithNothingPlaying() {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + activity.getString(R.string.app_name),
+                lastSent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** A track's own menu shares that track. */
