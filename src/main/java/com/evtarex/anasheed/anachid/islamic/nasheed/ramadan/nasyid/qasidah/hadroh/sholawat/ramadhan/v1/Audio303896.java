@@ -2674,8 +2674,7 @@ public class Audio303896 extends AndromoActivity
      * 2, the track info dialog, is shown.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        this.metadataTask = null;
-        this.pendingTrackInfoItem = null;
+        refreshTrackInfoState();
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
