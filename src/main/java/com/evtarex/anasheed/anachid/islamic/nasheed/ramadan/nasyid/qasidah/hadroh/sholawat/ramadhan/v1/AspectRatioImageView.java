@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         // Only ancestors are searched, and the first one with a matching id wins. If none matches,
         // width and height keep their spec-derived values.
         if (relativeToId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
-            View current = (View) getParent();
+            View current = getParent() instanceof View ? (View) getParent() : null;
             while (current != null) {
                 if (current.getId() == relativeToId) {
                     final ViewGroup.LayoutParams params = current.getLayoutParams();
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                current = (View) current.getParent();
+                current = current.getParent() instanceof View ? (View) current.getParent() : null;
             }
         }
 
