@@ -358,6 +358,10 @@ public class Audio303940_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 							if (expander != null) {
+								if (cancelled) {
+									expander.cancel();
+								}
+
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -375,7 +379,9 @@ public class Audio303940_PlaylistManager extends IntentService {
 
 					// Cancellation is checked first, so a cancel during the build reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before building.
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (playlist == null) {
