@@ -407,6 +407,7 @@ public class Audio303962_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currPlaylist.id);
+          return;
         }
         else
         {
