@@ -1407,7 +1407,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetMetadataTask(listener);
                         try {
                             String assetPath = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Folder
                             // "music" with uri "a.mp3" opens "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
