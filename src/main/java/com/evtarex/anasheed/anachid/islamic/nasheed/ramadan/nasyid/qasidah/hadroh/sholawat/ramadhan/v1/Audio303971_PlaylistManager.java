@@ -316,7 +316,9 @@ public class Audio303971_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that reached the builder wins over whatever build returned.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been broadcast above.
+                    } else if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
