@@ -716,10 +716,10 @@ public class AudioCacheService extends Service implements AudioCache {
 								@Override
 								public void onResult(boolean success) {
 									if (success) {
-										cache.setItemFlag(fromUri, false);
+										AudioCacheService.this.setItemFlag(fromUri, false);
 										// The item stays in the map as READY with the flag
 										// cleared, so it can be downloaded again.
-										cache.setItemStatus(fromUri, CacheState.READY);
+										AudioCacheService.this.setItemStatus(fromUri, CacheState.READY);
 										
 										final Intent i = new Intent();
 										i.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.DELETED");

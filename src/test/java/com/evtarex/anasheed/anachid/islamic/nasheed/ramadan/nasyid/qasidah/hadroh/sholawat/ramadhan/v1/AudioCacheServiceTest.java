@@ -172,6 +172,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsGoneIsStillReported() throws IOException {
+        String track = url("/track.mp3");
+        File file = cachedFile(track);
+        cache.deleteCache(track);
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(file.exists());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(PACKAGE + ".AudioCache.broadcast.DELETED", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
     public void fileThatCantBeDeletedIsReported() throws IOException {
         String track = url("/track.mp3");
         File file = cachedFile(track);
