@@ -58,6 +58,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
     private final int typesId;
     private final int rowLayoutId;
     private boolean expandable;
+    private boolean reloadPlaylist;
     private Playlist playlist;
     private AudioService audioService;
     private RecyclerView recyclerView;
@@ -242,6 +243,10 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
             manager.addAction(broadcast + "PLAYLIST_EXPANDED");
             manager.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(managerReceiver, manager);
+            if (reloadPlaylist) {
+                reloadPlaylist = false;
+                startService(getManagerIntent("LOAD"));
+            }
         }
     }
 
@@ -253,6 +258,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         unregisterReceiver(playerReceiver);
         if (expandable) {
             unregisterReceiver(managerReceiver);
+            reloadPlaylist = playlist == null;
         }
         seekBar.removeCallbacks(progressUpdater);
     }
