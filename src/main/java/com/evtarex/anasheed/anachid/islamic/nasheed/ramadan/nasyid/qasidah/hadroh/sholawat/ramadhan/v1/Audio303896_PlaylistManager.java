@@ -341,6 +341,7 @@ public class Audio303896_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

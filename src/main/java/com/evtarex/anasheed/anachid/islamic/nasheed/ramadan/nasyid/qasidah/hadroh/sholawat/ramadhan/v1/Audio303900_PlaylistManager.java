@@ -241,6 +241,7 @@ public class Audio303900_PlaylistManager extends IntentService {
 					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else {
 					if (loaded != null) {
 						Resources res = getResources();

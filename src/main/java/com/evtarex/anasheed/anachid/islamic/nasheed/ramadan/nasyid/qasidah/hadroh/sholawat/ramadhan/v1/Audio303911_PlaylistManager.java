@@ -422,6 +422,7 @@ public class Audio303911_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* filename */, original.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -211,6 +211,7 @@ public class Audio303941_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else {
 						if (partialPlaylist != null) {
 							Resources resources = getResources();

@@ -161,6 +161,7 @@ public class Audio303942_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else {
                         if (p != null) {
                             Resources res = this.getResources();

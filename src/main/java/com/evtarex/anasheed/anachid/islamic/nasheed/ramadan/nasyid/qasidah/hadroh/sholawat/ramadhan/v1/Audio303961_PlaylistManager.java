@@ -340,6 +340,7 @@ public class Audio303961_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
                             playlist = null;
+                            return;
                         }
                     else if (playlist != null) {
                         Resources res = getResources();

@@ -228,6 +228,7 @@ public class Audio303963_PlaylistManager extends IntentService {
 						error = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();

@@ -270,6 +270,7 @@ public class Audio303969_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (intentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

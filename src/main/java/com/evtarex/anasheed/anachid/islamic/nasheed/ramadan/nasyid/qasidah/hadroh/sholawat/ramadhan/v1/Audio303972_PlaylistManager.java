@@ -253,6 +253,7 @@ public class Audio303972_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					}
 					else if (toBeExpanded != null) {
 						Resources toBeExpandedResources = getResources();

@@ -166,6 +166,7 @@ public class Audio303977_PlaylistManager extends IntentService
 					if(cancelRequested) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return;
 					} else {
 						if(current != null) {
 							Resources resources = this.getResources();
