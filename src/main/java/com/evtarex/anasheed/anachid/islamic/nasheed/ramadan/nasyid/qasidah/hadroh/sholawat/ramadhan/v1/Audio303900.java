@@ -2836,7 +2836,7 @@ public class Audio303900 extends AndromoActivity implements
 
                             try {
                                 String path = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Example: folder "F" and URI "a.mp3" open asset "F/a.mp3". A null
                                 // or empty folder opens the URI as is. currentPlaylist must be
                                 // non-null here.

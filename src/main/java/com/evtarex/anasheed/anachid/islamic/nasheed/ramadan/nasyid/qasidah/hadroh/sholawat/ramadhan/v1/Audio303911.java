@@ -991,8 +991,8 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                             String path = track.uri;
                             // A null or empty asset folder means the uri is already relative to
                             // the assets root. With folder "audio" and uri "a.mp3" the path
-                            // becomes "audio/a.mp3". This branch relies on playlist being set.
-                            String assetFolder = playlist.folder;
+                            // becomes "audio/a.mp3".
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }

@@ -1476,7 +1476,7 @@ public class Audio303938 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 AssetFileDescriptor afd = getAssets().openFd(path);

@@ -1120,7 +1120,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd;
                             try {
                                 String fileName = _item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // An asset path is joined with the playlist folder when one is
                                 // set. For example, folder "sounds" and location "a.mp3" give
                                 // "sounds/a.mp3".

@@ -1843,7 +1843,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 							infoTask = asyncTask;
 							try {
 								String fileUri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String file = folder != null && !"".equals(folder)
 										? folder + "/" + fileUri : fileUri;
 								asyncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});

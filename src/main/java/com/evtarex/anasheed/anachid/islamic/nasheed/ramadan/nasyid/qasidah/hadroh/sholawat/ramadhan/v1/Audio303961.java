@@ -2247,7 +2247,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
             try
             {
               String uri = item.uri;
-              String albumFolder = playlist.folder;
+              String albumFolder = playlist != null ? playlist.folder : null;
               // Asset paths join the playlist's asset folder. For example, folder "tracks" and uri
               // "a.mp3" give "tracks/a.mp3". A null or empty folder uses the uri alone.
               String path = albumFolder != null && !"".equals(albumFolder) ? albumFolder + "/" + uri : uri;

@@ -3591,7 +3591,7 @@ public class Audio303962 extends AndromoActivity
 							try
 							{
 								assetPath = infoItem.uri;
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 								// empty folder opens the uri as it is.

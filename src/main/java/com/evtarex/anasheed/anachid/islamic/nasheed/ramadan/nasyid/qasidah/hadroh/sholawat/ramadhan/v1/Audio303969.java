@@ -2302,7 +2302,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                         metadataTask = assetInfoTask;
                         try {
                             String resourceUri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A non-empty audio folder is prefixed to the uri. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2556,7 +2556,7 @@ public class Audio303971 extends AndromoActivity
                             String resourceName = item.uri;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
-                            if ((playlist.folder != null) &&
+                            if ((playlist != null) && (playlist.folder != null) &&
                                 !"".equals(playlist.folder)) {
                                 resourceName = playlist.folder + "/" + resourceName;
                             }

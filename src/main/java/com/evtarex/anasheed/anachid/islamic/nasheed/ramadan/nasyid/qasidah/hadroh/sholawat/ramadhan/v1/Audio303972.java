@@ -2649,7 +2649,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String contentUri = audioItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // An asset path is folder/contentUri, or just contentUri when the
                             // playlist folder is null or empty.
                             String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + contentUri : contentUri;

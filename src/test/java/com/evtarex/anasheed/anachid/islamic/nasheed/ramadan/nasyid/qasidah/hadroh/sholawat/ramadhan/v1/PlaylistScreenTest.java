@@ -325,9 +325,14 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
     /** Reopens the screen while its playlist manager is still at work on an earlier request. */
     void reopenWhileManagerIs(String status) {
         screen.pause().stop().destroy();
+        managerIs(status);
+        open();
+    }
+
+    /** Leaves the status the screen's playlist manager keeps at this. */
+    void managerIs(String status) {
         app.getSharedPreferences(PACKAGE + "." + type.getSimpleName() + ".PlaylistManager", 0).edit()
                 .putString("STATUS", status).commit();
-        open();
     }
 
     /**
@@ -716,6 +721,20 @@ abstract class PlaylistScreenTest<A extends AppCompatActivity> {
         assertTrue(row(1).isSelected());
         assertEquals(title(1), text(screenView(), R.id.track_title));
         assertTrue(shown(screenView(), R.id.pause));
+    }
+
+    /** Recreated while an asset's info is read and its manager loads the list, the screen waits for the list. */
+    @Test
+    public void recreatedWhileTrackInfoIsReadAndTheListLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        managerIs("LOADING");
+        screen.recreate();
+        activity = screen.get();
+        // Android shows the progress dialog of the read under way again, as the new screen prepares it.
+        activity.showDialog(3);
+        forward();
+        assertNull(row(0));
     }
 
     /** The info dialog of an asset is shown again, with its tags, by the recreated screen. */
