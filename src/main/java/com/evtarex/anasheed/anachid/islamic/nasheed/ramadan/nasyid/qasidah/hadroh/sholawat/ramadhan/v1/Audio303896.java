@@ -1244,6 +1244,8 @@ public class Audio303896 extends AndromoActivity
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
+            } else if (this.playlist == null) {
+                this.loadPlaylist(86400000L);
             }
         }
     }

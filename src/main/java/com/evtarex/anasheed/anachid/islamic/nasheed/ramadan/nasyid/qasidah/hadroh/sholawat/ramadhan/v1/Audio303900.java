@@ -1240,6 +1240,9 @@ public class Audio303900 extends AndromoActivity implements
 
                 startPlaylistLoad(86400000L);
             }
+            else if (currentPlaylist == null) {
+                startPlaylistLoad(86400000L);
+            }
         }
     }
 

@@ -409,6 +409,9 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
             else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L); // 24 hours
             }
+            else if (playlist == null) {
+                loadPlaylist(86400000L);
+            }
         }
     }
 

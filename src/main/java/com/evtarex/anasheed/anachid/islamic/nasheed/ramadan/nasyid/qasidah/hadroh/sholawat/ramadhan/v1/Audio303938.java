@@ -1568,6 +1568,8 @@ public class Audio303938 extends AndromoActivity
                 expandPlaylist();
             } else if (expansion == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
+            } else if (playlist == null) {
+                loadPlaylist(86400000L);
             }
         }
     }

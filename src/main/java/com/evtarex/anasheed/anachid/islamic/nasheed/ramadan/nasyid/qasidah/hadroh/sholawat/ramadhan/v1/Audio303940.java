@@ -1915,6 +1915,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // playlist was previously saved and just needs to be refreshed
                 refreshPlaylist(86400000L);
             }
+            else if (playlist == null) {
+                refreshPlaylist(86400000L);
+            }
         }
     }
 

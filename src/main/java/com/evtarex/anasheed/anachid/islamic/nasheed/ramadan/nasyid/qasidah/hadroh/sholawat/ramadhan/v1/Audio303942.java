@@ -2122,13 +2122,15 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		// Re-syncs with the manager: an EXPANDED status triggers a new expand, and SAVED reloads
-		// with a one-day max age. Other statuses do nothing.
+		// with a one-day max age. Other statuses load only a list that never came.
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status = Audio303942_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
+				loadPlaylist(CACHE_MAX_AGE);
+			} else if (playlist == null) {
 				loadPlaylist(CACHE_MAX_AGE);
 			}
 		}

@@ -1121,6 +1121,10 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       {
         loadPlaylist(86400000L);  // one day
       }
+      else if (playlist == null)
+      {
+        loadPlaylist(86400000L);
+      }
     }
   }
 

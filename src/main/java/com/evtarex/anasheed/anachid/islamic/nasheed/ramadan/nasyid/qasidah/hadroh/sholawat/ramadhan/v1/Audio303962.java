@@ -2938,6 +2938,10 @@ public class Audio303962 extends AndromoActivity
 			{
 				loadPlaylist(86400000L);
 			}
+			else if (playlist == null)
+			{
+				loadPlaylist(86400000L);
+			}
 		}
 	}
 

@@ -781,6 +781,8 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 final long freshness = 86400000; // Once per day.
                 loadPlaylist(freshness);
+            } else if (playlist == null) {
+                loadPlaylist(86400000L);
             }
         }
     }

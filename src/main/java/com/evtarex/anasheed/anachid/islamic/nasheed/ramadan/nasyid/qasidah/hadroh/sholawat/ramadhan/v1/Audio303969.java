@@ -2553,13 +2553,15 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
         super.onRestart();
         // While stopped, the receivers were unregistered, so the manager's status is read to catch
         // up. EXPANDED triggers another expansion, SAVED reloads with the one-day limit, and any
-        // other status does nothing.
+        // other status loads only a list that never came.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio303969_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            } else if (playlist == null) {
                 loadPlaylist(86400000L);
             }
         }

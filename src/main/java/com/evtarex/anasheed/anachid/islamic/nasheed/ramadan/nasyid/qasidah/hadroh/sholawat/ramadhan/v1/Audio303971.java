@@ -2690,7 +2690,7 @@ public class Audio303971 extends AndromoActivity
 
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded from the file. Any other manager status leaves the current
-        // list in place.
+        // list in place, and loads one that never came.
         if (playlistExpandable) {
             AdManager.refresh();
 
@@ -2699,6 +2699,8 @@ public class Audio303971 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reuse a stored playlist up to 1 day old
+                loadPlaylist(86400000L);
+            } else if (playlist == null) {
                 loadPlaylist(86400000L);
             }
         }

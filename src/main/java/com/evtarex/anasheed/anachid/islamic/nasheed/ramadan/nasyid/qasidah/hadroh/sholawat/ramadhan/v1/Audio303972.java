@@ -2787,6 +2787,10 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
             if(playlistStatus == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
+            } else
+            if(playlist == null)
+            {
+                loadPlaylist(86400000L);
             }
         }
     }
