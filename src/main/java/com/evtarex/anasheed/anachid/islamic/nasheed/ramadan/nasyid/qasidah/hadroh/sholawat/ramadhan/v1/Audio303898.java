@@ -2,7 +2,7 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 /**
  * A playlist screen (see PlaylistScreen). Its track info helpers are
- * Audio303898$16 to $19, which fill the fields below.
+ * Audio303898_MetadataListener and the like, which fill the fields below.
  */
 public class Audio303898 extends PlaylistScreen {
     String lastBadHtml;
@@ -22,22 +22,22 @@ public class Audio303898 extends PlaylistScreen {
 
     @Override
     StreamMetadataTask.Listener getStreamListener(AudioItem item) {
-        return new Audio303898$16(this, item);
+        return new Audio303898_MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener getTrackInfoListener(AudioItem item) {
-        return new Audio303898$17(this, item);
+        return new Audio303898_TrackInfoLoadedListener(this, item);
     }
 
     @Override
     Runnable getNoTrackInfoRunnable(AudioItem item) {
-        return new Audio303898$18(this, item);
+        return new Audio303898_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable getTrackInfoErrorRunnable() {
-        return new Audio303898$19(this);
+        return new Audio303898_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -2811,7 +2811,7 @@ public class Audio303900 extends AndromoActivity implements
 
                             pendingTrackItem = item;
 
-                            StreamMetadataTask.Listener completionHandler = new Audio303900$16(this, item);
+                            StreamMetadataTask.Listener completionHandler = new Audio303900_MetadataListener(this, item);
                             StreamMetadataTask fetchTask = new StreamMetadataTask(completionHandler);
                             // Kept so onDestroy and the progress dialog's cancel can stop the
                             // fetch.
@@ -2829,7 +2829,7 @@ public class Audio303900 extends AndromoActivity implements
 
                         pendingTrackItem = item;
 
-                        TrackInfoListener completionHandler = new Audio303900$17(this, item);
+                        TrackInfoListener completionHandler = new Audio303900_TrackInfoLoadedListener(this, item);
 
                         // Assets are opened as a file descriptor here, on the main thread. Other
                         // local items go to CacheMetadataTask by URI.
@@ -2860,7 +2860,7 @@ public class Audio303900 extends AndromoActivity implements
                                 // On failure the message goes into the album row, and the info
                                 // dialog opens with it.
                                 if (handler != null) {
-                                    handler.post(new Audio303900$18(this, item));
+                                    handler.post(new Audio303900_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2874,7 +2874,7 @@ public class Audio303900 extends AndromoActivity implements
 
                     if (handler != null) {
                         // Posted, so the dialog is removed after this prepare call returns.
-                        handler.post(new Audio303900$19(this));
+                        handler.post(new Audio303900_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -967,7 +967,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     // opens with empty stream info.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamMetadataTask.Listener listener = new Audio303911$16(this, track);
+                        StreamMetadataTask.Listener listener = new Audio303911_MetadataListener(this, track);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         pendingTask = streamTask;
@@ -976,14 +976,14 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Just show previous stream info...
                         if (handler != null) {
-                            handler.post(new Audio303911$18(this, track));
+                            handler.post(new Audio303911_ShowTrackInfoRunnable(this, track));
                         }
                     }
                 }
                 else {
                     pendingTrack = track;
 
-                    final TrackInfoListener listener = new Audio303911$17(this, track);
+                    final TrackInfoListener listener = new Audio303911_TrackInfoLoadedListener(this, track);
 
                     // Track is bundled in the app's assets
                     if (track.isAsset()) {
@@ -1031,7 +1031,7 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                 // finished or was cancelled. It is closed on the next loop pass because it can't
                 // be removed while it is still being prepared.
                 if (handler != null) {
-                    handler.post(new Audio303911$19(this));
+                    handler.post(new Audio303911_TrackInfoErrorRunnable(this));
                 }
             }
             break;

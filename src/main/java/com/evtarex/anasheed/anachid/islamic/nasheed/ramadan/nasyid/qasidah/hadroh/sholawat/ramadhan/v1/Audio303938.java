@@ -1459,7 +1459,7 @@ public class Audio303938 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Audio303938$16 taskListener = new Audio303938$16(this, item);
+                            Audio303938_MetadataListener taskListener = new Audio303938_MetadataListener(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(taskListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1468,7 +1468,7 @@ public class Audio303938 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        Audio303938$17 taskListener = new Audio303938$17(this, item);
+                        Audio303938_TrackInfoLoadedListener taskListener = new Audio303938_TrackInfoLoadedListener(this, item);
                         // Assets are opened inside the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give the path "a/b.mp3".
                         if (item.isAsset()) {
@@ -1489,7 +1489,7 @@ public class Audio303938 extends AndromoActivity
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio303938$18(this, item));
+                                    handler.post(new Audio303938_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1502,7 +1502,7 @@ public class Audio303938 extends AndromoActivity
                     // With no item to describe, the progress dialog is removed right after this
                     // call, with a toast.
                     if (handler != null) {
-                        handler.post(new Audio303938$19(this));
+                        handler.post(new Audio303938_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1093,7 +1093,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                         // fetch Shoutcast metadata for the stream
                         if (isNewHtml(_item.uri)) {
                             pendingTrackItem = _item;
-                            Audio303940$16 listener = new Audio303940$16(this, _item);
+                            Audio303940_MetadataListener listener = new Audio303940_MetadataListener(this, _item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentInfoTask = task;
                             task.execute(_item.uri);
@@ -1105,7 +1105,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     else {
                         // get metadata for cacheable item
                         pendingTrackItem = _item;
-                        final Audio303940$17 shown = new Audio303940$17(this, _item);
+                        final Audio303940_TrackInfoLoadedListener shown = new Audio303940_TrackInfoLoadedListener(this, _item);
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
@@ -1138,7 +1138,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                     // The title and description are shown through a posted
                                     // runnable, so the dialogs change after onPrepareDialog has
                                     // returned, just as with a normal task result.
-                                    handler.post(new Audio303940$18(this, _item));
+                                    handler.post(new Audio303940_ShowTrackInfoRunnable(this, _item));
                                 }
                             }
                         }
@@ -1153,7 +1153,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. The progress dialog is removed
                     // and a toast is shown.
                     if (handler != null) {
-                        handler.post(new Audio303940$19(this));
+                        handler.post(new Audio303940_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

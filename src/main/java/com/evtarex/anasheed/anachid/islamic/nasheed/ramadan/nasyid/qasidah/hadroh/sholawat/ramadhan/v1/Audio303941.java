@@ -2,7 +2,7 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 /**
  * A playlist screen (see PlaylistScreen). Its track info helpers are
- * Audio303941$16 to $19, which fill the fields below.
+ * Audio303941_MetadataListener and the like, which fill the fields below.
  */
 public class Audio303941 extends PlaylistScreen {
     String lastErrorHtml;
@@ -22,22 +22,22 @@ public class Audio303941 extends PlaylistScreen {
 
     @Override
     StreamMetadataTask.Listener getStreamListener(AudioItem item) {
-        return new Audio303941$16(this, item);
+        return new Audio303941_MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener getTrackInfoListener(AudioItem item) {
-        return new Audio303941$17(this, item);
+        return new Audio303941_TrackInfoLoadedListener(this, item);
     }
 
     @Override
     Runnable getNoTrackInfoRunnable(AudioItem item) {
-        return new Audio303941$18(this, item);
+        return new Audio303941_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable getTrackInfoErrorRunnable() {
-        return new Audio303941$19(this);
+        return new Audio303941_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -1826,7 +1826,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						// opens the info dialog with empty stream data.
 						if (isDifferentTrack(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask asyncTask = new StreamMetadataTask(new Audio303942$16(this, item));
+							StreamMetadataTask asyncTask = new StreamMetadataTask(new Audio303942_MetadataListener(this, item));
 							infoTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
 						} else {
@@ -1834,7 +1834,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener metadataListener = new Audio303942$17(this, item);
+						TrackInfoListener metadataListener = new Audio303942_TrackInfoLoadedListener(this, item);
 						// Asset paths are resolved against the playlist folder. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty
 						// folder opens the uri as it is.
@@ -1852,7 +1852,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio303942$18(this, item));
+									handler.post(new Audio303942_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1866,7 +1866,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					// pending, so the progress dialog is removed through a posted call rather than
 					// inline.
 					if (handler != null) {
-						handler.post(new Audio303942$19(this));
+						handler.post(new Audio303942_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

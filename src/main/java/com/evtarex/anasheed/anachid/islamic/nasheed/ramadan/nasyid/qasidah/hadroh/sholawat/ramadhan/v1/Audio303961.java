@@ -2230,7 +2230,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             trackInfoItem = item;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio303961$16(this, item));
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio303961_MetadataListener(this, item));
             metadataTask = streamTask;
             streamTask.execute(new String[]{item.uri});
           }
@@ -2242,7 +2242,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         else
         {
           trackInfoItem = item;
-          TrackInfoListener infoCallback = new Audio303961$17(this, item);
+          TrackInfoListener infoCallback = new Audio303961_TrackInfoLoadedListener(this, item);
 
           if (item.isAsset())
           {
@@ -2265,7 +2265,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
               metadataTask = null;
               trackInfoItem = null;
               if (handler != null)
-                handler.post(new Audio303961$18(this, item));
+                handler.post(new Audio303961_ShowTrackInfoRunnable(this, item));
             }
           }
           else
@@ -2281,7 +2281,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       else if (handler != null)
         // With no item to look up, the progress dialog is removed on a later handler pass rather
         // than inside this callback.
-        handler.post(new Audio303961$19(this));
+        handler.post(new Audio303961_TrackInfoErrorRunnable(this));
     }
   }
 

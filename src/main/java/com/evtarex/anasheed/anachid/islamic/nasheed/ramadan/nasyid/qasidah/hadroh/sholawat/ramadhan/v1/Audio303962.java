@@ -3567,7 +3567,7 @@ public class Audio303962 extends AndromoActivity
 							StreamMetadataTask streamMetadataTask;
 
 							trackInfoItem = infoItem;
-							streamMetadataTask = new StreamMetadataTask(new Audio303962$16(this, infoItem));
+							streamMetadataTask = new StreamMetadataTask(new Audio303962_MetadataListener(this, infoItem));
 
 							metadataTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[]{infoItem.uri});
@@ -3585,7 +3585,7 @@ public class Audio303962 extends AndromoActivity
 						AssetMetadataTask assetTask;
 
 						trackInfoItem = infoItem;
-						Audio303962$17 listener = new Audio303962$17(this, infoItem);
+						Audio303962_TrackInfoLoadedListener listener = new Audio303962_TrackInfoLoadedListener(this, infoItem);
 
 						if (infoItem.isAsset())
 						{

@@ -1397,14 +1397,14 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfo = audioItem;
                         // A failed uri is remembered, so the next request for the same stream is
                         // not retried.
-                        metadataTask = new StreamMetadataTask(new Audio303963$16(this, audioItem));
+                        metadataTask = new StreamMetadataTask(new Audio303963_MetadataListener(this, audioItem));
                         metadataTask.execute(html);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = audioItem;
-                    final TrackInfoListener listener = new Audio303963$17(this, audioItem);
+                    final TrackInfoListener listener = new Audio303963_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         metadataTask = new AssetMetadataTask(listener);
                         try {
@@ -1425,7 +1425,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                             // The dialog is removed by a posted runnable rather than here, inside
                             // its own prepare call.
                             if (handler != null) {
-                                handler.post(new Audio303963$18(this, audioItem));
+                                handler.post(new Audio303963_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1434,7 +1434,7 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio303963$19(this));
+                handler.post(new Audio303963_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2283,7 +2283,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // shows the dialog with empty stream info.
                     if (differsFromLastBad(item.uri)) {
                         pendingTrackInfo = item;
-                        final Audio303969$16 listener = new Audio303969$16(this, item);
+                        final Audio303969_MetadataListener listener = new Audio303969_MetadataListener(this, item);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         // The task is stored so that cancelling the dialog or onDestroy can cancel
                         // it.
@@ -2294,7 +2294,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 } else {
                     pendingTrackInfo = item;
-                    Audio303969$17 listener = new Audio303969$17(this, item);
+                    Audio303969_TrackInfoLoadedListener listener = new Audio303969_TrackInfoLoadedListener(this, item);
                     // Asset items are read from the app's assets. Any other non-live item goes
                     // through CacheMetadataTask with its uri.
                     if (item.isAsset()) {
@@ -2314,7 +2314,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                             metadataTask = null;
                             pendingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio303969$18(this, item));
+                                handler.post(new Audio303969_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2327,7 +2327,7 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // With no pending item, the progress dialog is removed again on the next
                 // main-thread turn, with a toast that the info can't be had.
                 if (handler != null) {
-                    handler.post(new Audio303969$19(this));
+                    handler.post(new Audio303969_TrackInfoErrorRunnable(this));
                 }
             }
         }

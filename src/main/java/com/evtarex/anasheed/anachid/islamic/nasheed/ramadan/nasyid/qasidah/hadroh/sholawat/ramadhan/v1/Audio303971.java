@@ -2535,7 +2535,7 @@ public class Audio303971 extends AndromoActivity
                     if (isNewMetadataUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        Audio303971$16 listener = new Audio303971$16(this, item);
+                        Audio303971_MetadataListener listener = new Audio303971_MetadataListener(this, item);
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         activeInfoTask = task;
@@ -2546,7 +2546,7 @@ public class Audio303971 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    Audio303971$17 listener = new Audio303971$17(this, item);
+                    Audio303971_TrackInfoLoadedListener listener = new Audio303971_TrackInfoLoadedListener(this, item);
 
 
                     if (item.isAsset()) {
@@ -2570,7 +2570,7 @@ public class Audio303971 extends AndromoActivity
 
                             if (handler != null) {
                                 // Make sure we're accessing this feature from the UI thread
-                                handler.post(new Audio303971$18(this, item));
+                                handler.post(new Audio303971_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2584,7 +2584,7 @@ public class Audio303971 extends AndromoActivity
                 // prepare call finish first.
                 if (handler != null) {
                     // Make sure we're accessing this feature from the UI thread
-                    handler.post(new Audio303971$19(this));
+                    handler.post(new Audio303971_TrackInfoErrorRunnable(this));
                 }
             }
         }

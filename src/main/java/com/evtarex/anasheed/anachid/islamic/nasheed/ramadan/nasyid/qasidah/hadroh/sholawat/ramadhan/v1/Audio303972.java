@@ -2632,7 +2632,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens with empty stream data.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        Audio303972$16 streamListener = new Audio303972$16(this, audioItem);
+                        Audio303972_MetadataListener streamListener = new Audio303972_MetadataListener(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] {
@@ -2643,7 +2643,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    Audio303972$17 metadataListener = new Audio303972$17(this, audioItem);
+                    Audio303972_TrackInfoLoadedListener metadataListener = new Audio303972_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetInfoTask;
@@ -2661,7 +2661,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new Audio303972$18(this, audioItem));
+                                handler.post(new Audio303972_ShowTrackInfoRunnable(this, audioItem));
                         }
                     } else {
                         CacheMetadataTask cacheTask = new CacheMetadataTask(metadataListener);
@@ -2672,7 +2672,7 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio303972$19(this));
+                handler.post(new Audio303972_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2,7 +2,7 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 
 /**
  * A playlist screen (see PlaylistScreen). Its track info helpers are
- * Audio303977$16 to $19, which fill the fields below.
+ * Audio303977_MetadataListener and the like, which fill the fields below.
  */
 public class Audio303977 extends PlaylistScreen {
     String metadataError;
@@ -22,22 +22,22 @@ public class Audio303977 extends PlaylistScreen {
 
     @Override
     StreamMetadataTask.Listener getStreamListener(AudioItem item) {
-        return new Audio303977$16(this, item);
+        return new Audio303977_MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener getTrackInfoListener(AudioItem item) {
-        return new Audio303977$17(this, item);
+        return new Audio303977_TrackInfoLoadedListener(this, item);
     }
 
     @Override
     Runnable getNoTrackInfoRunnable(AudioItem item) {
-        return new Audio303977$18(this, item);
+        return new Audio303977_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable getTrackInfoErrorRunnable() {
-        return new Audio303977$19(this);
+        return new Audio303977_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -32,10 +32,10 @@ import java.io.IOException;
 /**
  * The playlist screens Audio303898, Audio303941, Audio303967 and Audio303977: the list of the
  * screen's tracks, the player bar that plays them through AudioService, and a track's info, which
- * the screen's own helpers AudioNNNNNN$16 to $19 fill: dialog 3 while it is fetched, dialog 2 with
- * what was found. A screen whose tracks name a playlist to expand gets its list from its playlist
- * manager. Each screen gives its resources, its manager's playlist, its helpers and the fields
- * they fill.
+ * the screen's own helpers AudioNNNNNN_MetadataListener and the like fill: dialog 3 while it is
+ * fetched, dialog 2 with what was found. A screen whose tracks name a playlist to expand gets its
+ * list from its playlist manager. Each screen gives its resources, its manager's playlist, its
+ * helpers and the fields they fill.
  */
 abstract class PlaylistScreen extends AndromoActivity implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, PlaylistAdapter.OnTrackSelectedListener,
@@ -131,19 +131,19 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         this.rowLayoutId = rowLayoutId;
     }
 
-    /** The screen's $16 helper, which hears a live stream's station status. */
+    /** The screen's MetadataListener, which hears a live stream's station status. */
     abstract StreamMetadataTask.Listener getStreamListener(AudioItem item);
 
-    /** The screen's $17 helper, which shows the tags read from a track. */
+    /** The screen's TrackInfoLoadedListener, which shows the tags read from a track. */
     abstract TrackInfoListener getTrackInfoListener(AudioItem item);
 
-    /** The screen's $18 helper, which shows the track's own title and texts. */
+    /** The screen's ShowTrackInfoRunnable, which shows the track's own title and texts. */
     abstract Runnable getNoTrackInfoRunnable(AudioItem item);
 
-    /** The screen's $19 helper, which tells that the track info can't be read. */
+    /** The screen's TrackInfoErrorRunnable, which tells that the track info can't be read. */
     abstract Runnable getTrackInfoErrorRunnable();
 
-    /** The stream whose status page failed last, as the $16 helper keeps it. */
+    /** The stream whose status page failed last, as the MetadataListener keeps it. */
     abstract String getLastBadStream();
 
     /** The texts of dialog 2 as the helpers left them: the title, then one a section. */
@@ -486,7 +486,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
     }
 
     /**
-     * Shows dialog 2 for a live stream: its own texts, through the $18 helper, then the song and
+     * Shows dialog 2 for a live stream: its own texts, through the ShowTrackInfoRunnable, then the song and
      * the status lines when its station's server sent them.
      */
     final void showTrackInfo(AudioItem item, StreamInfo info) {
