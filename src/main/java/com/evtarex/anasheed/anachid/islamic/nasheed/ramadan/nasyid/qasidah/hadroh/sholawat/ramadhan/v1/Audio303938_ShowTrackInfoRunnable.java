@@ -12,11 +12,11 @@ implements Runnable
         final  AudioItem item;
 
         
-        Audio303938_ShowTrackInfoRunnable(Audio303938   paramAudio303938, AudioItem   paramAudioItem)
+        Audio303938_ShowTrackInfoRunnable(Audio303938   activity, AudioItem   item)
         {
             super();
-            this.activity = paramAudio303938;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         

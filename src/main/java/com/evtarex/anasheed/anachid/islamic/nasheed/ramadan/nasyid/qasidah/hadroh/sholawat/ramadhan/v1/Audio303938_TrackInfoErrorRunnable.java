@@ -11,10 +11,10 @@ implements Runnable
     final  Audio303938 activity;
 
     
-    Audio303938_TrackInfoErrorRunnable(Audio303938   paramAudio303938)
+    Audio303938_TrackInfoErrorRunnable(Audio303938   activity)
     {
         super();
-        this.activity = paramAudio303938;
+        this.activity = activity;
     }
 
     

@@ -1,17 +1,17 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1;
 
 final class Audio303967_MetadataListener implements StreamMetadataTask.Listener {
-	final Audio303967 this$0;
+	final Audio303967 activity;
 	final AudioItem item;
 
 	Audio303967_MetadataListener(Audio303967 audio, AudioItem item) {
-		this.this$0 = audio;
+		this.activity = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo metadata) {
-		this.this$0.showTrackInfo(this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio303967_MetadataListener implements StreamMetadataTask.Listener 
 		switch (code) {
 		case -3:
 		case -1:
-			this.this$0.metadataMessage = message;
+			this.activity.metadataMessage = message;
 			break;
 		default:
 			break;

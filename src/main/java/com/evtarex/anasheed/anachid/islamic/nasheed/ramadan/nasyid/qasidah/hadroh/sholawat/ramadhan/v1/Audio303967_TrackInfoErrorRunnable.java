@@ -3,17 +3,17 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadr
 import android.widget.Toast;
 
 final class Audio303967_TrackInfoErrorRunnable implements Runnable {
-	final Audio303967 this$0;
+	final Audio303967 activity;
 
 	Audio303967_TrackInfoErrorRunnable(Audio303967 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 
 	@Override
 	public final void run() {
 		// Only dismisses dialog 3 and shows a toast. The track fields are left unchanged.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

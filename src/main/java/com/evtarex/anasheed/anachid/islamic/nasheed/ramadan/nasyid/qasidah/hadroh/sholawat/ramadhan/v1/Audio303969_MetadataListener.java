@@ -9,33 +9,33 @@ final class Audio303969_MetadataListener
   final Audio303969 activity;
   final AudioItem item;
 
-  Audio303969_MetadataListener(Audio303969 paramAudio303969, AudioItem paramAudioItem)
+  Audio303969_MetadataListener(Audio303969 activity, AudioItem item)
   {
-    this.activity = paramAudio303969;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.activity.showTrackInfo(this.item, paramStreamInfo);
+    this.activity.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String errorMessage, int errorCode)
   {
     // Only codes -1 and -3 store the message; -3 reaches the assignment after the switch. Code -2
     // and any other code are dropped.
-    switch (paramInt)
+    switch (errorCode)
     {
     case -2:
     default:
       return;
     case -1:
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = errorMessage;
       return;
     case -3:
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = errorMessage;
   }
 }

@@ -6,10 +6,10 @@ final class Audio303969_ShowTrackInfoRunnable
   final Audio303969 activity;
   final AudioItem item;
 
-  Audio303969_ShowTrackInfoRunnable(Audio303969 paramAudio303969, AudioItem paramAudioItem)
+  Audio303969_ShowTrackInfoRunnable(Audio303969 activity, AudioItem item)
   {
-    this.activity = paramAudio303969;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

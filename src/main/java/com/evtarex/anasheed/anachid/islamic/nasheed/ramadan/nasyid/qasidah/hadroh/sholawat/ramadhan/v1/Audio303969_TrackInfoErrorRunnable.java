@@ -7,9 +7,9 @@ final class Audio303969_TrackInfoErrorRunnable
 {
   final Audio303969 activity;
 
-  Audio303969_TrackInfoErrorRunnable(Audio303969 paramAudio303969)
+  Audio303969_TrackInfoErrorRunnable(Audio303969 activity)
   {
-    this.activity = paramAudio303969;
+    this.activity = activity;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Audio303969_TrackInfoLoadedListener
   final Audio303969 activity;
   final AudioItem item;
 
-  Audio303969_TrackInfoLoadedListener(Audio303969 paramAudio303969, AudioItem paramAudioItem)
+  Audio303969_TrackInfoLoadedListener(Audio303969 activity, AudioItem item)
   {
-    this.activity = paramAudio303969;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audio303969_TrackInfoLoadedListener
    * TrackInfo still opens the dialog, with empty artist, album and year.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
