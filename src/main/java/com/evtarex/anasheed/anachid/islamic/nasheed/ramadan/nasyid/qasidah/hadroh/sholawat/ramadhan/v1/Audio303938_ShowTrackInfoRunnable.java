@@ -25,7 +25,7 @@ implements Runnable
         {
             // The same display as the track-info listener, but title and description come only
             // from the item. Here the fetch is forgotten before the fields are filled.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio303938.DIALOG_GET_TRACK_INFO_ID);
             this.activity.trackInfoScrollY = 0;
             this.activity.metadataTask = null;
             this.activity.trackInfoItem = null;
@@ -36,7 +36,7 @@ implements Runnable
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(Audio303938.DIALOG_TRACK_INFO_ID);
         }
 
     }

@@ -23,7 +23,7 @@ implements Runnable
     {
         // Removes dialog 3 and shows a long toast. The track fields and showingTrackInfo are left
         // unchanged.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio303938.DIALOG_GET_TRACK_INFO_ID);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -25,7 +25,7 @@ implements TrackInfoListener
     {
         // Removes dialog 3 and puts the info view back at its top before refilling the fields, so
         // nothing from an earlier track remains.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio303938.DIALOG_GET_TRACK_INFO_ID);
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null)
@@ -48,7 +48,7 @@ implements TrackInfoListener
         this.activity.showingTrackInfo = true;
         this.activity.metadataTask = null;
         this.activity.trackInfoItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio303938.DIALOG_TRACK_INFO_ID);
     }
 
 }

@@ -18,7 +18,7 @@ final class Audio303942_ShowTrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 		// Dialog 3 is removed first so it is gone before dialog 2 opens.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio303942.DIALOG_GETTING_INFO);
 		this.activity.infoScrollY = 0;
 		this.activity.infoTask = null;
 		this.activity.pendingItem = null;
@@ -29,6 +29,6 @@ final class Audio303942_ShowTrackInfoRunnable implements Runnable {
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = this.item.description;
 		this.activity.showingInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio303942.DIALOG_TRACK_INFO);
 	}
 }

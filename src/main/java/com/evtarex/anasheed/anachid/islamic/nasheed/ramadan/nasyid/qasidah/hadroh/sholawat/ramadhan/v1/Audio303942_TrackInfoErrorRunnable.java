@@ -16,7 +16,7 @@ final class Audio303942_TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio303942.DIALOG_GETTING_INFO);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -12,7 +12,7 @@ final class Audio303942_TrackInfoLoadedListener
 	
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio303942.DIALOG_GETTING_INFO);
 		activity.infoScrollY = 0;
 		activity.infoTitle = item.title;
 		// With no metadata, artist, album and year are blanked so values from an earlier track do
@@ -32,6 +32,6 @@ final class Audio303942_TrackInfoLoadedListener
 		activity.showingInfo = true;
 		activity.infoTask = null;
 		activity.pendingItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio303942.DIALOG_TRACK_INFO);
 	}
 }
