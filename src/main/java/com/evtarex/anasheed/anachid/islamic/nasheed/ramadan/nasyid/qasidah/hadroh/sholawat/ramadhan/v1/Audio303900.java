@@ -2151,12 +2151,12 @@ public class Audio303900 extends AndromoActivity implements
                             if (isPlaylistActive()) {
                                 // Update the player position
 
-                                audioService.seekTo((int) progress);
+                                audioService.seekTo(progress);
                             }
 
                             // Update the display position even when the player isn't playing
 
-                            setCurrentTime(TimeFormat.format((int) progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 

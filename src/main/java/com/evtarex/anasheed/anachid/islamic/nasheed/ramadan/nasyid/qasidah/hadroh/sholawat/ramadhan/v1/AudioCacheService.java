@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		saveCache(loadedName);
 		
 		if (cache != null) {
-			cache.setListener((AudioCacheListener) null);
+			cache.setListener(null);
 		}
 
 		// Must stay after saveCache, which does nothing once cache is null. From here on every
