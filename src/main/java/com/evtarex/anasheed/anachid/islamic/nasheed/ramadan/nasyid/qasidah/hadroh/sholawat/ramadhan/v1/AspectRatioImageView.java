@@ -44,9 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
         final int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
 

@@ -657,23 +657,19 @@ public class Audio303896 extends AndromoActivity
             // fetches again for the item saved under "GettingTrackInfo".
             final AudioItem actionItem = this.pendingTrackInfoItem;
             if (actionItem != null) {
-                String httpHtml;
                 if (actionItem.trackType.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml is not fetched again. It shows
                     // the empty info right away. An unreachable or unreadable status page updates
                     // lastBadHtml through onError.
                     if (this.isNewBadHtml(actionItem.uri)) {
-                        this.pendingTrackInfoItem = actionItem;
                         MetadataListener streamCallback = new MetadataListener(this, actionItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamCallback);
                         this.metadataTask = streamMetadataTask;
-                        httpHtml = actionItem.uri;
-                        streamMetadataTask.execute(new String[]{httpHtml});
+                        streamMetadataTask.execute(new String[]{actionItem.uri});
                     } else {
                         this.showTrackInfo(actionItem, StreamInfo.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = actionItem;
                     final TrackInfoLoadedListener assetCallback = new TrackInfoLoadedListener(this, actionItem);
                     if (actionItem.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(assetCallback);

@@ -713,7 +713,6 @@ public class Audio303900 extends AndromoActivity implements
                     // Get extra data included in the Intent
 
                     String state = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATE");
-                    int playerType = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                     switch (AudioService.PlayerState.valueOf(state)) {
@@ -2809,7 +2808,6 @@ public class Audio303900 extends AndromoActivity implements
                         if (isNewBadHtml(item.uri)) {
                             // Hasn't been processed already, so try to fetch data
 
-                            pendingTrackItem = item;
 
                             StreamMetadataTask.Listener completionHandler = new Audio303900_MetadataListener(this, item);
                             StreamMetadataTask fetchTask = new StreamMetadataTask(completionHandler);
@@ -2827,7 +2825,6 @@ public class Audio303900 extends AndromoActivity implements
 
                         final AudioItem item = pendingTrackItem;
 
-                        pendingTrackItem = item;
 
                         TrackInfoListener completionHandler = new Audio303900_TrackInfoLoadedListener(this, item);
 

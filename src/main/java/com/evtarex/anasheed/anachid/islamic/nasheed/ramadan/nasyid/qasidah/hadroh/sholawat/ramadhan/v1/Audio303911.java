@@ -966,7 +966,6 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     // A null uri or one equal to lastBad7Html skips the fetch, and the dialog
                     // opens with empty stream info.
                     if (isNewHtml(track.uri)) {
-                        pendingTrack = track;
                         StreamMetadataTask.Listener listener = new Audio303911_MetadataListener(this, track);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
@@ -981,7 +980,6 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    pendingTrack = track;
 
                     final TrackInfoListener listener = new Audio303911_TrackInfoLoadedListener(this, track);
 
@@ -2106,11 +2104,6 @@ public class Audio303911 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            }
-            else {
-                if (audio.playlist != null) {
-                    AudioCacheService service = audio.audioCacheService;
                 }
             }
             return new Boolean(updated);

@@ -108,7 +108,6 @@ public class Audio303938 extends AndromoActivity
             }
             if ("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.STATE");
-                int playerType = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.PLAYER_TYPE", 0);
                 // STATE must carry a PlayerState constant name, because Enum.valueOf throws on
                 // null or on an unknown name.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -1458,7 +1457,6 @@ public class Audio303938 extends AndromoActivity
                     // Otherwise the dialog shows empty stream info at once.
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
-                            trackInfoItem = item;
                             Audio303938_MetadataListener taskListener = new Audio303938_MetadataListener(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(taskListener);
                             metadataTask = streamTask;
@@ -1467,7 +1465,6 @@ public class Audio303938 extends AndromoActivity
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        trackInfoItem = item;
                         Audio303938_TrackInfoLoadedListener taskListener = new Audio303938_TrackInfoLoadedListener(this, item);
                         // Assets are opened inside the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give the path "a/b.mp3".

@@ -1092,7 +1092,6 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     if (_item.trackType.isLiveStream()) {
                         // fetch Shoutcast metadata for the stream
                         if (isNewHtml(_item.uri)) {
-                            pendingTrackItem = _item;
                             Audio303940_MetadataListener listener = new Audio303940_MetadataListener(this, _item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentInfoTask = task;
@@ -1104,7 +1103,6 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // get metadata for cacheable item
-                        pendingTrackItem = _item;
                         final Audio303940_TrackInfoLoadedListener shown = new Audio303940_TrackInfoLoadedListener(this, _item);
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override

@@ -1825,7 +1825,6 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 						// A live stream whose uri equals lastBadHtml skips the network fetch and
 						// opens the info dialog with empty stream data.
 						if (isDifferentTrack(item.uri)) {
-							pendingItem = item;
 							StreamMetadataTask asyncTask = new StreamMetadataTask(new Audio303942_MetadataListener(this, item));
 							infoTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
@@ -1833,7 +1832,6 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
-						pendingItem = item;
 						TrackInfoListener metadataListener = new Audio303942_TrackInfoLoadedListener(this, item);
 						// Asset paths are resolved against the playlist folder. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty

@@ -644,10 +644,6 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        if (audio.playlist != null)
-        {
-          AudioCacheService service = audio.audioCacheService;
-        }
         changed = false;
       }
 
@@ -2229,7 +2225,6 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         {
           if (isNewHtml(item.uri))
           {
-            trackInfoItem = item;
             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio303961_MetadataListener(this, item));
             metadataTask = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -2241,7 +2236,6 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          trackInfoItem = item;
           TrackInfoListener infoCallback = new Audio303961_TrackInfoLoadedListener(this, item);
 
           if (item.isAsset())

@@ -3566,7 +3566,6 @@ public class Audio303962 extends AndromoActivity
 						{
 							StreamMetadataTask streamMetadataTask;
 
-							trackInfoItem = infoItem;
 							streamMetadataTask = new StreamMetadataTask(new Audio303962_MetadataListener(this, infoItem));
 
 							metadataTask = streamMetadataTask;
@@ -3584,7 +3583,6 @@ public class Audio303962 extends AndromoActivity
 						String assetPath, folder;
 						AssetMetadataTask assetTask;
 
-						trackInfoItem = infoItem;
 						Audio303962_TrackInfoLoadedListener listener = new Audio303962_TrackInfoLoadedListener(this, infoItem);
 
 						if (infoItem.isAsset())

@@ -424,14 +424,13 @@ public class Audio303962_PlaylistManager extends IntentService
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               
-              Playlist.PlaylistBuilder builder = expander;
               // The expanded list keeps the original's times, source and version; only the tracks
               // change.
-              builder.playlistMode = currPlaylist.playlistMode;
-              builder.repeatMode = currPlaylist.repeatMode;
-              builder.source = currPlaylist.source;
-              builder.activityClassName = currPlaylist.activityClassName;
-              newList = builder
+              expander.playlistMode = currPlaylist.playlistMode;
+              expander.repeatMode = currPlaylist.repeatMode;
+              expander.source = currPlaylist.source;
+              expander.activityClassName = currPlaylist.activityClassName;
+              newList = expander
                   .expand(files, titles, descriptions, trackTypes)
                   .build();
             }

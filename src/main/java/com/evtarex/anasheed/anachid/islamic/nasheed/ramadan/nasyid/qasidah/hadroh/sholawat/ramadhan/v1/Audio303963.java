@@ -1394,7 +1394,6 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                     // A stream whose uri failed last time skips the network query and shows only
                     // the basic info.
                     if (isNewHtml(html)) {
-                        pendingTrackInfo = audioItem;
                         // A failed uri is remembered, so the next request for the same stream is
                         // not retried.
                         metadataTask = new StreamMetadataTask(new Audio303963_MetadataListener(this, audioItem));
@@ -1403,7 +1402,6 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
-                    pendingTrackInfo = audioItem;
                     final TrackInfoListener listener = new Audio303963_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         metadataTask = new AssetMetadataTask(listener);
@@ -2275,8 +2273,6 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                final AudioCacheService service = cacheService;
             }
             return updateAdapter;
         }

@@ -534,9 +534,6 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
             // result is "unchanged".
             boolean changed = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             } else {
                 // Both settings are read once per run, so a change made during the run takes
@@ -2282,7 +2279,6 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
                     // shows the dialog with empty stream info.
                     if (differsFromLastBad(item.uri)) {
-                        pendingTrackInfo = item;
                         final Audio303969_MetadataListener listener = new Audio303969_MetadataListener(this, item);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         // The task is stored so that cancelling the dialog or onDestroy can cancel
@@ -2293,7 +2289,6 @@ public class Audio303969 extends AndromoActivity implements PlaylistAdapter.OnTr
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    pendingTrackInfo = item;
                     Audio303969_TrackInfoLoadedListener listener = new Audio303969_TrackInfoLoadedListener(this, item);
                     // Asset items are read from the app's assets. Any other non-live item goes
                     // through CacheMetadataTask with its uri.

@@ -2533,7 +2533,6 @@ public class Audio303971 extends AndromoActivity
                 // result ends in the info dialog; cancelling the progress dialog clears the fetch.
                 if (item.trackType.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
-                        pendingTrackItem = item;
 
                         Audio303971_MetadataListener listener = new Audio303971_MetadataListener(this, item);
 
@@ -2544,7 +2543,6 @@ public class Audio303971 extends AndromoActivity
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = item;
 
                     Audio303971_TrackInfoLoadedListener listener = new Audio303971_TrackInfoLoadedListener(this, item);
 
@@ -3012,10 +3010,6 @@ public class Audio303971 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 

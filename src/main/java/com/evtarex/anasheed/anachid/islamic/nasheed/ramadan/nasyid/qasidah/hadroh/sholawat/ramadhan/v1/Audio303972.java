@@ -162,10 +162,6 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                if(audio303972.playlist != null)
-                {
-                    AudioCacheService audioCacheService = audio303972.audioCacheService;
-                }
                 changed = false;
             }
             // The result tells onPostExecute whether any cache entry changed, so the list is
@@ -2631,7 +2627,6 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried only when isNewBadHtml accepts its URI. Otherwise
                     // the info dialog opens with empty stream data.
                     if (isNewBadHtml(audioItem.uri)) {
-                        this.pendingTrackItem = audioItem;
                         Audio303972_MetadataListener streamListener = new Audio303972_MetadataListener(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         trackInfoTask = streamMetadataTask;
@@ -2642,7 +2637,6 @@ public class Audio303972 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
-                    this.pendingTrackItem = audioItem;
                     Audio303972_TrackInfoLoadedListener metadataListener = new Audio303972_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
