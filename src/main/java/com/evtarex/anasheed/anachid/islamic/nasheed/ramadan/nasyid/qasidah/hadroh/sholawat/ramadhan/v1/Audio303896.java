@@ -827,17 +827,17 @@ public class Audio303896 extends AndromoActivity
                         text = this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.R.string.listening_to, listeningText);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    text = this.getListeningText(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.getListeningText(currentItem);
                 }
 
                 if (text.length() == 0) {

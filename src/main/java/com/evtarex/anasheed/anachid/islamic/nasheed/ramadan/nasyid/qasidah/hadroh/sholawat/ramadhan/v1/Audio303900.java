@@ -1583,7 +1583,7 @@ public class Audio303900 extends AndromoActivity implements
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
@@ -1599,7 +1599,7 @@ public class Audio303900 extends AndromoActivity implements
             audioCacheService.requestCache("Audio303900_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -2304,13 +2304,13 @@ public class Audio303900 extends AndromoActivity implements
 
                         // Check if track has a share URL
 
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
 
-                            nowPlaying += item1.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     } else {
                         // Player isn't active, so use current playlist track, if any

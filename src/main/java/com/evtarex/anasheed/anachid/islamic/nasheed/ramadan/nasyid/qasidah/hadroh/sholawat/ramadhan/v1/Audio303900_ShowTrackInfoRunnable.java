@@ -4,9 +4,9 @@ final class Audio303900_ShowTrackInfoRunnable implements Runnable {
 	final Audio303900 audio;
 	final AudioItem item;
 
-	Audio303900_ShowTrackInfoRunnable(Audio303900 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio303900_ShowTrackInfoRunnable(Audio303900 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio303900_TrackInfoErrorRunnable implements Runnable {
 	final Audio303900 audio;
 
-	Audio303900_TrackInfoErrorRunnable(Audio303900 audio2) {
-		audio = audio2;
+	Audio303900_TrackInfoErrorRunnable(Audio303900 audio) {
+		this.audio = audio;
 	}
 
 	@Override

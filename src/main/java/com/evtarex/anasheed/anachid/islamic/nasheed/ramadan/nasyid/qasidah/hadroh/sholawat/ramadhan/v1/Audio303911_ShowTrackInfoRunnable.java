@@ -8,9 +8,9 @@ final class Audio303911_ShowTrackInfoRunnable implements Runnable {
     private final AudioItem    item;
     private final Audio303911 audio;
 
-    Audio303911_ShowTrackInfoRunnable(Audio303911 c, AudioItem p) {
-        this.audio = c;
-        this.item = p;
+    Audio303911_ShowTrackInfoRunnable(Audio303911 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio303911_TrackInfoErrorRunnable implements Runnable {
     private final Audio303911 audio;
 
-    Audio303911_TrackInfoErrorRunnable(Audio303911 c) {
-        this.audio = c;
+    Audio303911_TrackInfoErrorRunnable(Audio303911 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -1088,22 +1088,22 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 // Preparing this dialog starts the metadata fetch, so the fetch runs each time the
                 // dialog is shown or restored with a pending item.
                 if (pendingTrackItem != null) {
-                    AudioItem _item = pendingTrackItem;
-                    if (_item.trackType.isLiveStream()) {
+                    AudioItem trackItem = pendingTrackItem;
+                    if (trackItem.trackType.isLiveStream()) {
                         // fetch Shoutcast metadata for the stream
-                        if (isNewHtml(_item.uri)) {
-                            Audio303940_MetadataListener listener = new Audio303940_MetadataListener(this, _item);
+                        if (isNewHtml(trackItem.uri)) {
+                            Audio303940_MetadataListener listener = new Audio303940_MetadataListener(this, trackItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentInfoTask = task;
-                            task.execute(_item.uri);
+                            task.execute(trackItem.uri);
                         }
                         else {
-                            showTrackInfo(_item, StreamInfo.empty());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                         }
                     }
                     else {
                         // get metadata for cacheable item
-                        final Audio303940_TrackInfoLoadedListener shown = new Audio303940_TrackInfoLoadedListener(this, _item);
+                        final Audio303940_TrackInfoLoadedListener shown = new Audio303940_TrackInfoLoadedListener(this, trackItem);
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
@@ -1112,12 +1112,12 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                 shown.onTrackInfo(null);
                             }
                         };
-                        if (_item.isAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentInfoTask = task;
                             AssetFileDescriptor fd;
                             try {
-                                String fileName = _item.uri;
+                                String fileName = trackItem.uri;
                                 String folderPath = playlist != null ? playlist.folder : null;
                                 // An asset path is joined with the playlist folder when one is
                                 // set. For example, folder "sounds" and location "a.mp3" give
@@ -1136,14 +1136,14 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                                     // The title and description are shown through a posted
                                     // runnable, so the dialogs change after onPrepareDialog has
                                     // returned, just as with a normal task result.
-                                    handler.post(new Audio303940_ShowTrackInfoRunnable(this, _item));
+                                    handler.post(new Audio303940_ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
                         else {
                             CacheMetadataTask task = new CacheMetadataTask(listener);
                             currentInfoTask = task;
-                            task.execute(_item.uri);
+                            task.execute(trackItem.uri);
                         }
                     }
                 }
@@ -2674,7 +2674,7 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(false);
             }
             boolean updateCurrentTrackText = false;
-            AudioItem _item;
+            AudioItem trackItem;
 
             boolean cacheAllowed = ConnectivityUtils.isCachingAllowed();
             boolean networkReady = ConnectivityUtils.isQueueingAllowed();
@@ -2686,10 +2686,10 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    _item = activity.playlist.getItem(i);
-                    if (_item != null) {
-                        String uri = _item.uri;
-                        boolean isPlaying = _item.isSameTrack(currentTrack);
+                    trackItem = activity.playlist.getItem(i);
+                    if (trackItem != null) {
+                        String uri = trackItem.uri;
+                        boolean isPlaying = trackItem.isSameTrack(currentTrack);
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             // A temporary flag is kept only while caching is allowed and the
@@ -2712,8 +2712,8 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable and not live.
                             if (networkReady && currentStatus == CacheItem.CacheState.QUEUED) {
                                 // start downloading queued items
-                                if (_item.isRemote() && !_item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(_item.uri, false, false);
+                                if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                                    activity.audioCacheService.download(trackItem.uri, false, false);
                                 }
                             }
                             else if (currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) {
@@ -2754,9 +2754,9 @@ public class Audio303940 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    _item = activity.playlist.getItem(i);
-                    if (_item != null) {
-                        String uri = _item.uri;
+                    trackItem = activity.playlist.getItem(i);
+                    if (trackItem != null) {
+                        String uri = trackItem.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {

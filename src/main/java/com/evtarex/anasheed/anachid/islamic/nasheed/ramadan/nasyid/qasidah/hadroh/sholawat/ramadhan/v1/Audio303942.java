@@ -70,7 +70,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		Audio303942 activity;
 
 		@Override
-		protected final Object doInBackground(Object... arg0) {
+		protected final Object doInBackground(Object... params) {
 			boolean restartForRepeat;
 			// Without a playlist or a cache service there is nothing to reconcile, and the result
 			// is false, so no redraw happens.
@@ -621,9 +621,9 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialogInterface, int i) {
 				switch (i) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent i4s = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						i4s.setData(Uri.parse("package:" + PACKAGE_NAME));
-						startActivityForResult(i4s, REQUEST_PERMISSION_WRITE_SETTINGS);
+						Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						writeSettingsIntent.setData(Uri.parse("package:" + PACKAGE_NAME));
+						startActivityForResult(writeSettingsIntent, REQUEST_PERMISSION_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
@@ -1616,7 +1616,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 								new DialogInterface.OnCancelListener() {
 
 									@Override
-									public final void onCancel(DialogInterface arg0) {
+									public final void onCancel(DialogInterface dialog) {
 										showingInfo = false;
 									}
 								})
@@ -2675,11 +2675,11 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 		          });
 		        updatePlayPauseButtons(audioService.isPlaying());
@@ -2837,7 +2837,7 @@ public class Audio303942 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingRequest = null;
 		}

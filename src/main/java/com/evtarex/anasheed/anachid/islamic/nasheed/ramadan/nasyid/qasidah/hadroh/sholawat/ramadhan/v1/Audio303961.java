@@ -2031,7 +2031,7 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface arg0)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog stops the lookup; with no task running, nothing else is
           // done.
@@ -2865,12 +2865,12 @@ public class Audio303961 extends AndromoActivity implements View.OnClickListener
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar arg0)
+          public final void onStartTrackingTouch(SeekBar seekBar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar arg0)
+          public final void onStopTrackingTouch(SeekBar seekBar)
           {
           }
         });

@@ -21,12 +21,12 @@ final class Audio303962_MetadataListener implements StreamMetadataTask.Listener
     }
 
     @Override
-    public final void onError(String savedHtml, int e)
+    public final void onError(String savedHtml, int errorCode)
     {
 
         // Codes -3 and -1 keep the returned HTML in owner.lastBadHtml. All other codes are
         // ignored.
-        switch (e) {
+        switch (errorCode) {
         case -3:
         case -1:
             owner.lastBadHtml = savedHtml;

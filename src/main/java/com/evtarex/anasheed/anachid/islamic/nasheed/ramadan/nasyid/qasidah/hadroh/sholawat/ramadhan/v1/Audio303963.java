@@ -650,12 +650,12 @@ public class Audio303963 extends AndromoActivity implements View.OnClickListener
                             !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
-                    final AudioItem item1 = service.getCurrentItem();
-                    if ((item1 != null) && (item1.isRemote())) {
+                    final AudioItem playingItem = service.getCurrentItem();
+                    if ((playingItem != null) && (playingItem.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = getListeningText(playlist.getCurrentItem());

@@ -56,7 +56,7 @@ public class Audio303969_PlaylistManager extends IntentService {
      * status is left unchanged. For example, with a limit of 86400000 and a save 90000000 ms old,
      * the result is STALE and null.
      */
-    private Playlist loadPlaylist(String filename, long loadPlaylistIfSaveOlderThanMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistFileStore();
         if (this.store != null) {
@@ -70,17 +70,17 @@ public class Audio303969_PlaylistManager extends IntentService {
                     // the limit is non-positive.
                     long playlistAge = now - this.store.timestamp;
                     // A non-positive maximum age accepts any saved playlist
-                    if (loadPlaylistIfSaveOlderThanMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= loadPlaylistIfSaveOlderThanMilliseconds)) {
+                    if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -262,10 +262,10 @@ public class Audio303969_PlaylistManager extends IntentService {
                     int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String savePlaylistAfterExpanding = workIntent.getStringExtra(EXTRA_FILENAME);
+                    String targetFilename = workIntent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a filename that is not empty. A missing filename
                     // passes this check, and savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylistAfterExpanding2 = !"".equals(savePlaylistAfterExpanding) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(targetFilename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     String playlistId = intentPlaylist.id;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -296,16 +296,16 @@ public class Audio303969_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent result2 = new Intent();
-                            result2.setAction(BROADCAST_EXPANDED_PLAYLIST);
-                            result2.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_EXPANDED_PLAYLIST);
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // Set before the broadcast so receivers read the expanded playlist.
                             currentPlaylist = playlist;
-                            result2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(result2);
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(expandedBroadcast);
                         }
-                        if (savePlaylistAfterExpanding2) {
-                            savePlaylist(playlist, savePlaylistAfterExpanding);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, targetFilename);
                             return;
                         }
                         return;

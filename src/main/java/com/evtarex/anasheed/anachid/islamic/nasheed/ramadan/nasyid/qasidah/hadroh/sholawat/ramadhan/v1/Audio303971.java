@@ -1757,9 +1757,9 @@ public class Audio303971 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String sharedTitle = buildNowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String sharedTitle = buildNowPlayingText(selectedItem);
 
                                 // buildNowPlayingText already wraps its text in listening_to, so
                                 // this branch runs only when that formatted string comes out
@@ -1794,14 +1794,14 @@ public class Audio303971 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.trackType.isLiveStream();
 
                             // The item waits in pendingTrackItem; onPrepareDialog for the progress
                             // dialog picks it up and starts the fetch. It is saved if the activity
                             // is recreated in the meantime.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = selectedItem;
 
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1810,19 +1810,19 @@ public class Audio303971 extends AndromoActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         // A download is queued only for remote, non-live items. With the cache
                         // service bound it is called directly; otherwise an intent starts the
                         // service with the same request.
-                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", selectedItem.uri);
                                 i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1836,16 +1836,16 @@ public class Audio303971 extends AndromoActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DOWNLOAD",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", selectedItem.uri);
                                 i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1856,9 +1856,9 @@ public class Audio303971 extends AndromoActivity
                 }
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1945,16 +1945,16 @@ public class Audio303971 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent i = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.action.DELETE",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FROM_URI", selectedItem.uri);
                                 startService(i);
                             }
                         }

@@ -4,8 +4,8 @@ final class Audio303971_MetadataListener implements StreamMetadataTask.Listener 
     final Audio303971 owner;
     final AudioItem item;
 
-    Audio303971_MetadataListener(Audio303971 audio303971, AudioItem audioItem) {
-        this.owner = audio303971;
+    Audio303971_MetadataListener(Audio303971 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio303971_ShowTrackInfoRunnable implements Runnable {
     final Audio303971 owner;
     final AudioItem item;
 
-    Audio303971_ShowTrackInfoRunnable(Audio303971 audio303971, AudioItem audioItem) {
-        this.owner = audio303971;
+    Audio303971_ShowTrackInfoRunnable(Audio303971 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio303971_TrackInfoErrorRunnable implements Runnable {
     final Audio303971 owner;
 
-    Audio303971_TrackInfoErrorRunnable(Audio303971 audio303971) {
-        this.owner = audio303971;
+    Audio303971_TrackInfoErrorRunnable(Audio303971 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -559,11 +559,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				// Only the reply for the save in flight counts; replies for older names are
 				// ignored.
 				if (fileName != null && fileName.equals(savingName)) {
-					Intent i2 = new Intent();
-					i2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.SAVED");
-					i2.addCategory(Intent.CATEGORY_DEFAULT);
-					i2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
-					sendBroadcast(i2);
+					Intent savedBroadcast = new Intent();
+					savedBroadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.AudioCache.broadcast.SAVED");
+					savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					savedBroadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.ramadan.nasyid.qasidah.hadroh.sholawat.ramadhan.v1.extra.FILENAME", fileName);
+					sendBroadcast(savedBroadcast);
 					
 					// saving to false since we've successfully saved
 					saving = false;
