@@ -351,6 +351,7 @@ public class Audio303940_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 
@@ -379,9 +380,7 @@ public class Audio303940_PlaylistManager extends IntentService {
 
 					// Cancellation is checked first, so a cancel during the build reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported when the cancel was seen before building.
-					} else if (cancelled || (expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {

@@ -291,6 +291,7 @@ public class Audio303971_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
 
@@ -316,9 +317,7 @@ public class Audio303971_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that reached the builder wins over whatever build returned.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancellation has already been broadcast above.
-                    } else if ((expander != null && expander.isCancelled())) {
+                    if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
